@@ -5,20 +5,20 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 
-import androidjxlsrc.jxl.CellType;
-import androidjxlsrc.jxl.CellView;
-import androidjxlsrc.jxl.DateCell;
-import androidjxlsrc.jxl.DateFormulaCell;
-import androidjxlsrc.jxl.LabelCell;
-import androidjxlsrc.jxl.NumberCell;
-import androidjxlsrc.jxl.NumberFormulaCell;
-import androidjxlsrc.jxl.Sheet;
-import androidjxlsrc.jxl.StringFormulaCell;
-import androidjxlsrc.jxl.Workbook;
-import androidjxlsrc.jxl.format.CellFormat;
-import androidjxlsrc.jxl.format.Colour;
-import androidjxlsrc.jxl.format.Font;
-import androidjxlsrc.jxl.format.RGB;
+import jxl.CellType;
+import jxl.CellView;
+import jxl.DateCell;
+import jxl.DateFormulaCell;
+import jxl.LabelCell;
+import jxl.NumberCell;
+import jxl.NumberFormulaCell;
+import jxl.Sheet;
+import jxl.StringFormulaCell;
+import jxl.Workbook;
+import jxl.format.CellFormat;
+import jxl.format.Colour;
+import jxl.format.Font;
+import jxl.format.RGB;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.Semaphore;
 
-import opencsv.CSVReader;
+import au.com.bytecode.opencsv.CSVReader;
 
 /**
  * Static helpers to resolve the storage path, parse table filenames, read native files and import
@@ -968,14 +968,14 @@ public class Read {
 					ArrayList<String> serifFonts = new ArrayList<String>();
 					ArrayList<String> sansSerifFonts = new ArrayList<String>();
 					for (int row = 0; row < numRows; row++) {
-						androidjxlsrc.jxl.Cell[] excelRow = sheet.getRow(row);
+						jxl.Cell[] excelRow = sheet.getRow(row);
 						int numCellsThisRow = excelRow.length;
 						rows[row] = "";
 						
 						int nextCol = 0;
 						int col = -1;
 						for (int cellIdx = 0; cellIdx < numCellsThisRow; cellIdx++) {
-							androidjxlsrc.jxl.Cell cell = excelRow[cellIdx];
+							jxl.Cell cell = excelRow[cellIdx];
 							col = cell.getColumn();
 							// getRow omits missing cells, so each skipped column gets an empty
 							// "[]" entry. A tab follows every column except the last, keeping each

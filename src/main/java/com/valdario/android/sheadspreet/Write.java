@@ -8,22 +8,22 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import androidjxlsrc.jxl.Workbook;
-import androidjxlsrc.jxl.format.Border;
-import androidjxlsrc.jxl.format.BorderLineStyle;
-import androidjxlsrc.jxl.format.Colour;
-import androidjxlsrc.jxl.format.Pattern;
-import androidjxlsrc.jxl.format.RGB;
-import androidjxlsrc.jxl.write.DateFormat;
-import androidjxlsrc.jxl.write.DateFormats;
-import androidjxlsrc.jxl.write.DateTime;
-import androidjxlsrc.jxl.write.Label;
-import androidjxlsrc.jxl.write.NumberFormat;
-import androidjxlsrc.jxl.write.NumberFormats;
-import androidjxlsrc.jxl.write.WritableCellFormat;
-import androidjxlsrc.jxl.write.WritableFont;
-import androidjxlsrc.jxl.write.WritableSheet;
-import androidjxlsrc.jxl.write.WritableWorkbook;
+import jxl.Workbook;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
+import jxl.format.Pattern;
+import jxl.format.RGB;
+import jxl.write.DateFormat;
+import jxl.write.DateFormats;
+import jxl.write.DateTime;
+import jxl.write.Label;
+import jxl.write.NumberFormat;
+import jxl.write.NumberFormats;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -1133,8 +1133,8 @@ public class Write {
 								font.setColour( textColour );
 								WritableCellFormat cellFormat;
 								Label label;
-								androidjxlsrc.jxl.write.Formula formula;
-								androidjxlsrc.jxl.write.Number number;
+								jxl.write.Formula formula;
+								jxl.write.Number number;
 								DateTime dateTime;
 								if ( cell.getCellType() == Cell.CellType.TEXT ) {
 									cellFormat = new WritableCellFormat( font );
@@ -1151,14 +1151,14 @@ public class Write {
 										cellFormat = new WritableCellFormat( font, NumberFormats.PERCENT_FLOAT );
 										cellFormat.setBackground( bgColour, bgPattern );
 										cellFormat.setBorder( Border.ALL, BorderLineStyle.HAIR, Colour.GRAY_50 );
-										number = new androidjxlsrc.jxl.write.Number( cNative, r, num, cellFormat );
+										number = new jxl.write.Number( cNative, r, num, cellFormat );
 										sheet.addCell( number );
 									}
 									else if ( currencySign == '\0' ) {
 										cellFormat = new WritableCellFormat( font );
 										cellFormat.setBackground( bgColour, bgPattern );
 										cellFormat.setBorder( Border.ALL, BorderLineStyle.HAIR, Colour.GRAY_50 );
-										number = new androidjxlsrc.jxl.write.Number( cNative, r, num, cellFormat );
+										number = new jxl.write.Number( cNative, r, num, cellFormat );
 										sheet.addCell( number );
 									}
 									else {
@@ -1176,7 +1176,7 @@ public class Write {
 										cellFormat = new WritableCellFormat( font, currencyFormat );
 										cellFormat.setBackground( bgColour, bgPattern );
 										cellFormat.setBorder( Border.ALL, BorderLineStyle.HAIR, Colour.GRAY_50 );
-										number = new androidjxlsrc.jxl.write.Number( cNative, r, num, cellFormat );
+										number = new jxl.write.Number( cNative, r, num, cellFormat );
 										sheet.addCell( number );
 									}
 								}
@@ -1188,7 +1188,7 @@ public class Write {
 										cellFormat.setBorder( Border.ALL, BorderLineStyle.HAIR, Colour.GRAY_50 );
 										if ( mEvalFormulas ) {
 											double num = cell.getNum();
-											number = new androidjxlsrc.jxl.write.Number( cNative, r, num, cellFormat );
+											number = new jxl.write.Number( cNative, r, num, cellFormat );
 											sheet.addCell( number );
 										}
 										else {
@@ -1197,7 +1197,7 @@ public class Write {
 											// of the literal, so it is dropped. The trimmed
 											// literal must therefore be non-empty here.
 											str = str.substring( 1, str.length() );
-											formula = new androidjxlsrc.jxl.write.Formula( cNative, r, str, cellFormat );
+											formula = new jxl.write.Formula( cNative, r, str, cellFormat );
 											sheet.addCell( formula );
 										}
 									}
@@ -1226,7 +1226,7 @@ public class Write {
 											else {
 												str = cell.getLiteralStr().trim();
 												str = str.substring( 1, str.length() );
-												formula = new androidjxlsrc.jxl.write.Formula( cNative, r, str, cellFormat );
+												formula = new jxl.write.Formula( cNative, r, str, cellFormat );
 												sheet.addCell( formula );
 											}
 										}
@@ -1247,7 +1247,7 @@ public class Write {
 												cellFormat.setBorder( Border.ALL, BorderLineStyle.HAIR, Colour.GRAY_50 );
 												str = cell.getLiteralStr().trim();
 												str = str.substring( 1, str.length() );
-												formula = new androidjxlsrc.jxl.write.Formula( cNative, r, str, cellFormat );
+												formula = new jxl.write.Formula( cNative, r, str, cellFormat );
 												sheet.addCell( formula );
 											}
 										}
@@ -1259,7 +1259,7 @@ public class Write {
 									cellFormat.setBorder( Border.ALL, BorderLineStyle.HAIR, Colour.GRAY_50 );
 									str = cell.getLiteralStr().trim();
 									str = str.substring( 1, str.length() );
-									formula = new androidjxlsrc.jxl.write.Formula( cNative, r, str, cellFormat );
+									formula = new jxl.write.Formula( cNative, r, str, cellFormat );
 									sheet.addCell( formula );
 								}
 								else if ( cell.getCellType() == Cell.CellType.FORMULA_GOOD_CYCLE ) {
@@ -1268,7 +1268,7 @@ public class Write {
 									cellFormat.setBorder( Border.ALL, BorderLineStyle.HAIR, Colour.GRAY_50 );
 									str = cell.getLiteralStr().trim();
 									str = str.substring( 1, str.length() );
-									formula = new androidjxlsrc.jxl.write.Formula( cNative, r, str, cellFormat );
+									formula = new jxl.write.Formula( cNative, r, str, cellFormat );
 									sheet.addCell( formula );
 								}
 								else if ( cell.getCellType() == Cell.CellType.FORMULA_INVALID_NUM_FTN_ARGS ) {
