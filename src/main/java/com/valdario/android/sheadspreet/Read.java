@@ -292,6 +292,7 @@ public class Read {
 		String testStr = "Testing database directory writability";
 		File file = new File(mPublicPath + filename);
 		try {
+		    file.getParentFile().mkdirs();	// A newly chosen location has no database directory yet
 		    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
 		    bos.write(testStr.getBytes(), 0, testStr.length());
 		    // The trailing newline ensures the test string comes back as the first line after the
