@@ -719,8 +719,8 @@ SplashScreenActivity extends Activity
 					final Spinner spinner = (Spinner)mDialogs.lastElement().first.findViewById(R.id.directoryListing);
 					final TextView selectedTextView = (TextView)spinner.getSelectedView();
 					if (selectedTextView != null) {
-						Read.mPublicFileDirectoryPath = selectedTextView.getText().toString();
-						Read.mPublicPath = "/" + Read.mPublicFileDirectoryPath + "/SheadSpreet_files/";
+						Read.mPublicFileDirectoryPath = "/" + selectedTextView.getText().toString();
+						Read.mPublicPath = Read.mPublicFileDirectoryPath + "/SheadSpreet_files/";
 						dismissDialog(mDialogs.pop().second);
 						if(Read.verifyStorageLocation(mSelf)) {
 							Write.writeStorageLocation(mSelf);
