@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -26,47 +23,11 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The splash screen's own jobs: welcomes, database backup, storage choice, help and the options menu. */
-@Config(shadows = SplashScreenTest.ManagedDialogs.class)
 public class SplashScreenTest extends AppTest {
-
-	/**
-	 * Robolectric's ShadowActivity calls onPrepareDialog only when it first creates a managed dialog;
-	 * Android's own Activity (run here) prepares it again at every showDialog, as the splash screen needs.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject Activity mActivity;
-
-		@Implementation protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, mActivity).showDialog(id, args);
-		}
-
-		@Implementation protected void dismissDialog(int id) {
-			reflector(Real.class, mActivity).dismissDialog(id);
-		}
-
-		@Implementation protected void removeDialog(int id) {
-			reflector(Real.class, mActivity).removeDialog(id);
-		}
-
-		@ForType(Activity.class)
-		interface Real {
-			@Direct boolean showDialog(int id, Bundle args);
-			@Direct void dismissDialog(int id);
-			@Direct void removeDialog(int id);
-		}
-	}
 
 	static SplashScreenActivity splash() {
 		return Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
