@@ -3,12 +3,15 @@ package com.valdario.android.sheadspreet;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.os.Bundle;
+import android.util.SparseArray;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -20,9 +23,22 @@ import org.robolectric.util.reflector.ForType;
 @Implements(Activity.class)
 public class ManagedDialogs extends ShadowActivity {
 	@RealObject Activity mActivity;
+	private Integer mLastShownDialogId = null;
 
 	@Implementation protected boolean showDialog(int id, Bundle args) {
+		mLastShownDialogId = id;
 		return reflector(Real.class, mActivity).showDialog(id, args);
+	}
+
+	@Override public Integer getLastShownDialogId() {
+		return mLastShownDialogId;
+	}
+
+	/** The managed dialog that Android's Activity keeps for the id, or null. */
+	@Override public Dialog getDialogById(int id) {
+		SparseArray<?> dialogs = ReflectionHelpers.getField(mActivity, "mManagedDialogs");
+		Object managed = dialogs == null ? null : dialogs.get(id);
+		return managed == null ? null : (Dialog) ReflectionHelpers.getField(managed, "mDialog");
 	}
 
 	@Implementation protected void dismissDialog(int id) {

@@ -216,9 +216,6 @@ public class PlotTest extends AppTest {
 			assertEquals(c[1] + ".." + c[2], "Rows or columns out of bounds\n", shadowOf(error).getMessage().toString());
 			error.dismiss();
 			assertNull(shadowOf(ssa).getNextStartedActivity());
-			// Robolectric prepares a dialog only when it first builds it (a phone prepares it on
-			// each show), so the setup dialog is dropped to be built and prepared afresh.
-			ssa.removeDialog(SpreadSheetActivity.DLOG_PLOT_SETUP_ID);
 		}
 		plot(ssa, true, "C", "C", false, false);
 		assertEquals("1\n2\n3.0\t6.0\t\n", shadowOf(ssa).getNextStartedActivity().getStringExtra("PlotData"));
