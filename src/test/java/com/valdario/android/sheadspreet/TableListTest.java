@@ -27,34 +27,12 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The table list's jobs, driven from its menus, rows, context menu and dialogs. */
-@Config(shadows = TableListTest.PrepareOnEachShow.class)
 public class TableListTest extends AppTest {
-	/**
-	 * Android's Activity.showDialog calls onPrepareDialog on every show of a managed dialog;
-	 * Robolectric's ShadowActivity calls it on the first show only. This restores Android's order.
-	 */
-	@Implements(android.app.Activity.class)
-	public static class PrepareOnEachShow extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, android.os.Bundle args) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null)
-				ReflectionHelpers.callInstanceMethod(android.app.Activity.class, realActivity, "onPrepareDialog", ClassParameter.from(int.class, id),
-						ClassParameter.from(Dialog.class, dialog), ClassParameter.from(android.os.Bundle.class, args));
-			return super.showDialog(id, args);
-		}
-	}
-
 	static final int SORT_BY_NAME = Menu.FIRST, SORT_BY_DATE = Menu.FIRST + 2, SHOW_ALL = Menu.FIRST + 3,
 			HIDE_NONTABLES = Menu.FIRST + 4, INSERT = Menu.FIRST + 5, DELETE_AUTOSAVES = Menu.FIRST + 6,
 			SET_STORAGE = Menu.FIRST + 7, PREFS = Menu.FIRST + 97, HELP = Menu.FIRST + 98, EMAIL_LOG = Menu.FIRST + 100;
