@@ -347,7 +347,7 @@ public class Cell
 	public static int numberPrecision(double num) {
 		int result = 0;
 		if (num!=Double.NaN && (int)num!=num) {
-			result = numberStringPrecision(Double.toString(num));
+			result = numberStringPrecision(Double.toString(num).replace('.', PreferencesActivity.mDecimalChar));
 		}
 		return result;
 	}
