@@ -2,7 +2,6 @@ package com.valdario.android.sheadspreet;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -33,30 +32,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import productsearch.ProductSearch;
 
 /** Jobs that hand work to another app, a device service or the web, the other side played here. */
-@Config(shadows = OtherAppsTest.PrepareEachShow.class)
 public class OtherAppsTest extends AppTest {
-	/** Android's showDialog prepares a managed dialog on every show; Robolectric's only when it creates it. */
-	@Implements(Activity.class)
-	public static class PrepareEachShow extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null)
-				ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", from(int.class, id), from(Dialog.class, dialog));
-			return super.showDialog(id, args);
-		}
-	}
-
 	static final String ISBN = "9780140449136", ODYSSEY = "Homer: The Odyssey, paperback";
 
 	static ActivityController<SpreadSheetActivity> newTable() {
