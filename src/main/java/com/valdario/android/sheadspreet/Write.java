@@ -931,6 +931,8 @@ public class Write {
 						tableStr += "\t\t<TD></TD>\n";
 					}
 				}
+				else
+					tableStr += "\t\t<TD></TD>\n";
 			}
 			tableStr += "\t</TR>\n";
 		}
@@ -1170,9 +1172,9 @@ public class Write {
 										else if ( currencySign == '£' )
 											currencyFormat = new NumberFormat( "£ #,###.00", NumberFormat.COMPLEX_FORMAT );
 										else if ( currencySign == '€' )
-											currencyFormat = new NumberFormat( "[$Ä-2] #,###.00", NumberFormat.COMPLEX_FORMAT );
+											currencyFormat = new NumberFormat( "[$€-2] #,###.00", NumberFormat.COMPLEX_FORMAT );
 										else if ( currencySign == '¥' )
-											currencyFormat = new NumberFormat( "[$•-411] #,###.00", NumberFormat.COMPLEX_FORMAT );
+											currencyFormat = new NumberFormat( "[$¥-411] #,###.00", NumberFormat.COMPLEX_FORMAT );
 										cellFormat = new WritableCellFormat( font, currencyFormat );
 										cellFormat.setBackground( bgColour, bgPattern );
 										cellFormat.setBorder( Border.ALL, BorderLineStyle.HAIR, Colour.GRAY_50 );
