@@ -977,6 +977,8 @@ public class Read {
 						int col = -1;
 						for (int cellIdx = 0; cellIdx < numCellsThisRow; cellIdx++) {
 							jxl.Cell cell = excelRow[cellIdx];
+							if (cell.getColumn() >= numCols)
+								break;
 							col = cell.getColumn();
 							// getRow omits missing cells, so each skipped column gets an empty
 							// "[]" entry. A tab follows every column except the last, keeping each

@@ -6080,8 +6080,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
             return false;
         }
 
-        // The warning is skipped when the caller has already trimmed. Only numRows is clamped
-        // here. liteLimitTrimmed later triggers setLiteLimitTrimmed().
+        // The warning is skipped when the caller has already trimmed. numRows is clamped here,
+        // and the fill loop below stops at column 10. liteLimitTrimmed later triggers
+        // setLiteLimitTrimmed().
         if (numRows > 10 || numCols > 10)
         {
             //This is the lite-limit
@@ -6138,7 +6139,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
             {
                 cellStrs = rows[row].split("\t");
 
-                for (col = 0; col < cellStrs.length; col++)
+                for (col = 0; col < cellStrs.length && col < 10; col++)
                 {
                     try
                     {
