@@ -1264,6 +1264,7 @@ public class Read {
 	 * the worker thread.
 	 */
 	public static boolean importXLSStream(final BufferedInputStream bis) {
+		mImportExportFilename = "";
 		mSSA.showIndeterminateProgressDialog("Finding sheets...", false);
 		new Thread(new Runnable() {
 			public void run() {
@@ -1297,6 +1298,7 @@ public class Read {
 	 * other types start worker threads, whose failures are not caught here.
 	 */
 	public static void importStream(BufferedInputStream bis, String type, boolean dieOnErr) {
+		mImportExportFilename = "";
 		try {
 			if (type.equals(mImportableTypeTab))
 				importCSVStream(bis, '\t');
