@@ -977,6 +977,8 @@ public class Read {
 						int col = -1;
 						for (int cellIdx = 0; cellIdx < numCellsThisRow; cellIdx++) {
 							jxl.Cell cell = excelRow[cellIdx];
+							if (cell.getColumn() >= numCols)
+								break;
 							col = cell.getColumn();
 							// getRow omits missing cells, so each skipped column gets an empty
 							// "[]" entry. A tab follows every column except the last, keeping each
@@ -1262,6 +1264,7 @@ public class Read {
 	 * the worker thread.
 	 */
 	public static boolean importXLSStream(final BufferedInputStream bis) {
+		mImportExportFilename = "";
 		mSSA.showIndeterminateProgressDialog("Finding sheets...", false);
 		new Thread(new Runnable() {
 			public void run() {
@@ -1295,6 +1298,7 @@ public class Read {
 	 * other types start worker threads, whose failures are not caught here.
 	 */
 	public static void importStream(BufferedInputStream bis, String type, boolean dieOnErr) {
+		mImportExportFilename = "";
 		try {
 			if (type.equals(mImportableTypeTab))
 				importCSVStream(bis, '\t');
