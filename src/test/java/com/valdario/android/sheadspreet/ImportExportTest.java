@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -48,37 +46,12 @@ import jxl.write.WritableWorkbook;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/**
- * Import (table list, content streams) and export (options menu Export, dialog 14) of tables.
- * Two host settings make Robolectric act as Android does for the app's dialogs: a managed dialog
- * shown again is prepared again, and a spinner reports its choice once it is laid out.
- */
-@Config(shadows = ImportExportTest.ShadowManagedDialogs.class)
+/** Import (table list, content streams) and export (options menu Export, dialog 14) of tables. */
 public class ImportExportTest extends AppTest {
-	static {
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	/** Android calls onPrepareDialog on every showDialog; Robolectric's own shadow only on the first. */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = getDialogById(id);
-			if (dialog != null)
-				ReflectionHelpers.callInstanceMethod(realActivity, "onPrepareDialog", ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog));
-			return super.showDialog(id, args);
-		}
-	}
 
 	static void write(File file, String text) throws Exception {
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
