@@ -338,12 +338,12 @@ public class Formula {
 				int tokenType = Formula.getTokenType(null, token, prevTokenType, nextToken, numRows, numCols, selfRow, selfCol);
 				if (tokenType == TT_COLON) {
 					// At a colon the buffered reference is a range start. It moves only when
-					// strictly past the trigger, or exactly on it when offsetRow/offsetCol is 1. A
+					// strictly past the trigger, or exactly on it when rows or columns are inserted. A
 					// start sitting on a deleted row keeps its index, so it then names the row
 					// that slid up. Example: deleting row index 2 turns A3:A5 into A3:A4.
 					if (cellCoord[0] != -2 && cellCoord[1] != -2) {
-						if ((cellCoord[0] > triggerRow && offsetRow != 0) || (cellCoord[0] == triggerRow && offsetRow==1)
-							|| (cellCoord[1] > triggerCol && offsetCol != 0) || (cellCoord[1] == triggerCol && offsetCol==1)) {
+						if ((cellCoord[0] > triggerRow && offsetRow != 0) || (cellCoord[0] == triggerRow && offsetRow > 0)
+							|| (cellCoord[1] > triggerCol && offsetCol != 0) || (cellCoord[1] == triggerCol && offsetCol > 0)) {
 							if (cellCoord[0] == -1)
 								formulaText += expandShrinkColumnCoord(cellCoord[1], dollars[1], triggerCol, offsetCol);
 							else if (cellCoord[1] == -1)

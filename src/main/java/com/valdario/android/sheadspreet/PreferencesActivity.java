@@ -2463,9 +2463,9 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 					mActualMaxColWidth = mMaxColWidth;
 				}
 				mNavigatorScalar *= 2;
-				// mTextSize is divided by the new scalar, not by 2, so the divisors compound. From
-				// 24, the first step gives 24 / 2 = 12 and the second gives 12 / 4 = 3.
-				mTextSize /= mNavigatorScalar;
+				// mTextSize is the actual size divided by the new scalar, as the column widths are.
+				// From 24, the first step gives 24 / 2 = 12 and the second gives 24 / 4 = 6.
+				mTextSize = mActualTextSize / mNavigatorScalar;
 				// Padding and widths follow the ratio of the new text size to mActualTextSize. At
 				// 12 from 24 the ratio is 0.5, so widths 30, 100 and 400 become 15, 50 and 200,
 				// and padding 2 becomes 1.

@@ -1720,7 +1720,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                     {
                         cell.setFromSerializedClip(clip);
                         cell.shiftFormula(rowDelta, colDelta);
-                        mCellEditor.setText(cell.getLiteralStr());
+                        mCellEditor.setUndoRedoText(cell.getLiteralStr(), -1, -1);
                     }
                     else
                     {
@@ -1731,7 +1731,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                     if (cell.getCellType() == Cell.CellType.FORMULA_GOOD || cell.getCellType() == Cell.CellType.FORMULA_GOOD_CYCLE)
                         cell.setNumDirty(false, true);
                     if (fromClipboard)
-                        mUndoHistory.addNewUndoHistoryItem_PasteCell(oldClip, clip);
+                        mUndoHistory.addNewUndoHistoryItem_PasteCell(oldClip, copyCell(true, true));
 
                     unpauseDemon();
                     cleanFormulas(false);
@@ -1810,14 +1810,14 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                             // need shifting.
                             cell.shiftFormula(rowDelta, 0); //shift row references only
                             if (i == readCol)
-                                mCellEditor.setText(cell.getLiteralStr());
+                                mCellEditor.setUndoRedoText(cell.getLiteralStr(), -1, -1);
                             if (cell.getCellType() == Cell.CellType.FORMULA_GOOD || cell.getCellType() == Cell.CellType.FORMULA_GOOD_CYCLE)
                                 cell.setNumDirty(false, true);
                         }
                     }
                 }
                 if (fromClipboard)
-                    mUndoHistory.addNewUndoHistoryItem_PasteRow(oldClip, clip);
+                    mUndoHistory.addNewUndoHistoryItem_PasteRow(oldClip, copyRow(true));
                 if (someCellsLocked)
                     showWarning("Some of the cells you attempted to alter were locked. Their contents were not changed.");
 
@@ -1891,7 +1891,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                             // argument count are also flagged dirty here.
                             cell.shiftFormula(0, colDelta); //shift column references only
                             if (i == readRow)
-                                mCellEditor.setText(cell.getLiteralStr());
+                                mCellEditor.setUndoRedoText(cell.getLiteralStr(), -1, -1);
                             cellType = cell.getCellType();
                             if (cellType == Cell.CellType.FORMULA_GOOD || cellType == Cell.CellType.FORMULA_GOOD_CYCLE || cellType == Cell.CellType.FORMULA_INVALID_FUNCTION || cellType == Cell.CellType.FORMULA_INVALID_NUM_FTN_ARGS)
                                 cell.setNumDirty(false, true);
@@ -1899,7 +1899,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                     }
                 }
                 if (fromClipboard)
-                    mUndoHistory.addNewUndoHistoryItem_PasteCol(oldClip, clip);
+                    mUndoHistory.addNewUndoHistoryItem_PasteCol(oldClip, copyCol(true));
                 if (someCellsLocked)
                     showWarning("Some of the cells you attempted to alter were locked. Their contents were not changed.");
 
@@ -3466,6 +3466,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 			    								@Override
 			    								public void colorChanged(int color) {
 			    									mCellFormatFGcolor = color;
+			    									++mFormatItemHitCount[7];
 			    									
 			    									TextView tvfg = (TextView)mActiveDialog.findViewById(R.id.colorFG);
 			    									TextView tvbg = (TextView)mActiveDialog.findViewById(R.id.colorBG);
@@ -3492,6 +3493,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 			    								@Override
 			    								public void colorChanged(int color) {
 			    									mCellFormatBGcolor = color;
+			    									++mFormatItemHitCount[7];
 			    									
 			    									TextView tvfg = (TextView)mActiveDialog.findViewById(R.id.colorFG);
 			    									TextView tvbg = (TextView)mActiveDialog.findViewById(R.id.colorBG);

@@ -1651,7 +1651,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     if (!mScrolling && (mTrackDragLastDeltaX != 0 || mTrackDragLastDeltaY != 0)){
       // Manual drag tracking begins once a move exceeds 5 px, and from then on onScroll no longer
       // drives the drag.
-      if (!mTrackingDrag && (mTrackDragLastDeltaX > 5 || mTrackDragLastDeltaY > 5)){
+      if (!mTrackingDrag && (Math.abs(mTrackDragLastDeltaX) > 5 || Math.abs(mTrackDragLastDeltaY) > 5)){
         mTrackingDrag = true;
       }
       if (mTrackingDrag){
