@@ -1289,7 +1289,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     {
         if (mDeterminateProgressDialog != null)
         {
-            ((ProgressDialog)mDeterminateProgressDialog).setSecondaryProgress(progress);
+            ((ProgressDialog)mDeterminateProgressDialog).setProgress(progress);
         }
     }
 
@@ -1297,7 +1297,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     {
         if (mDeterminateProgressDialog != null)
         {
-            ((ProgressDialog)mDeterminateProgressDialog).setProgress(progress);
+            ((ProgressDialog)mDeterminateProgressDialog).setSecondaryProgress(progress);
         }
     }
 
@@ -8564,7 +8564,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						for (j=0; j<numCols; ++j) {
 							Cell cell = tableArr[i][j];
 							if (cell != null) {
-								cell.shiftFormula(0, j - cell.getCoord()[1]);
+								cell.shiftFormula(0, cell.getCoord()[1] - j);
 							}
 						}
 					}
@@ -8584,7 +8584,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						for (i=0; i<numRows; ++i) {
 							Cell cell = tableArr[i][j];
 							if (cell != null) {
-								cell.shiftFormula(i - cell.getCoord()[0], 0);
+								cell.shiftFormula(cell.getCoord()[0] - i, 0);
 							}
 						}
 					}

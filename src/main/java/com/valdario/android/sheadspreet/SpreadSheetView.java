@@ -2518,13 +2518,11 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         ret = performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      else{
-        mOwner.closeContextMenu();
-        mExplicitlyShowContextMenu = true;
-        mOwner.openContextMenu(mOwner.getCellEditor());
-        Logger.outdent();
-        ret = 2;
-      }
+      mOwner.closeContextMenu();
+      mExplicitlyShowContextMenu = true;
+      mOwner.openContextMenu(mOwner.getCellEditor());
+      Logger.outdent();
+      ret = 2;
     }
     return ret;
   }
@@ -2539,11 +2537,9 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         ret = performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      else{
-        mOwner.showDialog(47);
-        Logger.outdent();
-        ret = 2;
-      }
+      mOwner.showDialog(47);
+      Logger.outdent();
+      ret = 2;
     }
     return ret;
   }

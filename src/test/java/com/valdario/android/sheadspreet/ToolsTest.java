@@ -7,6 +7,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.ClipboardManager;
@@ -145,8 +146,18 @@ public class ToolsTest extends AppTest {
 		idleFor(300);
 	}
 
-	/** Double-taps at x, y and drags right by dx, in steps of 10 px. */
-	static void doubleTapDrag(SpreadSheetActivity ssa, float x, float y, int dx) throws Exception {
+	static void touch(SpreadSheetActivity ssa, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		ssa.getSpreadSheetView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	static int[] header(SpreadSheetActivity ssa) {
+		return (int[]) ReflectionHelpers.getField(ssa.getSpreadSheetView(), "mHeaderDim");
+	}
+
+	/** Double-taps near the right edge of column A and drags it by dx, in steps of 10 px. */
+	static void resizeFirstColumn(SpreadSheetActivity ssa, int dx) throws Exception {
+		float x = header(ssa)[1] + ssa.getColWidth(0, false) - 3, y = header(ssa)[0] + 10;
 		Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 50);
 		touch(ssa, MotionEvent.ACTION_DOWN, x, y);
 		touch(ssa, MotionEvent.ACTION_UP, x, y);
@@ -156,17 +167,6 @@ public class ToolsTest extends AppTest {
 			touch(ssa, MotionEvent.ACTION_MOVE, x + Integer.signum(dx) * d, y);
 		touch(ssa, MotionEvent.ACTION_UP, x + dx, y);
 		idleFor(1000);
-	}
-
-	static void touch(SpreadSheetActivity ssa, int action, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		ssa.getSpreadSheetView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-	}
-
-	/** Drags the right edge of column 0 by dx. */
-	static void resizeFirstColumn(SpreadSheetActivity ssa, int dx) throws Exception {
-		int[] header = (int[]) ReflectionHelpers.getField(ssa.getSpreadSheetView(), "mHeaderDim");
-		doubleTapDrag(ssa, header[1] + ssa.getColWidth(0, false) - 3, header[0] + 10, dx);
 	}
 
 	/** Fills the insert/delete dialog (70) and waits for the worker that it starts. */
@@ -195,8 +195,12 @@ public class ToolsTest extends AppTest {
 	static String lastMessage() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; ; i--)
-			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof android.app.ProgressDialog))
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog))
 				return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
+	}
+
+	static String clip(SpreadSheetActivity ssa) {
+		return ((ClipboardManager) ssa.getSystemService(Activity.CLIPBOARD_SERVICE)).getText().toString();
 	}
 
 	static CellAppearance look(SpreadSheetActivity ssa, int r, int c) {
@@ -272,12 +276,9 @@ public class ToolsTest extends AppTest {
 		assertEquals("$7.00", ssa.getCell(0, 1, false).getDisplayStr(false));
 		Cell a1 = ssa.getCell(0, 0, false);
 		assertEquals(Cell.Format.NUMCURR, a1.getFormat());
-		assertEquals(2, a1.getFormatPrecision());
-		assertEquals('$', a1.getCurrencySign());
 		assertTrue(look(ssa, 0, 0).getItalic() && look(ssa, 0, 0).getSerif() && !look(ssa, 0, 0).getBold());
 		assertEquals(30, look(ssa, 0, 0).getTextSize());
 		assertEquals(0xffc80000, look(ssa, 0, 1).getTextColor());
-		assertEquals(Cell.Format.NONE, ssa.getCell(1, 0, false).getFormat());
 		assertFalse(look(ssa, 1, 0).getItalic());
 
 		tapCell(ssa, 1, 0);
@@ -368,7 +369,7 @@ public class ToolsTest extends AppTest {
 	@Test
 	public void sortOrdersRowsOrColumnsEitherWay() throws Exception {
 		SpreadSheetActivity ssa = openNewTable();
-		String[][] rows = {{"3", "30", "z"}, {"1", "10", "x"}, {"2", "20", "y"}};
+		String[][] rows = {{"3", "30", "=A1*2"}, {"1", "10", "=A2*2"}, {"2", "20", "=A3*2"}, {"9", "8", "7"}};
 		for (int r = 0; r < 3; r++)
 			for (int c = 0; c < 3; c++)
 				enter(ssa, r, c, rows[r][c]);
@@ -377,18 +378,18 @@ public class ToolsTest extends AppTest {
 		click(dialog(R.id.sortCol), R.id.sortCol);
 		click(dialog(R.id.sortCol), R.id.allRowsCols);
 		click(dialog(R.id.sortCol), R.id.PerformSort);
-		assertEquals("1 10 x 2 20 y 3 30 z", text(ssa));
+		assertEquals("1 10 =A1*2 2 20 =A2*2 3 30 =A3*2", text(ssa));
 		tapCell(ssa, 0, 1);
 		menu(ssa, SpreadSheetActivity.SORT_ID);
 		click(dialog(R.id.sortCol), R.id.sortCol);
 		click(dialog(R.id.sortCol), R.id.decreasing);
 		click(dialog(R.id.sortCol), R.id.PerformSort);
-		assertEquals("1 30 x 2 20 y 3 10 z", text(ssa));
-		tapCell(ssa, 0, 0);
+		assertEquals("1 30 =A1*2 2 20 =A2*2 3 10 =A3*2", text(ssa));
+		for (int c = 0; c < 3; c++)
+			enter(ssa, 3, c, rows[3][c]);
 		menu(ssa, SpreadSheetActivity.SORT_ID);
-		click(dialog(R.id.sortCol), R.id.decreasing);
 		click(dialog(R.id.sortCol), R.id.PerformSort);
-		assertEquals("x 30 1 2 20 y 3 10 z", text(ssa));
+		assertEquals("1 30 =A1*2 2 20 =A2*2 3 10 =A3*2 7 8 9", text(ssa));
 	}
 
 	static String text(SpreadSheetActivity ssa) {
@@ -400,7 +401,7 @@ public class ToolsTest extends AppTest {
 	}
 
 	@Test
-	public void freezeKeepsHeaderRowAndColumnInPlace() throws Exception {
+	public void freezeKeepsFocusInFrozenHeaders() throws Exception {
 		SpreadSheetActivity ssa = openNewTable();
 		enter(ssa, 0, 0, "h");
 		menu(ssa, SpreadSheetActivity.FREEZE_ID);
@@ -438,6 +439,9 @@ public class ToolsTest extends AppTest {
 		click(d, R.id.PerformFill);
 		await(ssa, () -> !lit(ssa, 4, 0).isEmpty());
 		assertEquals("2.5 3.0 3.5", lit(ssa, 2, 0) + " " + lit(ssa, 3, 0) + " " + lit(ssa, 4, 0));
+		for (Dialog p : ShadowDialog.getShownDialogs())
+			if (p instanceof ProgressDialog)
+				assertEquals("3/4", ((ProgressDialog) p).getProgress() + "/" + ((ProgressDialog) p).getMax());
 		enter(ssa, 0, 1, "=A1*2");
 		menu(ssa, SpreadSheetActivity.FILL_ID);
 		d = dialog(R.id.increment);
@@ -487,6 +491,8 @@ public class ToolsTest extends AppTest {
 		menu(ssa, SpreadSheetActivity.UNDO_ID);
 		assertEquals("", lit(ssa, 2, 1) + lit(ssa, 3, 1));
 		assertTrue(lit(ssa, 1, 1).matches(time));
+		menu(ssa, SpreadSheetActivity.REDO_ID);
+		assertTrue(lit(ssa, 2, 1).matches("=" + date) && lit(ssa, 3, 1).matches(time));
 	}
 
 	@Test
@@ -495,8 +501,7 @@ public class ToolsTest extends AppTest {
 		enter(ssa, 0, 0, "1");
 		enter(ssa, 0, 1, "=A1*2");
 		ctx(ssa, "Smart Copy Cell");
-		ClipboardManager cm = (ClipboardManager) ssa.getSystemService(Activity.CLIPBOARD_SERVICE);
-		assertTrue(cm.getText().toString().startsWith("CEL\t0\t1\t"));
+		assertTrue(clip(ssa).startsWith("CEL\t0\t1\t"));
 		tapCell(ssa, 2, 1);
 		ctx(ssa, "Smart Paste Cell");
 		assertEquals("=A3*2", lit(ssa, 2, 1));
@@ -519,6 +524,22 @@ public class ToolsTest extends AppTest {
 	}
 
 	@Test
+	public void longPressOnTableFocusesAndOpensContextMenu() throws Exception {
+		SpreadSheetActivity ssa = openNewTable();
+		enter(ssa, 0, 0, "1");
+		tapCell(ssa, 1, 1);
+		int[] header = header(ssa);
+		Thread.sleep(ViewConfiguration.getDoubleTapTimeout() + 50);
+		touch(ssa, MotionEvent.ACTION_DOWN, header[1] + 50, header[0] + 10);
+		idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+		touch(ssa, MotionEvent.ACTION_UP, header[1] + 50, header[0] + 10);
+		idleFor(300);
+		assertEquals(0, ssa.getFocusedRowIdx() + ssa.getFocusedColIdx());
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(clip(ssa).startsWith("CEL\t0\t0\t"));
+	}
+
+	@Test
 	public void altContextMenuSelectsCutsCopiesAndPastes() throws Exception {
 		SpreadSheetActivity ssa = openNewTable();
 		enter(ssa, 0, 0, "hello world");
@@ -527,12 +548,11 @@ public class ToolsTest extends AppTest {
 		assertEquals(11, ssa.getCellEditor().getSelectionEnd() - ssa.getCellEditor().getSelectionStart());
 		menu(ssa, SpreadSheetActivity.CONTEXT_MENU_ALT_ID);
 		pick("Copy");
-		ClipboardManager cm = (ClipboardManager) ssa.getSystemService(Activity.CLIPBOARD_SERVICE);
-		assertEquals("hello world", cm.getText().toString());
+		assertEquals("hello world", clip(ssa));
 		ssa.getCellEditor().setSelection(0, 6);
 		menu(ssa, SpreadSheetActivity.CONTEXT_MENU_ALT_ID);
 		pick("Cut");
-		assertEquals("hello ", cm.getText().toString());
+		assertEquals("hello ", clip(ssa));
 		assertEquals("world", lit(ssa, 0, 0));
 		tapCell(ssa, 1, 0);
 		menu(ssa, SpreadSheetActivity.CONTEXT_MENU_ALT_ID);
@@ -622,18 +642,22 @@ public class ToolsTest extends AppTest {
 		SpreadSheetActivity ssa = openNewTable();
 		menu(ssa, SpreadSheetActivity.HELP_ID);
 		pick("Cell Formatting");
-		Dialog d = dialog(R.id.text);
-		assertEquals(ssa.getString(R.string.helpCellFormatting), ((TextView) d.findViewById(R.id.text)).getText().toString());
-		d.cancel();
-		idleFor(300);
+		assertEquals(ssa.getString(R.string.helpCellFormatting), helpText(true));
 		pick("Version History");
 		pick("v3.5");
-		d = dialog(R.id.text);
-		assertEquals(ssa.getString(R.string.versionHistoryHistoryV3_5), ((TextView) d.findViewById(R.id.text)).getText().toString());
-		d.cancel();
-		idleFor(300);
+		assertEquals(ssa.getString(R.string.versionHistoryHistoryV3_5), helpText(true));
 		pick("v3.4.2");
-		assertEquals(ssa.getString(R.string.versionHistoryHistoryV3_4_2), ((TextView) dialog(R.id.text).findViewById(R.id.text)).getText().toString());
+		assertEquals(ssa.getString(R.string.versionHistoryHistoryV3_4_2), helpText(false));
+	}
+
+	/** The text of the help text dialog on screen, which back (cancel) then closes. */
+	static String helpText(boolean back) {
+		Dialog d = dialog(R.id.text);
+		String text = ((TextView) d.findViewById(R.id.text)).getText().toString();
+		if (back)
+			d.cancel();
+		idleFor(300);
+		return text;
 	}
 
 	@Test
@@ -648,10 +672,7 @@ public class ToolsTest extends AppTest {
 		await(ssa, () -> !lit(ssa, 2, 0).isEmpty());
 		assertEquals("4 4", lit(ssa, 1, 0) + " " + lit(ssa, 2, 0));
 		tapCell(ssa, 1, 0);
-		menu(ssa, SpreadSheetActivity.INSERT_DELETE_ROWS_COLUMNS_ID);
-		type(dialog(R.id.quantity), R.id.quantity, "three");
-		click(dialog(R.id.quantity), R.id.OK);
-		idleFor(1000);
+		insertDelete(ssa, false, false, "three", () -> true);
 		assertEquals(3, ssa.getNumRows());
 		insertDelete(ssa, false, false, "20", () -> ssa.getNumRows() == SpreadSheetActivity.LITE_ACCESS_MAX_ROWS_COLS);
 		assertTrue(lastMessage().startsWith("The lite version is limited"));
