@@ -1651,7 +1651,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     if (!mScrolling && (mTrackDragLastDeltaX != 0 || mTrackDragLastDeltaY != 0)){
       // Manual drag tracking begins once a move exceeds 5 px, and from then on onScroll no longer
       // drives the drag.
-      if (!mTrackingDrag && (mTrackDragLastDeltaX > 5 || mTrackDragLastDeltaY > 5)){
+      if (!mTrackingDrag && (Math.abs(mTrackDragLastDeltaX) > 5 || Math.abs(mTrackDragLastDeltaY) > 5)){
         mTrackingDrag = true;
       }
       if (mTrackingDrag){
@@ -2518,13 +2518,11 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         ret = performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      else{
-        mOwner.closeContextMenu();
-        mExplicitlyShowContextMenu = true;
-        mOwner.openContextMenu(mOwner.getCellEditor());
-        Logger.outdent();
-        ret = 2;
-      }
+      mOwner.closeContextMenu();
+      mExplicitlyShowContextMenu = true;
+      mOwner.openContextMenu(mOwner.getCellEditor());
+      Logger.outdent();
+      ret = 2;
     }
     return ret;
   }
@@ -2539,11 +2537,9 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         ret = performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      else{
-        mOwner.showDialog(47);
-        Logger.outdent();
-        ret = 2;
-      }
+      mOwner.showDialog(47);
+      Logger.outdent();
+      ret = 2;
     }
     return ret;
   }
