@@ -2,13 +2,11 @@ package com.valdario.android.sheadspreet;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.ClipboardManager;
 import android.view.MotionEvent;
@@ -23,49 +21,12 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** The editing tools of the spreadsheet's menus, dialogs and context menus. */
-@Config(shadows = ToolsTest.ManagedDialogs.class)
 public class ToolsTest extends AppTest {
-	/**
-	 * Robolectric's ShadowActivity calls onPrepareDialog only when it first creates a managed dialog;
-	 * Android calls it on every showDialog, and the app fills its dialogs there. This hands the
-	 * managed-dialog calls back to the framework's own Activity code.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@ForType(Activity.class)
-		interface Framework {
-			@Direct boolean showDialog(int id, Bundle args);
-			@Direct void dismissDialog(int id);
-			@Direct void removeDialog(int id);
-		}
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Framework.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(Framework.class, realActivity).dismissDialog(id);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Framework.class, realActivity).removeDialog(id);
-		}
-	}
-
 	static void menu(SpreadSheetActivity ssa, int id) {
 		shadowOf(ssa).clickMenuItem(id);
 		idleFor(300);
