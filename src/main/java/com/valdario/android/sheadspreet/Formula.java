@@ -241,7 +241,9 @@ public class Formula {
 				token = tokens.get(i);
 				nextToken = (i<tokens.size()-1) ? tokens.get(i+1) : "";
 				int tokenType = Formula.getTokenType(null, token, prevTokenType, nextToken, numRows, numCols, selfRow, selfCol);
-				if (tokenType == TT_CELL) {
+				// A reference to the formula's own position is typed as a cycle, but it shifts
+				// like any other reference.
+				if (tokenType == TT_CELL || (tokenType == TT_CELL_CYCLE && isCellToken(token))) {
 					cellCoord = parseCellToken(token);
 					dollars = parseCellTokenDollars(token);
 					// Indices are 0-based and a '$' pins that part. Example: offset (1,1) turns B2
@@ -256,7 +258,7 @@ public class Formula {
 					}
 					formulaText += (dollars[1] ? "$" : "") + Table.columnToAlpha(cellCoord[1]) + (dollars[0] ? "$" : "") + (cellCoord[0]+1); 
 				}
-				else if (tokenType == TT_ROW) {
+				else if (tokenType == TT_ROW || (tokenType == TT_CELL_CYCLE && isRowToken(token))) {
 					int row = Formula.parseRowToken(token);
 					boolean dollar = Formula.parseRowTokenDollar(token);
 					row += (dollar ? 0 : offsetRow);
@@ -266,7 +268,7 @@ public class Formula {
 					}
 					formulaText += (dollar ? "$" : "") + (row+1); 
 				}
-				else if (tokenType == TT_COLUMN) {
+				else if (tokenType == TT_COLUMN || (tokenType == TT_CELL_CYCLE && isColToken(token))) {
 					int column = Formula.parseColumnToken(token);
 					boolean dollar = Formula.parseColumnTokenDollar(token);
 					column += (dollar ? 0 : offsetCol);
@@ -278,6 +280,8 @@ public class Formula {
 				}
 				else
 					formulaText += token;
+				// The second end of a row or column range is recognised by the ':' before it.
+				prevTokenType = tokenType;
 			}
 			format += formulaText; 
 		}
@@ -3039,6 +3043,11 @@ private static class FormulaFunction extends FormulaExpression {
 			String inputText = "";
 			int inputPrecision = -1;
 			boolean inputUsesExponent = false;
+			// Evaluating a sequence replaces its cell reference by the value, so ISBLANK keeps a
+			// lone reference from the argument sequence beforehand.
+			FormulaElement blankTestInput = input;
+			if (input.getClass().getSimpleName().equals("FormulaSequence") && ((FormulaSequence)input).getElements().size() == 1)
+				blankTestInput = ((FormulaSequence)input).getElements().get(0);
 			
 			((FormulaExpression)input).evaluate(table);
 			// Dispatch compares simple class names as strings, so renaming one of these classes or
@@ -3272,9 +3281,9 @@ private static class FormulaFunction extends FormulaExpression {
 			else if (mFunctionName.equals("ISBLANK"))
 			{
 				// Inputs that are not cell references always count as blank.
-				if (input.getClass().getSimpleName().equals("FormulaCell"))
+				if (blankTestInput.getClass().getSimpleName().equals("FormulaCell"))
 				{
-					int[] coord = ((FormulaCell)input).getCoord();
+					int[] coord = ((FormulaCell)blankTestInput).getCoord();
 					if (coord[0] < table.getNumRows() && coord[1] < table.getNumCols())
 					{
 						Cell cell1 = table.getCell(coord[0], coord[1], false);
@@ -3685,7 +3694,7 @@ private static class FormulaFunction extends FormulaExpression {
 			else if (mFunctionName.equals("SUMSQ"))
 			{
 				mValue = ftnSumSq(gatherInputNums(table));
-				mPrecision = gatherInputPrecisions(table);
+				mPrecision = Cell.numberPrecision(mValue);	// Squares need more decimals than their inputs
 				mUseExponent = gatherInputExponents(table);
 			}
 			else if (mFunctionName.equals("PRODUCT"))
