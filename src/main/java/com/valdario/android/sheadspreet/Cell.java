@@ -1845,8 +1845,8 @@ public class Cell
 			mLiteralStr = mLiteralStr.toUpperCase();
 
 			mImplicitPrecision = Cell.numberStringPrecision(mLiteralStr);
-			//Currency values always get a precision of 2
-			if (firstCharIsCurrencySign) {
+			//Currency values always get a precision of 2 (setLiteralStr has already moved a leading sign to mCurrencySign)
+			if (firstCharIsCurrencySign || mCurrencySign != CURRENCY_CHAR_NONE) {
 				mImplicitPrecision = 2;
 			}
 			if (lastCharIsPercentSign) {
@@ -2193,6 +2193,7 @@ public class Cell
 			// trim removes the padding space added by serialize_ffv_2.
 			mLiteralStr = params[idx++].trim();
 			detectLeadingCurrencySign();
+			mEvaluatedStr = null;	// Version 2 stores no evaluated text; the number is shown instead
 			mImplicitPrecision = Integer.parseInt(params[idx++]);
 			// A stored precision of 0 is read back as -1.
 			if (mImplicitPrecision == 0) {
