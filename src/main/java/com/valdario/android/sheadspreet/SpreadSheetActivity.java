@@ -1337,6 +1337,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                 try
                 {
                     dismissDialog(2);
+                    removeDialog(2);	// Forgotten, so the next showDialog(2) prepares a fresh dialog
                 }
                 catch (OutOfMemoryError e)
                 {
@@ -6051,9 +6052,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
         //Find number of columns
         done = false;
-        // Only the first row that has a cell beyond column 0 other than "[]" sets numCols, because
-        // the outer loop stops there. A cell holding only a format, such as "[b]", counts as
-        // occupied here, although the row scan treats it as blank.
+        // Every row is scanned, so numCols is the widest row's last cell other than "[]". A cell
+        // holding only a format, such as "[b]", counts as occupied here, although the row scan
+        // treats it as blank.
         for (row = 0; row < numRows; row++)
         {
             cellStrs = rows[row].split("\t");
@@ -6062,12 +6063,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                 if (!cellStrs[col].trim().equals("[]") && col+1 > numCols)
                 {
                     numCols = col+1;
-                    done = true;
                     break;
                 }
             }
-            if (done)
-                break;
             if (row % 2 == 0)
                 setDeterminateProgressDialogSecondaryProgress(++by2Count);
         }
@@ -6080,7 +6078,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
             return false;
         }
 
-        // The warning is skipped when the caller has already trimmed. Only numRows is clamped
+        // The warning is skipped when the caller has already trimmed. Both dimensions are clamped
         // here. liteLimitTrimmed later triggers setLiteLimitTrimmed().
         if (numRows > 10 || numCols > 10)
         {
@@ -6090,6 +6088,8 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                             +"Thank you.\n");
             if (numRows > 10)
                 numRows = 10;
+            if (numCols > 10)
+                numCols = 10;
             liteLimitTrimmed = true;
         }
 
@@ -6138,7 +6138,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
             {
                 cellStrs = rows[row].split("\t");
 
-                for (col = 0; col < cellStrs.length; col++)
+                for (col = 0; col < cellStrs.length && col < numCols; col++)
                 {
                     try
                     {
@@ -6246,6 +6246,10 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                         cell.initDependeesFromFormula(false);
                 }
                 cell.determineCellType(false);
+                // determineCellType clears a formula's value and dirty mark, so a good formula is
+                // marked dirty again for the cleaner to evaluate it.
+                if (cell.getCellType() == Cell.CellType.FORMULA_GOOD)
+                    cell.setNumDirty(false, false);
 
                 ++idx;
                 if (idx % progressBarStep == 0)
