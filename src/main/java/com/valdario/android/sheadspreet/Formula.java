@@ -3292,6 +3292,8 @@ private static class FormulaFunction extends FormulaExpression {
 						else
 							mTruth = false;
 					}
+					else
+						mTruth = true;	// A cell beyond the table is blank
 				}
 				else
 					mTruth = true;
