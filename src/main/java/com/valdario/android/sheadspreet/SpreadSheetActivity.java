@@ -5550,8 +5550,14 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 							}
 
 							// Cleared before the restart so the cleanFormulas call sees no running
-							// worker and starts a new launcher.
-							mCleanFormulasThread = null;
+							// worker and starts a new launcher. Cells marked dirty after the last
+							// pass went to the map being cleaned; under the lock notifyOfDirtyCell
+							// holds, they move to the pending map and wait for the restart.
+							synchronized (SpreadSheetActivity.this) {
+								mCleanFormulasThread = null;
+								mDirtyCellsToCleanLater.putAll(mDirtyCellsCurrentlyBeingCleaned);
+								mDirtyCellsCurrentlyBeingCleaned.clear();
+							}
 							if (!mDirtyCellsToCleanLater.isEmpty()) {
 								mLogger.v(0, "cleanFormulas2", "Restarting");
 								cleanFormulas(mNextCleanAllFormulas);
