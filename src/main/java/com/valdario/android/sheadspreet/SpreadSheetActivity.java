@@ -5551,8 +5551,14 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 							}
 
 							// Cleared before the restart so the cleanFormulas call sees no running
-							// worker and starts a new launcher.
-							mCleanFormulasThread = null;
+							// worker and starts a new launcher. Cells marked dirty after the last
+							// pass went to the map being cleaned; under the lock notifyOfDirtyCell
+							// holds, they move to the pending map and wait for the restart.
+							synchronized (SpreadSheetActivity.this) {
+								mCleanFormulasThread = null;
+								mDirtyCellsToCleanLater.putAll(mDirtyCellsCurrentlyBeingCleaned);
+								mDirtyCellsCurrentlyBeingCleaned.clear();
+							}
 							if (!mDirtyCellsToCleanLater.isEmpty()) {
 								mLogger.v(0, "cleanFormulas2", "Restarting");
 								cleanFormulas(mNextCleanAllFormulas);
@@ -6053,9 +6059,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
         //Find number of columns
         done = false;
-        // Only the first row that has a cell beyond column 0 other than "[]" sets numCols, because
-        // the outer loop stops there. A cell holding only a format, such as "[b]", counts as
-        // occupied here, although the row scan treats it as blank.
+        // Every row is scanned, so numCols is the widest row's last cell other than "[]". A cell
+        // holding only a format, such as "[b]", counts as occupied here, although the row scan
+        // treats it as blank.
         for (row = 0; row < numRows; row++)
         {
             cellStrs = rows[row].split("\t");
@@ -6064,12 +6070,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                 if (!cellStrs[col].trim().equals("[]") && col+1 > numCols)
                 {
                     numCols = col+1;
-                    done = true;
                     break;
                 }
             }
-            if (done)
-                break;
             if (row % 2 == 0)
                 setDeterminateProgressDialogSecondaryProgress(++by2Count);
         }
@@ -6082,9 +6085,8 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
             return false;
         }
 
-        // The warning is skipped when the caller has already trimmed. numRows is clamped here,
-        // and the fill loop below stops at column 10. liteLimitTrimmed later triggers
-        // setLiteLimitTrimmed().
+        // The warning is skipped when the caller has already trimmed. Both dimensions are clamped
+        // here. liteLimitTrimmed later triggers setLiteLimitTrimmed().
         if (numRows > 10 || numCols > 10)
         {
             //This is the lite-limit
@@ -6093,6 +6095,8 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                             +"Thank you.\n");
             if (numRows > 10)
                 numRows = 10;
+            if (numCols > 10)
+                numCols = 10;
             liteLimitTrimmed = true;
         }
 
@@ -6141,7 +6145,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
             {
                 cellStrs = rows[row].split("\t");
 
-                for (col = 0; col < cellStrs.length && col < 10; col++)
+                for (col = 0; col < cellStrs.length && col < numCols; col++)
                 {
                     try
                     {
@@ -6249,6 +6253,10 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                         cell.initDependeesFromFormula(false);
                 }
                 cell.determineCellType(false);
+                // determineCellType clears a formula's value and dirty mark, so a good formula is
+                // marked dirty again for the cleaner to evaluate it.
+                if (cell.getCellType() == Cell.CellType.FORMULA_GOOD)
+                    cell.setNumDirty(false, false);
 
                 ++idx;
                 if (idx % progressBarStep == 0)
