@@ -6058,7 +6058,6 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         }
 
         //Find number of columns
-        done = false;
         // Every row is scanned, so numCols is the widest row's last cell other than "[]". A cell
         // holding only a format, such as "[b]", counts as occupied here, although the row scan
         // treats it as blank.
