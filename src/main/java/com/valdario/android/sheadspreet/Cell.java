@@ -261,10 +261,9 @@ public class Cell
 	public static String cleanUpExponent(String str_) {
 		String str = str_;
 		try {
-			str = str.replace(PreferencesActivity.mDecimalChar, '.');
 			// Throws on anything that is not a number, so the catch returns the string without any
-			// exponent rewriting.
-			Double.valueOf(Cell.parseDouble(str)); //Only done to catch parse errors
+			// exponent rewriting. The literal keeps its decimal char, which the rewriting looks for.
+			Double.valueOf(Cell.parseDouble(str.replace(PreferencesActivity.mDecimalChar, '.'))); //Only done to catch parse errors
 		
 			str = str.toLowerCase();
 			if (str.contains("e")) {

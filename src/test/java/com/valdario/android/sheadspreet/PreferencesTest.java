@@ -89,15 +89,6 @@ public class PreferencesTest extends AppTest {
 		return openPrefs(shadowOf(list).getNextStartedActivity());
 	}
 
-	/** Opens a new table from the table list and keeps its controller. */
-	static ActivityController<SpreadSheetActivity> newTable() {
-		TableListActivity list = Robolectric.buildActivity(TableListActivity.class).setup().get();
-		shadowOf(list).clickMenuItem(Menu.FIRST + 5);
-		ActivityController<SpreadSheetActivity> c = Robolectric.buildActivity(SpreadSheetActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-		idleFor(100);
-		return c;
-	}
-
 	static Spinner spinner(Activity a, int id) {
 		return (Spinner) a.findViewById(id);
 	}
@@ -330,10 +321,13 @@ public class PreferencesTest extends AppTest {
 		assertTrue(fullscreen(ssa));
 		enter(ssa, 1, 0, "25/12/2020");
 		enter(ssa, 1, 1, "=SUM(1,5;2)");
+		enter(ssa, 0, 1, "1,5e3");
+		enter(ssa, 0, 2, "2,5");
 		tapCell(ssa, 2, 2);
 		idleUntil(() -> ssa.mTable.getCell(1, 1, false).getEvaluatedStr() != null && !ssa.mTable.getCell(1, 1, false).getNumDirty());
 		assertEquals("3,5", ssa.mTable.getCell(1, 1, false).getEvaluatedStr());
 		assertEquals("=SUM(1,5;2)", ssa.mTable.getCell(1, 1, false).getLiteralStr());
+		assertEquals("1,5E3 1500.0 2,5", ssa.mTable.getCell(0, 1, false).getLiteralStr() + " " + ssa.mTable.getCell(0, 1, false).getNum() + " " + ssa.mTable.getCell(0, 2, false).getDisplayStr(false));
 		assertEquals("=DATE(2020;12;25)", ssa.mTable.getCell(1, 0, false).getLiteralStr());
 		assertEquals(32, ssa.mTable.getCell(1, 0, false).getCellAppearance().getTextSize());
 		assertTrue(ssa.mFilename.endsWith("_ffv7_shsp.txt"));
