@@ -14,6 +14,7 @@ import android.view.ViewConfiguration;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,9 +68,16 @@ public abstract class AppTest {
 
 	/** Opens a new table from the table list's Insert menu item, as a user does. */
 	static SpreadSheetActivity openNewTable() throws Exception {
+		return newTable().get();
+	}
+
+	/** The same, keeping the controller that takes the spreadsheet through its life cycle. */
+	static ActivityController<SpreadSheetActivity> newTable() {
 		TableListActivity list = Robolectric.buildActivity(TableListActivity.class).setup().get();
 		shadowOf(list).clickMenuItem(Menu.FIRST + 5);
-		return openStarted(list);
+		ActivityController<SpreadSheetActivity> c = Robolectric.buildActivity(SpreadSheetActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		idleFor(100);
+		return c;
 	}
 
 	/** Builds the spreadsheet that the activity started last and waits until its table is in place. */
@@ -82,7 +91,7 @@ public abstract class AppTest {
 	/** Taps the grid at the middle of a cell and lets the double-tap timeout pass. */
 	static void tapCell(SpreadSheetActivity ssa, int row, int col) throws Exception {
 		SpreadSheetView view = ssa.getSpreadSheetView();
-		int[] header = (int[]) ReflectionHelpers.getField(view, "mHeaderDim");
+		int[] header = header(ssa);
 		int[] scroll = ssa.getScrollPxUL();
 		float x = header[1] + ssa.getAccumColWidth(col - 1, false) + ssa.getColWidth(col, false) / 2f - scroll[1];
 		float y = header[0] + ssa.getAccumRowHeightWithPadding(row - 1) + ssa.getMinCellHeightWithPadding() / 2f - scroll[0];
@@ -94,11 +103,25 @@ public abstract class AppTest {
 		idleFor(1000);
 	}
 
+	/** The grid's header sizes: the column header's height, the row header's width. */
+	static int[] header(SpreadSheetActivity ssa) {
+		return (int[]) ReflectionHelpers.getField(ssa.getSpreadSheetView(), "mHeaderDim");
+	}
+
 	/** Taps a cell and types text into its cell editor. */
 	static void enter(SpreadSheetActivity ssa, int row, int col, String text) throws Exception {
 		tapCell(ssa, row, col);
 		ssa.getCellEditor().setText(text);
 		idleFor(100);
+	}
+
+	static void write(File file, String text) throws Exception {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+
+	static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
 	/** Lets the given time pass on the main looper's clock. */

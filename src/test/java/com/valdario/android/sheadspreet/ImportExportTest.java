@@ -53,14 +53,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Import (table list, content streams) and export (options menu Export, dialog 14) of tables. */
 public class ImportExportTest extends AppTest {
 
-	static void write(File file, String text) throws Exception {
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-	}
-
-	static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
 	/** Taps the file in the table list and opens the spreadsheet that it starts with Method 6. */
 	static SpreadSheetActivity tapInList(String filename) throws Exception {
 		TableListActivity list = Robolectric.buildActivity(TableListActivity.class).setup().get();
@@ -296,8 +288,8 @@ public class ImportExportTest extends AppTest {
 		export(ssa, Write.EXPORT_TAB_FILE, false);
 		assertEquals("5\t7\t25%\t=D2*2\n\"a,b\"\t\"\"\tx<y\t4\n", read(new File(mTables, "money_export_2.txt")));
 		export(ssa, Write.EXPORT_COMMA_FILE, true);
-		// Evaluated, the numbers show their currency signs.
-		assertTrue(read(new File(mTables, "money_export_2.csv")).startsWith("\u20ac5,\u00a57,25%,"));
+		// Evaluated, the numbers show their currency signs and two decimals.
+		assertTrue(read(new File(mTables, "money_export_2.csv")).startsWith("\u20ac5.00,\u00a57.00,25%,"));
 		export(ssa, Write.EXPORT_HTML_FILE, false);
 		String html = read(new File(mTables, "money_export_2.html"));
 		assertTrue(html, html.contains("\t<TR>\n\t\t<TD>a,b</TD>\n\t\t<TD></TD>\n\t\t<TD>x&lt;y</TD>\n\t\t<TD>4</TD>\n\t</TR>\n"));

@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Menu;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -40,14 +39,6 @@ import productsearch.ProductSearch;
 /** Jobs that hand work to another app, a device service or the web, the other side played here. */
 public class OtherAppsTest extends AppTest {
 	static final String ISBN = "9780140449136", ODYSSEY = "Homer: The Odyssey, paperback";
-
-	static ActivityController<SpreadSheetActivity> newTable() {
-		TableListActivity list = Robolectric.buildActivity(TableListActivity.class).setup().get();
-		shadowOf(list).clickMenuItem(Menu.FIRST + 5);
-		ActivityController<SpreadSheetActivity> c = Robolectric.buildActivity(SpreadSheetActivity.class, shadowOf(list).getNextStartedActivity()).setup();
-		idleFor(100);
-		return c;
-	}
 
 	static String cell(SpreadSheetActivity ssa, int row, int col) {
 		Cell cell = ssa.getCell(row, col, false);

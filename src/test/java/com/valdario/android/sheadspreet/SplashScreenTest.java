@@ -14,8 +14,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -64,20 +62,9 @@ public class SplashScreenTest extends AppTest {
 		return entry;
 	}
 
-	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()));
-	}
-
 	static void back() {
 		dialog().onBackPressed();
 		idleFor(100);
-	}
-
-	static void write(File f, String s) throws Exception {
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(s.getBytes());
-		out.close();
 	}
 
 	@Test

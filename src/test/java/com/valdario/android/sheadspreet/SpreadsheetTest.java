@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -50,12 +49,12 @@ public class SpreadsheetTest extends AppTest {
 	}
 
 	static String write(File tables, String filename, String content) throws Exception {
-		Files.write(new File(tables, filename).toPath(), content.getBytes());
+		write(new File(tables, filename), content);
 		return filename;
 	}
 
 	static String read(File tables, String filename) throws Exception {
-		return new String(Files.readAllBytes(new File(tables, filename).toPath()));
+		return read(new File(tables, filename));
 	}
 
 	/** Taps the table's row in the table list and waits until the file is read and shown. */

@@ -23,7 +23,6 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The editing tools of the spreadsheet's menus, dialogs and context menus. */
 public class ToolsTest extends AppTest {
@@ -110,10 +109,6 @@ public class ToolsTest extends AppTest {
 	static void touch(SpreadSheetActivity ssa, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		ssa.getSpreadSheetView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
-	}
-
-	static int[] header(SpreadSheetActivity ssa) {
-		return (int[]) ReflectionHelpers.getField(ssa.getSpreadSheetView(), "mHeaderDim");
 	}
 
 	/** Double-taps near the right edge of column A and drags it by dx, in steps of 10 px. */
@@ -449,6 +444,9 @@ public class ToolsTest extends AppTest {
 		menu(ssa, SpreadSheetActivity.TIMESTAMP_ID);
 		pick("Two rows");
 		assertTrue(lit(ssa, 2, 1).matches("=" + date) && lit(ssa, 3, 1).matches(time));
+		// The formula cleaner evaluates the new cells first; an evaluation racing the undo writes
+		// its formula's text back into the cell.
+		idleUntil(() -> !ssa.getCell(3, 1, false).getNumDirty() && ssa.getCell(3, 1, false).getEvaluatedStr() != null);
 		menu(ssa, SpreadSheetActivity.UNDO_ID);
 		assertEquals("", lit(ssa, 2, 1) + lit(ssa, 3, 1));
 		assertTrue(lit(ssa, 1, 1).matches(time));
