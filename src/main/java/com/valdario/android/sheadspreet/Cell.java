@@ -551,6 +551,8 @@ public class Cell
 		result.mEvaluatedStr = mEvaluatedStr;
 		result.mNum = mNum;
 		result.mFormCal = mFormCal;
+		result.mFormat = mFormat;
+		result.mCurrencySign = mCurrencySign;
 		result.mFormatPrecision = mFormatPrecision;
 		result.mImplicitPrecision = mImplicitPrecision;
 		result.mNumDateDirty = mNumDateDirty;

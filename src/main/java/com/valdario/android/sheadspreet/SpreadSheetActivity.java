@@ -843,6 +843,8 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	        if (mLastKnownFocusedCoord != null)
 	        	mView.setCellFocus(mLastKnownFocusedCoord[0], mLastKnownFocusedCoord[1], true);
         }
+        // onPause cancelled the autosave timer, so it is armed again here.
+        setupAutosaveTimer();
         
         // Only a fresh instance reloads from disk; a retained instance already holds its table in
         // memory.
@@ -1527,7 +1529,8 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         }
         String newStr = str.substring(0, selStart) + clip + str.substring(selEnd, str.length());
         mCellEditor.setText(newStr);
-        mCellEditor.setSelection(clip.length() + selStart);
+        // A block of cells leaves only its first piece in the editor, which is then shorter.
+        mCellEditor.setSelection(Math.min(clip.length() + selStart, mCellEditor.getText().length()));
     }
 
     private void inputMethod(boolean returnClipInsteadOfSendToClipboard)
@@ -5913,7 +5916,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
 	public void convertAutoToRestored() {
 		boolean changed = false;
-		// Only the ffv1 to ffv5 suffixes are handled. For example, "sales_auto_ffv3_shsp.txt"
+		// Only the ffv1 to ffv8 suffixes are handled. For example, "sales_auto_ffv3_shsp.txt"
 		// becomes "sales_restored_ffv3_shsp.txt". Any other name is left unchanged, and the UI is
 		// not touched.
 		if (mFilename.endsWith("_auto_ffv1_shsp.txt")) {
@@ -5939,6 +5942,21 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		else if (mFilename.endsWith("_auto_ffv5_shsp.txt")) {
 			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv5_shsp.txt".length());
 			mFilename += "_restored_ffv5_shsp.txt";
+			changed = true;
+		}
+		else if (mFilename.endsWith("_auto_ffv6_shsp.txt")) {
+			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv6_shsp.txt".length());
+			mFilename += "_restored_ffv6_shsp.txt";
+			changed = true;
+		}
+		else if (mFilename.endsWith("_auto_ffv7_shsp.txt")) {
+			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv7_shsp.txt".length());
+			mFilename += "_restored_ffv7_shsp.txt";
+			changed = true;
+		}
+		else if (mFilename.endsWith("_auto_ffv8_shsp.txt")) {
+			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv8_shsp.txt".length());
+			mFilename += "_restored_ffv8_shsp.txt";
 			changed = true;
 		}
 		if (changed) {
@@ -8461,13 +8479,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
 		pauseDemon(); // Make sure not to just return in the middle!!!
 
-		String oldClip;
-
-		// The row or column is copied before any change so that the undo item can paste it back.
-		if (sortRow)
-			oldClip = copyRow(true);
-		else
-			oldClip = copyCol(true);
+		// The table is copied before any change so that the undo item can restore it, moved
+		// rows or columns included.
+		Table oldTable = mTable.cloneTable(mLogger);
 
 		// Original coordinates of every cell, kept because setCol and setRow overwrite them.
 		// shiftFormula needs the distance each cell moved.
@@ -8657,19 +8671,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		cleanFormulas(false);
 		DEBUGverifyCellRowCols();
 
-		if (sortRow) {
-			// The sorted row is copied again so that the undo item holds both the before and after
-			// states.
-			String newClip = copyRow(true);
-			mUndoHistory.addNewUndoHistoryItem_PasteRow(
-														oldClip,
-														newClip);
-		} else {
-			String newClip = copyCol(true);
-			mUndoHistory.addNewUndoHistoryItem_PasteCol(
-														oldClip,
-														newClip);
-		}
+		mUndoHistory.addNewUndoHistoryItem_Table(oldTable, mLogger);
 
 		// Must always run once pauseDemon has been called, so no return may appear between the two
 		// calls.

@@ -964,8 +964,11 @@ public class Table {
 	 * @param createIfNeeded Whether a data cell should be created if it doesn't exist yet
 	 *
 	 * @return The requested cell, or null if none exists (and none was created)
+	 *
+	 * Synchronized, so that the formula cleaner and a table build asking for the same empty
+	 * position both get the one cell that is created there.
 	 */
-	public Cell getCell(int row, int col, boolean createIfNeeded) {
+	public synchronized Cell getCell(int row, int col, boolean createIfNeeded) {
 		Cell cell = null;
 
 		// Placeholders are created on first request whatever createIfNeeded says. They go into the

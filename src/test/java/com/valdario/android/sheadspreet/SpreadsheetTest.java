@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The spreadsheet's jobs, driven from the table list as a user does. */
@@ -228,18 +229,37 @@ public class SpreadsheetTest extends AppTest {
 	}
 
 	@Test
-	public void autosaveWritesTheAutoFileOnItsTimer() throws Exception {
+	public void autosaveWritesTheAutoFileOnItsTimerAlsoAfterAPause() throws Exception {
 		PreferencesActivity.mAutosaveFreq = 60000;	// the preference "every minute"
 		try {
-			SpreadSheetActivity ssa = openNewTable();
+			ActivityController<SpreadSheetActivity> c = newTable();
+			SpreadSheetActivity ssa = c.get();
 			enter(ssa, 0, 0, "5");
 			tapCell(ssa, 1, 1);
 			assertTrue(!new File(mTables, "Untitled_auto_ffv8_shsp.txt").exists());
 			idleFor(61000);
 			assertTrue(read(mTables, "Untitled_auto_ffv8_shsp.txt").contains("\n0\n0\n0\t5 \t"));
+			c.pause().resume();	// as on a trip to Preferences or Plot
+			idleFor(100);
+			enter(ssa, 0, 0, "6");
+			tapCell(ssa, 1, 1);
+			idleFor(61000);
+			assertTrue(read(mTables, "Untitled_auto_ffv8_shsp.txt").contains("\n0\n0\n0\t6 \t"));
 		} finally {
 			PreferencesActivity.mAutosaveFreq = 0;
 		}
+	}
+
+	@Test
+	public void tableOpenedFromItsAutosaveIsRestoredUnderItsOwnName() throws Exception {
+		write(mTables, "Sales_auto_ffv8_shsp.txt", "8\n1\n1\n90\n0\n0\n0\n0\n0\n0\n0\t7 \t \t-1\t0\t0\t0\t0\t24\t1\t0\t0\t1\t0\t \t \t \t \t \n");
+		SpreadSheetActivity ssa = openFromList("Sales_auto", "ffv8");
+		assertEquals("Sales_restored", name(ssa));
+		enter(ssa, 0, 0, "8");
+		tapCell(ssa, 1, 1);
+		back(ssa);
+		assertTrue(read(mTables, "Sales_restored_ffv8_shsp.txt").contains("\n0\n0\n0\t8 \t"));
+		assertTrue(read(mTables, "Sales_auto_ffv8_shsp.txt").contains("\n0\n0\n0\t7 \t"));
 	}
 
 	@Test

@@ -348,12 +348,55 @@ public class ToolsTest extends AppTest {
 		assertEquals("1 30 =A1*2 2 20 =A2*2 3 10 =A3*2 7 8 9", text(ssa));
 	}
 
+	@Test
+	public void undoAndRedoOfSortGiveBackEitherTable() throws Exception {
+		SpreadSheetActivity ssa = openNewTable();
+		String[][] rows = {{"3", "30"}, {"1", "10"}, {"2", "20"}};
+		for (int r = 0; r < 3; r++)
+			for (int c = 0; c < 2; c++)
+				enter(ssa, r, c, rows[r][c]);
+		for (boolean moveOthers : new boolean[] {false, true}) {
+			tapCell(ssa, 0, 0);
+			menu(ssa, SpreadSheetActivity.SORT_ID);
+			click(dialog(R.id.sortCol), R.id.sortCol);
+			if (moveOthers)
+				click(dialog(R.id.sortCol), R.id.allRowsCols);
+			click(dialog(R.id.sortCol), R.id.PerformSort);
+			String sorted = moveOthers ? "1 10 2 20 3 30" : "1 30 2 10 3 20";
+			assertEquals(sorted, text(ssa));
+			menu(ssa, SpreadSheetActivity.UNDO_ID);
+			assertEquals("3 30 1 10 2 20", text(ssa));
+			menu(ssa, SpreadSheetActivity.REDO_ID);
+			assertEquals(sorted, text(ssa));
+			menu(ssa, SpreadSheetActivity.UNDO_ID);
+		}
+	}
+
 	static String text(SpreadSheetActivity ssa) {
 		String s = "";
 		for (int r = 0; r < ssa.getNumRows(); r++)
 			for (int c = 0; c < ssa.getNumCols(); c++)
 				s += (s.isEmpty() ? "" : " ") + lit(ssa, r, c);
 		return s;
+	}
+
+	@Test
+	public void undoAndRedoOfAnInsertKeepNumberFormats() throws Exception {
+		SpreadSheetActivity ssa = openNewTable();
+		enter(ssa, 1, 2, "0.5");
+		menu(ssa, SpreadSheetActivity.FORMAT_ID);
+		Dialog d = dialog(R.id.format);
+		choose(d, R.id.format, "Number");
+		click(d, R.id.precisionUnconstrained);
+		type(d, R.id.precision, "2");
+		choose(d, R.id.currencySign, "$");
+		click(d, R.id.OK);
+		tapCell(ssa, 0, 0);
+		insertDelete(ssa, false, false, "1", () -> ssa.getCell(2, 2, false) != null);
+		menu(ssa, SpreadSheetActivity.UNDO_ID);
+		assertEquals("$0.50", ssa.getCell(1, 2, false).getDisplayStr(false));
+		menu(ssa, SpreadSheetActivity.REDO_ID);
+		assertEquals("$0.50", ssa.getCell(2, 2, false).getDisplayStr(false));
 	}
 
 	@Test
@@ -517,6 +560,16 @@ public class ToolsTest extends AppTest {
 		menu(ssa, SpreadSheetActivity.CONTEXT_MENU_ALT_ID);
 		pick("Paste");
 		assertEquals("hello", lit(ssa, 1, 0));
+	}
+
+	@Test
+	public void pasteOfABlockFillsTheCellsFromTheFocusedOne() throws Exception {
+		SpreadSheetActivity ssa = openNewTable();
+		((ClipboardManager) ssa.getSystemService(Activity.CLIPBOARD_SERVICE)).setText("1\t2\n3\t4");
+		tapCell(ssa, 0, 0);
+		menu(ssa, SpreadSheetActivity.CONTEXT_MENU_ALT_ID);
+		pick("Paste");
+		assertEquals("1 2 3 4", lit(ssa, 0, 0) + " " + lit(ssa, 0, 1) + " " + lit(ssa, 1, 0) + " " + lit(ssa, 1, 1));
 	}
 
 	@Test
