@@ -751,8 +751,6 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         String filenameNoExt = Read.removeFileFormatVersionTail(Read.removeExtension(mFilename));
         tableNameET.setText(filenameNoExt);
         
-        setupAutosaveTimer();
-        
         // Shown only once the install is older than 14 days.
         if (SplashScreenActivity.mInstallAgeDays > 14.0)
         	mTipsManager.showTip("NEW_ACTION_UI_REMINDER", false);
@@ -843,7 +841,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	        if (mLastKnownFocusedCoord != null)
 	        	mView.setCellFocus(mLastKnownFocusedCoord[0], mLastKnownFocusedCoord[1], true);
         }
-        // onPause cancelled the autosave timer, so it is armed again here.
+        // The autosave timer is armed at every resume, after onCreate and after onPause cancelled it.
         setupAutosaveTimer();
         
         // Only a fresh instance reloads from disk; a retained instance already holds its table in
@@ -5919,45 +5917,13 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		// Only the ffv1 to ffv8 suffixes are handled. For example, "sales_auto_ffv3_shsp.txt"
 		// becomes "sales_restored_ffv3_shsp.txt". Any other name is left unchanged, and the UI is
 		// not touched.
-		if (mFilename.endsWith("_auto_ffv1_shsp.txt")) {
-			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv1_shsp.txt".length());
-			mFilename += "_restored_ffv1_shsp.txt";
-			changed = true;
-		}
-		else if (mFilename.endsWith("_auto_ffv2_shsp.txt")) {
-			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv2_shsp.txt".length());
-			mFilename += "_restored_ffv2_shsp.txt";
-			changed = true;
-		}
-		else if (mFilename.endsWith("_auto_ffv3_shsp.txt")) {
-			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv3_shsp.txt".length());
-			mFilename += "_restored_ffv3_shsp.txt";
-			changed = true;
-		}
-		else if (mFilename.endsWith("_auto_ffv4_shsp.txt")) {
-			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv4_shsp.txt".length());
-			mFilename += "_restored_ffv4_shsp.txt";
-			changed = true;
-		}
-		else if (mFilename.endsWith("_auto_ffv5_shsp.txt")) {
-			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv5_shsp.txt".length());
-			mFilename += "_restored_ffv5_shsp.txt";
-			changed = true;
-		}
-		else if (mFilename.endsWith("_auto_ffv6_shsp.txt")) {
-			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv6_shsp.txt".length());
-			mFilename += "_restored_ffv6_shsp.txt";
-			changed = true;
-		}
-		else if (mFilename.endsWith("_auto_ffv7_shsp.txt")) {
-			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv7_shsp.txt".length());
-			mFilename += "_restored_ffv7_shsp.txt";
-			changed = true;
-		}
-		else if (mFilename.endsWith("_auto_ffv8_shsp.txt")) {
-			mFilename = mFilename.substring(0, mFilename.length() - "_auto_ffv8_shsp.txt".length());
-			mFilename += "_restored_ffv8_shsp.txt";
-			changed = true;
+		for (int i=1; i<=8 && !changed; ++i) {
+			String autoTail = "_auto_ffv" + i + "_shsp.txt";
+			if (mFilename.endsWith(autoTail)) {
+				mFilename = mFilename.substring(0, mFilename.length() - autoTail.length());
+				mFilename += "_restored_ffv" + i + "_shsp.txt";
+				changed = true;
+			}
 		}
 		if (changed) {
 			runOnUiThread(
