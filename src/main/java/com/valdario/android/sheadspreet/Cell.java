@@ -1436,7 +1436,7 @@ public class Cell
 				if(PreferencesActivity.mDateFormat==0)
 					mOwner.getTipsManager().showTip("AUTOPARSE_DATES_AND_TIMES", false);
 				else{
-					// Date fields are read in GMT; the time branch below uses the default zone.
+					// Date fields are read in GMT, the zone DateUtils parses in; the time branch below does the same.
 					GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 					cal.setTime(date);
 					int year = cal.get(Calendar.YEAR);
@@ -1463,7 +1463,7 @@ public class Cell
 					if(PreferencesActivity.mDateFormat==0)
 						mOwner.getTipsManager().showTip("AUTOPARSE_DATES_AND_TIMES", false);
 					else{
-						GregorianCalendar cal = new GregorianCalendar();
+						GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 						cal.setTime(date);
 						int hour = cal.get(Calendar.HOUR_OF_DAY);
 						int min = cal.get(Calendar.MINUTE);
@@ -1597,6 +1597,7 @@ public class Cell
 				Write.writeErrLog("ConcurrentModificationException", e);
 			}
 		}
+		if(mOwner==null) return;
 		HashSet<Cell> dependers = mOwner.getTable().getRowDependers(mRow);
 		if(dependers!=null){
 			for(Iterator<Cell> iter = dependers.iterator();iter.hasNext();){
