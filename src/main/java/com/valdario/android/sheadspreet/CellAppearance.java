@@ -333,7 +333,7 @@ public class CellAppearance {
 		}
 
 		if (formatItemHitCount[7] > 0) {
-			if (mStyleTextColor != textColor || mStyleBackgroundColor != bgColor) {
+			if (!sameColor(mStyleTextColor, textColor) || !sameColor(mStyleBackgroundColor, bgColor)) {
 				mStyleTextColor = textColor;
 				mStyleBackgroundColor = bgColor;
 				changed = true;
@@ -341,6 +341,10 @@ public class CellAppearance {
 		}
 		
 		return changed;
+	}
+	
+	private static boolean sameColor(Integer a, Integer b) {
+		return a == null ? b == null : a.equals(b);
 	}
 	
 	public void hilightHeader(int width, boolean state) {
@@ -509,7 +513,7 @@ public class CellAppearance {
 		
 		// Sans-serif italic text is drawn upright into a temporary bitmap and then skewed into the final canvas
 		if (!mSerif && mItalic) {
-			if (mBmcvTemp == null) {
+			if (mBmcvTemp == null || mBmcvTemp.mCV.getHeight() != mBMCV.mCV.getHeight()) {
 				mBmcvTemp = new SpreadSheetView.AlphaBitmapCanvas(PreferencesActivity.mMaxColWidth, mBMCV.mCV.getHeight());
 			}
 			cvTemp = mBmcvTemp.mCV;
