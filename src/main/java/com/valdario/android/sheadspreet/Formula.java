@@ -194,7 +194,7 @@ public class Formula {
 		// unparsed.
 		List<String> tokens = tokenize(mInputText);
 		for (String token : tokens) {
-			if (tokenIsFunctionThatRequireUpdateOnOpen(token, ffv)) {
+			if (tokenIsFunctionThatRequireUpdateOnOpen(token.toUpperCase(), ffv)) {
 				result = true;
 				break;
 			}
@@ -1026,9 +1026,26 @@ public class Formula {
     	    		table.addDepender(coord[0], coord[1], mCell);
         	}
         	else if (className.equals("FormulaRegion")) {
-        		// A top-level region is skipped here; regions inside function arguments are
-        		// expanded below.
-        		;//Do nothing -- don't record reference to simple region, rather: individual cells
+        		// A top-level region is a whole-row or whole-column range, recorded as {row, -1}
+        		// or {-1, col} like those inside function arguments below.
+        		FormulaRegion formulaRegion = (FormulaRegion)elms.get(idx);
+        		int[] bounds = formulaRegion.getBounds();
+        		if (formulaRegion.isRowRegion()) {
+        			for (int row = bounds[0]; row <= bounds[2]; ++row) {
+        				int[] coord = { row, -1 };
+        				mDependeeCoords.add(coord);
+        				if (table != null)
+        					table.addDepender(coord[0], coord[1], mCell);
+        			}
+        		}
+        		else if (formulaRegion.isColumnRegion()) {
+        			for (int col = bounds[1]; col <= bounds[3]; ++col) {
+        				int[] coord = { -1, col };
+        				mDependeeCoords.add(coord);
+        				if (table != null)
+        					table.addDepender(coord[0], coord[1], mCell);
+        			}
+        		}
         	}
         	else if (className.equals("FormulaFunction")) {
         		FormulaFunction formFunc = (FormulaFunction)elms.get(idx);
@@ -2563,18 +2580,19 @@ public class Formula {
     			mGC.setTimeInMillis(Long.parseLong(calStr));
     		}
     		else if (mFormat == Format.INTERVAL) {
-    			// The interval text is split on every colon, so it must hold at least four fields
-    			// (days, hours, minutes, seconds) or indexing throws. trim() absorbs the spaces
+    			// The interval text is split on every colon into four fields (days, hours, minutes,
+    			// seconds), or three when a zero day count was omitted. trim() absorbs the spaces
     			// around the "  :  " days separator. For example, "-2  :  3:05:07" gives days 2,
     			// hours 3, minutes 5, seconds 7, negative.
     			String[] daysHoursMinutesSeconds = calStr.split(":");
+    			int fieldOffset = daysHoursMinutesSeconds.length - 4;
         		// Days and hours are taken as absolute values because the sign is carried only by
         		// the leading "-" and stored in mNegativeTime. Minutes and seconds are used as
         		// parsed.
-        		mIntervalDays    = Math.abs(Integer.parseInt(daysHoursMinutesSeconds[0].trim()));
-        		mIntervalHours   = Math.abs(Integer.parseInt(daysHoursMinutesSeconds[1].trim()));
-        		mIntervalMinutes = Integer.parseInt(daysHoursMinutesSeconds[2].trim());
-        		mIntervalSeconds = Integer.parseInt(daysHoursMinutesSeconds[3].trim());
+        		mIntervalDays    = fieldOffset < 0 ? 0 : Math.abs(Integer.parseInt(daysHoursMinutesSeconds[0].trim()));
+        		mIntervalHours   = Math.abs(Integer.parseInt(daysHoursMinutesSeconds[1 + fieldOffset].trim()));
+        		mIntervalMinutes = Integer.parseInt(daysHoursMinutesSeconds[2 + fieldOffset].trim());
+        		mIntervalSeconds = Integer.parseInt(daysHoursMinutesSeconds[3 + fieldOffset].trim());
         		mNegativeTime = calStr.startsWith("-");
     		}
     	}
@@ -2670,9 +2688,11 @@ private static class FormulaFunction extends FormulaExpression {
 			FormulaFunction clone = (FormulaFunction) fillClone(new FormulaFunction(mCell, mFormula, mFunctionName, mUnknownFunctionName));
 			clone.mFunctionName = mFunctionName;
 			clone.mUnknownFunctionName = mUnknownFunctionName;
-			// ArrayList.clone is shallow, so the clone shares its FormulaSequence objects with
-			// this function; it also replaces the sequence the constructor added.
-			clone.mSequences = (ArrayList<FormulaSequence>) mSequences.clone();
+			// Each argument sequence is cloned, so the clone does not share FormulaSequence
+			// objects with this function; this also replaces the sequence the constructor added.
+			clone.mSequences = new ArrayList<FormulaSequence>();
+			for (FormulaSequence seq : mSequences)
+				clone.mSequences.add(seq.clone());
 			// The coordinate set is new, but the int[] entries in it are the same arrays as in the
 			// original.
 			if (mDependeeCoords != null) {
@@ -3582,6 +3602,20 @@ private static class FormulaFunction extends FormulaExpression {
 							if (formAtom.getPreferredDisplayType() == PreferredDisplayType.TEXT && formAtom.getText().length() > 0)
 								mValue += 1.0;
 						}
+						else if (input.getClass().getSimpleName().equals("FormulaCell"))
+						{
+							if (table != null)
+							{
+								int[] coord = ((FormulaCell) input).getCoord();
+								if (coord[0] < table.getNumRows() && coord[1] < table.getNumCols())
+								{
+									Cell cell = table.getCell(coord[0], coord[1], false);
+									if (cell != null)
+										if (cell.getDisplayStr(true).length() > 0)
+											mValue += 1.0;
+								}
+							}
+						}
 						else if (input.getClass().getSimpleName().equals("FormulaRegion"))
 						{
 							if (table != null)
@@ -3624,9 +3658,9 @@ private static class FormulaFunction extends FormulaExpression {
 								// A whole row or column counts as 65536 blanks, minus its non-empty cells
 								if (formulaRegion.isRowRegion())
 								{
-									mValue += 65536;
+									mValue += 65536.0 * (bounds[2] - bounds[0] + 1);
+									for (int row = bounds[0]; row <= boundsBottom; ++row)
 									{
-										int row = boundsBottom;
 										for (int col = 0; col <= boundsRight; ++col)
 										{
 											Cell cell = table.getCell(row, col, false);
@@ -3638,8 +3672,8 @@ private static class FormulaFunction extends FormulaExpression {
 								}
 								else if (formulaRegion.isColumnRegion())
 								{
-									mValue += 65536;
-									int col = boundsRight;
+									mValue += 65536.0 * (bounds[3] - bounds[1] + 1);
+									for (int col = bounds[1]; col <= boundsRight; ++col)
 									for (int row = bounds[0]; row <= boundsBottom; ++row)
 									{
 										Cell cell = table.getCell(row, col, false);
@@ -3751,8 +3785,11 @@ private static class FormulaFunction extends FormulaExpression {
 			}
 			else if (mFunctionName.equals("MOD"))
 			{
-				// Java % keeps the sign of the dividend, so MOD(-7, 3) gives -1, not 2.
+				// Java % keeps the sign of the dividend, so the divisor is added back when the
+				// signs differ: MOD(-7, 3) gives 2.
 				mValue = inputVals[0] % inputVals[1];
+				if (mValue != 0.0 && (mValue < 0.0) != (inputVals[1] < 0.0))
+					mValue += inputVals[1];
 				mPrecision = Cell.numberPrecision(mValue);
 				mUseExponent = gatherInputExponents(table);
 			}
@@ -3787,17 +3824,17 @@ private static class FormulaFunction extends FormulaExpression {
 				if (precision > 0)
 				{
 					double scalar = Math.pow(10.0, precision);
-					// floor moves toward negative infinity, so ROUNDDOWN(-2.5, 0) is -3. ROUNDUP
-					// with ceil mirrors this.
-					mValue = Math.floor(inputVals[0] * scalar) / scalar;
+					// Negative inputs use ceil, so ROUNDDOWN moves toward zero: ROUNDDOWN(-2.5, 0)
+					// is -2. ROUNDUP mirrors this away from zero.
+					mValue = (inputVals[0] < 0 ? Math.ceil(inputVals[0] * scalar) : Math.floor(inputVals[0] * scalar)) / scalar;
 				}
 				else if (precision < 0)
 				{
 					double scalar = Math.pow(10.0, -precision);
-					mValue = Math.floor(inputVals[0] / scalar) * scalar;
+					mValue = (inputVals[0] < 0 ? Math.ceil(inputVals[0] / scalar) : Math.floor(inputVals[0] / scalar)) * scalar;
 				}
 				else
-					mValue = new Double(Math.floor(inputVals[0]));
+					mValue = new Double(inputVals[0] < 0 ? Math.ceil(inputVals[0]) : Math.floor(inputVals[0]));
 				mPrecision = Cell.numberPrecision(mValue);
 				mUseExponent = gatherInputExponents(table);
 			}
@@ -3807,15 +3844,15 @@ private static class FormulaFunction extends FormulaExpression {
 				if (precision > 0)
 				{
 					double scalar = Math.pow(10.0, precision);
-					mValue = Math.ceil(inputVals[0] * scalar) / scalar;
+					mValue = (inputVals[0] < 0 ? Math.floor(inputVals[0] * scalar) : Math.ceil(inputVals[0] * scalar)) / scalar;
 				}
 				else if (precision < 0)
 				{
 					double scalar = Math.pow(10.0, -precision);
-					mValue = Math.ceil(inputVals[0] / scalar) * scalar;
+					mValue = (inputVals[0] < 0 ? Math.floor(inputVals[0] / scalar) : Math.ceil(inputVals[0] / scalar)) * scalar;
 				}
 				else
-					mValue = new Double(Math.ceil(inputVals[0]));
+					mValue = new Double(inputVals[0] < 0 ? Math.floor(inputVals[0]) : Math.ceil(inputVals[0]));
 				mPrecision = Cell.numberPrecision(mValue);
 				mUseExponent = gatherInputExponents(table);
 			}
@@ -5794,6 +5831,8 @@ private static class FormulaFunction extends FormulaExpression {
 						coord[0] = ((FormulaRegion)formElm).getRow();
 					else if(((FormulaRegion)formElm).isColumnRegion())
 						coord[1] = ((FormulaRegion)formElm).getCol();
+					else
+						coord = new int[]{((FormulaRegion)formElm).getRow(), ((FormulaRegion)formElm).getCol()};
 					formElm = new FormulaCell(mCell, mFormula, coord[0], coord[1], false, false);
 					mElms.set(idx, formElm);
 					// The class name is refreshed so the cast below handles the new cell, not the
@@ -6156,6 +6195,13 @@ private static class FormulaFunction extends FormulaExpression {
 													}
 											}
 
+											if(newFormExpr == null) {
+												mValue = Double.NaN;
+												mFormCal = null;
+												mPreferredDisplayType = PreferredDisplayType.NUMBER;
+												mEvaluated = true;
+												return;
+											}
 											mElms.set(idx, newFormExpr);
 
 											mElms.remove(idx+1);
@@ -6379,14 +6425,14 @@ private static class FormulaFunction extends FormulaExpression {
 			// reparsed before the radix check.
 			if (num.contains("" + PreferencesActivity.mDecimalChar)) {
 				num = num.replace(PreferencesActivity.mDecimalChar, '.');
-				String result = "";
+				String result = null;
 				try {
 					DecimalFormat df = Cell.genDecimalFormat(0, false);
 					num = df.format(Cell.parseDouble(num));
 				} catch(Exception e) {
 					return result;
 				}
-				while (num.endsWith("0"))
+				while (num.contains("" + PreferencesActivity.mDecimalChar) && num.endsWith("0"))
 					num = num.substring(0, num.length() - 1);
 				if (num.endsWith("" + PreferencesActivity.mDecimalChar))
 					num = num.substring(0, num.length() - 1);
