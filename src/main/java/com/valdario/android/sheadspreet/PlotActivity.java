@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Shows a line plot of the data passed in the intent extras, and offers help dialogs and saving or
@@ -97,7 +98,7 @@ public class PlotActivity extends Activity implements AdapterView.OnItemClickLis
             mLogger.v(1, "onSizeChanged", "begin");
             
             final int numDatasets = mDataPoints.length;
-            final int numDataPerSet = mDataPoints[0].length / 2;
+            final int numDataPerSet = (numDatasets > 0)? mDataPoints[0].length / 2 : 0;
             
             mPlotWidth = w - (mBorder[0] + mBorder[2]);
             mPlotHeight = h - (mBorder[1] + mBorder[3]);
@@ -177,7 +178,7 @@ public class PlotActivity extends Activity implements AdapterView.OnItemClickLis
         {
             mLogger.v(1, "buildPlot", "begin " + (mDataPoints == null? "mDataPoints == null" : ""));
             
-            if(mDataPoints == null) {
+            if(mDataPoints == null || mDataPoints.length == 0) {
                 return;
             }//if
             
@@ -273,7 +274,7 @@ public class PlotActivity extends Activity implements AdapterView.OnItemClickLis
             Paint paint = mPaint;
             
             final int numDatasets = mPlotPoints.length;
-            final int numDataPerSet = mPlotPoints[0].length / 2;
+            final int numDataPerSet = (numDatasets > 0)? mPlotPoints[0].length / 2 : 0;
             
             // make the entire canvas white
             canvas.translate(mBorder[0], mBorder[1]);
@@ -718,12 +719,13 @@ public class PlotActivity extends Activity implements AdapterView.OnItemClickLis
             
             Bitmap bitmap = mPlotView.getDrawingCache();
             
+            BufferedOutputStream bos = null;
             try
             {
                 File dir = new File(Read.mPublicPath);
                 dir.mkdirs();
                 File dataFile = new File(Read.mPublicPath + newFilename);
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dataFile));
+                bos = new BufferedOutputStream(new FileOutputStream(dataFile));
                 // The path is recorded before writing, and any exception resets it to "".
                 savedPath = dataFile.getAbsolutePath();
     
@@ -735,7 +737,15 @@ public class PlotActivity extends Activity implements AdapterView.OnItemClickLis
             } catch(Exception e) {
                 e.getMessage();
                 savedPath = "";
-            }//try-catch
+            } finally {
+                if(bos != null) {
+                    try {
+                        bos.close();
+                    } catch(IOException ex) {
+                        ex.getMessage();
+                    }//try-catch
+                }//if
+            }//try-catch-finally
         }//if
         
         return savedPath;
