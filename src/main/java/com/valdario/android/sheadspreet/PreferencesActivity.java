@@ -2298,7 +2298,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	 */
 	public static void writePrefs(Context context) {
 		try {
-			BufferedOutputStream bos = new BufferedOutputStream(context.openFileOutput(mPrefsFilename, MODE_WORLD_READABLE));
+			BufferedOutputStream bos = new BufferedOutputStream(context.openFileOutput(mPrefsFilename, MODE_PRIVATE));
 			String str = Integer.toString(mPrefsFileVersion);
 			// Integer strings are ASCII, so length() equals the number of bytes written.
 			bos.write(str.getBytes(), 0, str.length());
