@@ -64,8 +64,9 @@ public class Read {
 	private static SpreadSheetActivity mSSA = null;				// My parent activity (the spreadsheet)
 	/**
 	 * One permit. The readNativeFile worker acquires it before opening the file. readNativeStream
-	 * releases it as soon as the bytes are in memory, and the worker's catch releases it on
-	 * failure. If the acquire fails, the error is logged and reading continues.
+	 * releases it as soon as the bytes are in memory, or on failure, and the worker's catch
+	 * releases it on a failure before the stream is read. If the acquire fails, the error is
+	 * logged and reading continues.
 	 */
 	public static Semaphore mFileSem = new Semaphore(1);
 	private static String mFilename = "";
@@ -370,6 +371,7 @@ public class Read {
 		mSSA.showDeterminateProgressDialog("Reading file...");
 		mSSA.setDeterminateProgressDialogMax(0);
 		mSSA.setDeterminateProgressDialogProgress(0);
+		boolean semReleased = false;
 		try {
 			
 			int fileLen = bis.available();
@@ -387,6 +389,7 @@ public class Read {
 			} catch (Exception e) {
 				Write.writeErrLog("mFileSem.release();", e);
 			}
+			semReleased = true;
 			
 			// Without normalizing, a '\r' would remain at the end of each line and break the
 			// number parsing of the header lines.
@@ -450,6 +453,12 @@ public class Read {
 			mSSA.unlockScreen();
 			mSSA.showFatalExceptionError("Stream read failed.", e);
 		    return -3;
+		} finally {
+			try {
+				bis.close();
+			} catch (Exception e) {}
+			if (!semReleased)
+				mFileSem.release();
 		}
 		return 0;
 	}
@@ -464,6 +473,7 @@ public class Read {
 		
 		new Thread(new Runnable() {
 			public void run() {
+				boolean streamHandedOff = false;
 				try {
 					Profile profile = new Profile();
 					profile.startProfile("readFile() thread");
@@ -483,6 +493,7 @@ public class Read {
 					}
 					File dataFile = new File(mFilename);
 				    BufferedInputStream bis = new BufferedInputStream(new FileInputStream(dataFile));
+					streamHandedOff = true;
 					int status = readNativeStream(bis);
 					if (status != 0) {
 						throw new Exception("File read failed with err code: " + status);
@@ -491,10 +502,12 @@ public class Read {
 					mSSA.closeDeterminateProgressDialog();
 				} catch (Exception e) {
 					Write.writeErrLog("File read failed", e);
-					try {
-						mFileSem.release();
-					} catch (Exception e2) {
-						Write.writeErrLog("mFileSem.release();", e2);
+					if (!streamHandedOff) {
+						try {
+							mFileSem.release();
+						} catch (Exception e2) {
+							Write.writeErrLog("mFileSem.release();", e2);
+						}
 					}
 					
 					mSSA.closeDeterminateProgressDialog();
@@ -800,6 +813,10 @@ public class Read {
 			if (e.getMessage()==null || !e.getMessage().equals("Operation canceled")) {
 				Write.writeErrLog("readCSVStream() with " + ((delimiter==',') ? ("comma") : ("tab")), e);
 			}
+		} finally {
+			try {
+				bis.close();
+			} catch (Exception e) {}
 		}
 		
 		return null;
@@ -1307,6 +1324,11 @@ public class Read {
 			else if (type.equals(mImportableTypeExcel))
 				importXLSStream(bis);
 			else {
+				try {
+					mFileSem.acquire();
+				} catch (Exception e) {
+					Write.writeErrLog("mFileSem.acquire();", e);
+				}
 				int status = readNativeStream(bis);
 				if (status!=0)
 					throw new Exception("File read failed with err code: " + status);
