@@ -824,6 +824,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         mLogger.v(1, "onResume", (mIndeterminateProgressDialog == null) +" "+Thread.currentThread().toString());
         super.onResume();
         setupDemon();
+        cleanFormulas(false);
         
         PreferencesActivity.setNavigatorMode(false);
 	    if (mTable != null)
@@ -1714,6 +1715,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                 if (cell.getLocked())
                 {
                     showError("This cell is locked.");
+                    unpauseDemon();
                 }
                 else
                 {
@@ -4321,6 +4323,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     				final String noneFoundErr = "Your search - <b>" + mBarcodeContent + "</b> - did not match any products.";
     				boolean noneFound = false;
     				final BufferedReader is = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+    				try {
     				while (true) {
     					String oneLine = is.readLine();
     					if (oneLine == null) break;
@@ -4355,6 +4358,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     							}
     						}
     					}
+    				}
+    				} finally {
+    					is.close();
     				}
     				// An empty list with no "no match" line is reported differently from a
     				// confirmed empty search, since the page may have been cut off.
@@ -5254,9 +5260,10 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 							mCleanFormulasThread.join();
 						} catch (Exception e) {}
 					}
-					// With no pending cells nothing is started, even when a clean-all was
+					synchronized (SpreadSheetActivity.this) {
+					// With no pending cells nothing is started, unless a clean-all was
 					// requested.
-					if (mDirtyCellsToCleanLater.isEmpty())
+					if (mDirtyCellsToCleanLater.isEmpty() && !mCleanAllFormulas)
 						return;
 					Cell[] dirtyCells = mDirtyCellsToCleanLater.keySet().toArray(new Cell[mDirtyCellsToCleanLater.keySet().size()]);
 					for (Cell c : dirtyCells) {
@@ -5269,6 +5276,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					// Cleared after the copy, so cells marked dirty from here on collect in the
 					// pending map and trigger a restart when this run ends.
 					mDirtyCellsToCleanLater.clear();
+					}
 			    	mLogger.v(0, "cleanFormulas1", "Running second thread.");
 					mCleanFormulasThread = new Thread(new Runnable() {
 						@Override
@@ -5560,7 +5568,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 								mDirtyCellsToCleanLater.putAll(mDirtyCellsCurrentlyBeingCleaned);
 								mDirtyCellsCurrentlyBeingCleaned.clear();
 							}
-							if (!mDirtyCellsToCleanLater.isEmpty()) {
+							if (finishedCleaning && !mDirtyCellsToCleanLater.isEmpty()) {
 								mLogger.v(0, "cleanFormulas2", "Restarting");
 								cleanFormulas(mNextCleanAllFormulas);
 								mNextCleanAllFormulas = false;
@@ -5575,20 +5583,18 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	}
 
 	/**
-	 * With join, this loops until no clean thread is left and no dirty cells are queued. Without
-	 * join, it only interrupts any running thread and returns at once.
+	 * With join, this interrupts any running thread and waits for it to end; queued dirty cells
+	 * stay for the next run. Without join, it only interrupts any running thread and returns at
+	 * once.
 	 */
 	private void killCleanFormulasThread(boolean join) {
 		mLogger.v(1, "killCleanFormulasThread", (join ? "join" : "!join"));
 		if (join) {
-			while (mCleanFormulasThread != null || !mDirtyCellsToCleanLater.isEmpty()) {
-				// Start a clean pass, spin until mCleanFormulasThread is non-null, then interrupt
-				// and join it. Repeat, because the pass may leave dirty cells behind.
-				cleanFormulas(false);
-				while (mCleanFormulasThread == null);
+			Thread cleanFormulasThread = mCleanFormulasThread;
+			if (cleanFormulasThread != null) {
 				try {
-					mCleanFormulasThread.interrupt();
-					mCleanFormulasThread.join();
+					cleanFormulasThread.interrupt();
+					cleanFormulasThread.join();
 				}
 				catch (Exception e) {
 				}
@@ -6392,7 +6398,10 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
     public void postWriteFile()
     {
+        // An autosave writes only the _auto_ file, so the table's own file stays unsaved.
+        boolean unsaved = mContentsChangedSinceLastSave && mFilename.contains("_auto_ffv");
         setContentsChanged(false, true);
+        mContentsChangedSinceLastSave = unsaved;
     }
 
     /**
@@ -6536,9 +6545,10 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         if (autosave)
             showToast("Autosaved to " + mFilename, false);
 
-        // Only the last-save flag is cleared here. autoSave() clears its own flag after calling
-        // this.
-        mContentsChangedSinceLastSave = false;
+        // The last-save flag is cleared here only for a manual save. autoSave() clears its own
+        // flag after calling this.
+        if (!autosave)
+            mContentsChangedSinceLastSave = false;
 
         mLogger.v(-1, "save", "end "+Thread.currentThread().toString());
     }
@@ -8246,6 +8256,10 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 				} else {
 					int selectionStart = mCellEditor.getSelectionStart();
 					int selectionEnd   = mCellEditor.getSelectionEnd();
+					if (cell == null) {
+						showError("Shead Spreet lost track of the focused cell. I'm sorry. Repeating your last action might work.");
+						return;
+					}
 					String oldStr = cell.getLiteralStr();
 					insertTextIntoCellEditor(productName);
 
@@ -8271,7 +8285,6 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 				showError("One of the cells is locked.");
 				return;
 			} else {
-				insertTextIntoCellEditor(mBarcodeContent);
 				mUndoHistory.skipLastItem(false);
 				String oldStr = cell2.getLiteralStr();
 				cell2.setLiteralStr(productName, true);
@@ -8294,7 +8307,6 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 				showError("One of the cells is locked.");
 				return;
 			} else {
-				insertTextIntoCellEditor(mBarcodeContent);
 				mUndoHistory.skipLastItem(false);
 				String oldStr = cell2.getLiteralStr();
 				cell2.setLiteralStr(productName, true);
@@ -8336,6 +8348,10 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 			} else {
 				int selectionStart = mCellEditor.getSelectionStart();
 				int selectionEnd   = mCellEditor.getSelectionEnd();
+				if (cell == null) {
+					showError("Shead Spreet lost track of the focused cell. I'm sorry. Repeating your last action might work.");
+					return;
+				}
 				String oldStr = cell.getLiteralStr();
 				// Latitude and longitude share one cell, separated by a space. For example 1.5 and
 				// -2.25 give "1.5 -2.25".
