@@ -736,13 +736,14 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       Color.colorToHSV(gridColor, gridHSV);
       float dist = gridHSV[0] - cellHSV[0];
       if (dist > 180){
-        dist = 360 - dist;
+        dist = dist - 360;
       }
       else if (dist < -180){
-        dist = -360 - dist;
+        dist = dist + 360;
       }
       float approach = Math.abs(dist) - Math.abs(dist) / PreferencesActivity.mNavigatorScalar;
       gridHSV[0] += ((dist < 0)? approach : -approach);
+      gridHSV[0] = (gridHSV[0] + 360) % 360;
       dist = gridHSV[1] - cellHSV[1];
       approach = Math.abs(dist) - Math.abs(dist) / PreferencesActivity.mNavigatorScalar;
       gridHSV[1] += ((dist < 0)? approach : -approach);
@@ -793,8 +794,8 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (!skipRowLine){
         cv.drawLine(0, linePos, viewWidth, linePos, p);
       }
-      ++row;
       rowTopEdge += ((row < rowHeights.length)? rowHeights[row] : mOwner.getMinCellHeightWithPadding());
+      ++row;
     }
     colLeftEdge = 0;
     rowTopEdge = 0;
@@ -982,7 +983,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
           }
           cv.drawBitmap(bm, 0, mHeaderDim[0], null);
         }
-        int linePos = mHeaderDim[1] + firstRowHeight;
+        int linePos = mHeaderDim[0] + firstRowHeight;
         int viewWidth  = getMeasuredWidth();
         p.setColor(getGridColor());
         // The separator width follows the navigator scalar (3, 2 or 1 for 1, 2 or 4). Any other
@@ -1023,7 +1024,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
           }
           cv.drawBitmap(bm, mHeaderDim[1], 0, null);
         }
-        int linePos = mHeaderDim[0] + firstColWidth;
+        int linePos = mHeaderDim[1] + firstColWidth;
         int viewHeight = getMeasuredHeight();
         p.setColor(getGridColor());
         if (PreferencesActivity.mNavigatorScalar == 1){
@@ -1352,11 +1353,11 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
 
   /**
    * Positive distances move the content right or down, because they are subtracted from the pixel
-   * offset. The return value is true when the offset was not at the origin before this call, and
-   * fling uses that to decide whether to keep going.
+   * offset. The return value is true when this call changed the offset, and fling uses that to
+   * decide whether to keep going.
    */
   private boolean scroll(int distX, int distY){
-    boolean changed = ((mScrollPxInTableCoordsUL[0] != 0) || (mScrollPxInTableCoordsUL[1] != 0));
+    int[] oriScrollPx = new int[]{mScrollPxInTableCoordsUL[0], mScrollPxInTableCoordsUL[1]};
     mScrollPxInTableCoordsUL[0] -= distY;
     mScrollPxInTableCoordsUL[1] -= distX;
     int[] oriScrollCellCoordUL = new int[2];
@@ -1366,6 +1367,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     oriScrollCellCoordLR[0] = mScrollCellCoordLR[0];
     oriScrollCellCoordLR[1] = mScrollCellCoordLR[1];
     cleanScrollCoords();
+    boolean changed = ((mScrollPxInTableCoordsUL[0] != oriScrollPx[0]) || (mScrollPxInTableCoordsUL[1] != oriScrollPx[1]));
     //Return the bitmaps of cells that scrolled out of view to the grab bag
     if (mScrollCellCoordUL[0] > oriScrollCellCoordUL[0]){
       for (int row = oriScrollCellCoordUL[0]; row < mScrollCellCoordUL[0]; ++row){
@@ -1578,8 +1580,10 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
         mScrolling = false;
         // The undo entry records both the original width and the final width, and only when the
         // drag changed the width.
-        if (mCurrentlyResizingCol != -1 && mMostRecentColWidth != mOriColWidth){
-          mOwner.getUndoHistory().addNewUndoHistoryItem_ResizeColumn(mCurrentlyResizingCol, mOriColWidth, mMostRecentColWidth);
+        if (mCurrentlyResizingCol != -1){
+          if (mMostRecentColWidth != -1 && mMostRecentColWidth != mOriColWidth){
+            mOwner.getUndoHistory().addNewUndoHistoryItem_ResizeColumn(mCurrentlyResizingCol, mOriColWidth, mMostRecentColWidth);
+          }
           mCurrentlyResizingCol = -1;
           mMostRecentColWidth = -1;
           mOriColWidth = -1;
