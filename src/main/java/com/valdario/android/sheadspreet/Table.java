@@ -312,6 +312,8 @@ public class Table {
 		mTable.clear();
 		mRows.clear();
 		mCols.clear();
+		mRowPlaceholders.clear();
+		mColPlaceholders.clear();
 	}
 
 	/**
@@ -1015,24 +1017,22 @@ public class Table {
 		// key is derived from the cell's position. Any cell already keyed at the destination is
 		// replaced in mTable.
 		mTable.remove(coordToString(oldCoord[0], oldCoord[1]));
+
+		// The sorted row and column sets are ordered by the cell's position, so the cell leaves
+		// both sets before its position changes and rejoins them afterwards.
+		TreeSet<Cell> cells = getRow(oldCoord[0], false);
+		cells.remove(cell);
+		if (cells.isEmpty())
+			mRows.remove(oldCoord[0]);
+		cells = getCol(oldCoord[1], false);
+		cells.remove(cell);
+		if (cells.isEmpty())
+			mCols.remove(oldCoord[1]);
+
 		cell.setRowCol(newRow, newCol);
 		mTable.put(coordToString(newRow, newCol), cell);
-
-		// The row and column sets are touched only for the axis that actually changes.
-		if (newRow != oldCoord[0]) {
-			TreeSet<Cell> cells = getRow(oldCoord[0], false);
-			cells.remove(cell);
-			if (cells.isEmpty())
-				mRows.remove(oldCoord[0]);
-			getRow(newRow, true).add(cell);
-		}
-		if (newCol != oldCoord[1]) {
-			TreeSet<Cell> cells = getCol(oldCoord[1], false);
-			cells.remove(cell);
-			if (cells.isEmpty())
-				mCols.remove(oldCoord[1]);
-			getCol(newCol, true).add(cell);
-		}
+		getRow(newRow, true).add(cell);
+		getCol(newCol, true).add(cell);
 
 		if (cell.getIsActiveTable()) {
 			mOwner.updateRowHeights();
