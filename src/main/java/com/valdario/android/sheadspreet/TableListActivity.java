@@ -868,6 +868,7 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
                 // The log's length is taken from available() on a new file stream; zero means
                 // there is nothing to send.
                 if (fileLen == 0) {
+                    bis.close();
                     showError("The file appears to be empty. I appreciate you trying however. Thank you.");
 
                     return true;
@@ -1044,7 +1045,8 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
             File fileDup = new File(Read.mPublicPath + dupFilename);
 
             if (!fileDup.exists()) {
-                duplicateFile(filename, dupFilename, false);
+                if (!duplicateFile(filename, dupFilename, false))
+                    showError("Failed to duplicate " + filename + ".");
                 break;
             }
         }
@@ -1054,7 +1056,8 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
         String dupFilename;
 
         dupFilename = Write.generateUniqueFilename(filename);
-        duplicateFile(filename, dupFilename, false);
+        if (!duplicateFile(filename, dupFilename, false))
+            showError("Failed to duplicate " + filename + ".");
     }
 
     /*
@@ -1070,9 +1073,14 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
             inputFile = new File(Read.mPublicPath + filename);
 
             BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inputFile));
-            int fileLen = bis.available();
-            byte[] fileBytes = new byte[fileLen];
-            bis.read(fileBytes, 0, fileLen);
+            byte[] fileBytes;
+            try {
+                int fileLen = bis.available();
+                fileBytes = new byte[fileLen];
+                bis.read(fileBytes, 0, fileLen);
+            } finally {
+                bis.close();
+            }
             File dupFile;
 
             // Non-backup copies go into the database directory itself.
@@ -1088,9 +1096,12 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
                 
             if (!dupFile.exists()) {
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(dupFile));
-                bos.write(fileBytes, 0, fileBytes.length);
-                bos.flush();
-                bos.close();
+                try {
+                    bos.write(fileBytes, 0, fileBytes.length);
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
             }
         } catch (IOException e) {
             e.getMessage();
@@ -1399,8 +1410,10 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
                 return -1;
             else if (f1.isFile() && f2.isDirectory())
                 return 1;
-            else if (f1.lastModified() >= f2.lastModified())
+            else if (f1.lastModified() > f2.lastModified())
                 return -1;
+            else if (f1.lastModified() == f2.lastModified())
+                return 0;
 
             return 1;
         }
