@@ -132,7 +132,7 @@ public class TipsManager {
 	 */
 	public void writeTipsHistory(){
 		try{
-			BufferedOutputStream bos = new BufferedOutputStream(mOwner.openFileOutput(mTipsHistoryFilename, Context.MODE_WORLD_READABLE));
+			BufferedOutputStream bos = new BufferedOutputStream(mOwner.openFileOutput(mTipsHistoryFilename, Context.MODE_PRIVATE));
 			for(String tag : mTipsShown){
 				bos.write(tag.getBytes(), 0, tag.length());
 				// The newline separator matches the split("\n") in readTipsHistory.
