@@ -274,20 +274,24 @@ public class UndoHistory
 		while (!mUndoHistory.isEmpty() && mUndoHistory.size() > mUndoHistoryPos)
 			mUndoHistory.remove(mUndoHistory.size() - 1);
 		// Counts table snapshots from the front. When the count reaches
-		// MAX_UNDO_HISTORY_FULLTABLE_ITEMS, every item ahead of the current one is removed from
-		// the front and the count drops by one.
+		// MAX_UNDO_HISTORY_FULLTABLE_ITEMS, the oldest snapshot and every item ahead of it are
+		// removed from the front and the count is taken again.
 		int numUndoTables = 0;
+		int oldestUndoTableIdx = -1;
 		for (int i = 0; i < mUndoHistory.size(); ++i)
 		{
 			if (mUndoHistory.get(i).getClass() == UndoHistoryItem_Table.class)
 			{
-				int oldestUndoTableIdx = i;
+				if (oldestUndoTableIdx < 0)
+					oldestUndoTableIdx = i;
 				++numUndoTables;
 				if (numUndoTables == MAX_UNDO_HISTORY_FULLTABLE_ITEMS)
 				{
-					for (int j = 0; j < oldestUndoTableIdx; ++j)
+					for (int j = 0; j <= oldestUndoTableIdx; ++j)
 						mUndoHistory.remove(0);
-					--numUndoTables;
+					numUndoTables = 0;
+					oldestUndoTableIdx = -1;
+					i = -1;
 				}
 			}
 		}
@@ -403,7 +407,7 @@ public class UndoHistory
 					cloneTable = table.cloneTable(logger);
 				break;
 			}
-			catch (Exception exc)
+			catch (Exception | OutOfMemoryError exc)
 			{
 				Write.dumpStackTrace(exc, logger, "pointToUndoTableItem");
 				// Each failed clone drops the oldest history item and retries. Once the history is
@@ -415,6 +419,8 @@ public class UndoHistory
 				}
 				// Free the oldest history item and try again
 				mUndoHistory.remove(0);
+				if (mUndoHistoryPos > 0)
+					mUndoHistoryPos--;
 				System.gc();
 			}
 		} while (true);
