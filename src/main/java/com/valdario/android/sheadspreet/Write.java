@@ -315,7 +315,7 @@ public class Write {
     }
 
 	public static String getBackupDirectoryName( String publicPath ) {
-		return Read.mPublicPath.substring( 0, Read.mPublicPath.length()-1 ) + "_BK/";
+		return publicPath.substring( 0, publicPath.length()-1 ) + "_BK/";
 	}
 
 	/** Verifies that the public directory exists (and creates it if it does not).
@@ -617,7 +617,7 @@ public class Write {
 		catch ( Exception e )                                           {
 			Write.writeErrLog( "writeFileFormatVersion1()", e );
 			mSSA.closeIndeterminateProgressDialog();
-			if ( e.toString().equals("No space left on device") ) {
+			if ( "No space left on device".equals( e.getMessage() ) ) {
 				mSSA.showError( "Storage location appears to be full. If you believe this is incorrect, please contact the developer." );
 			}
 			else {
@@ -625,12 +625,6 @@ public class Write {
 			}
 			mWritingFilename = "";
 			mWritingContents = "";
-			try {
-				Read.mFileSem.release();
-			}
-			catch ( Exception e2 ) {
-				writeErrLog( "Read.mFileSem.release();", e2 );
-			}
 		}
 	}
 		private static void writeFileFormatVersion2andUp( String filePath ) {
@@ -721,9 +715,13 @@ public class Write {
 						// through a truncating stream, must therefore come first, and cells follow
 						// in row-major order.
 						bos = new BufferedOutputStream( new FileOutputStream( dataFile, true ) );
-						bos.write( contentBytes, 0, contentBytes.length );
-						bos.flush();
-						bos.close();
+						try {
+							bos.write( contentBytes, 0, contentBytes.length );
+							bos.flush();
+						}
+						finally {
+							bos.close();
+						}
 						contentsSB.setLength(0);
 						lastSavedRow = row;
 						lastSavedCol = col;
@@ -742,17 +740,11 @@ public class Write {
 		}
 		catch ( Exception e ) {
 			Write.writeErrLog( "writeFileFormatVersion2andUp()", e );
-			if ( e.toString().equals("No space left on device") ) {
+			if ( "No space left on device".equals( e.getMessage() ) ) {
 				mSSA.showError( "Storage location appears to be full. If you believe this is incorrect, please contact the developer." );
 			}
 			else {
 				mSSA.showError( "Error occurred while writing file: " + mWritingFilename );
-			}
-			try {
-				Read.mFileSem.release();
-			}
-			catch ( Exception e2 ) {
-				writeErrLog( "Read.mFileSem.release();", e2 );
 			}
 		}
 	}
@@ -1516,8 +1508,9 @@ public class Write {
 
     		        	String responseStr = "", auth = "";
     		        	byte[] buffer = new byte[4096];
-    		        	while ( is.read( buffer ) != -1 )
-    		        		responseStr += new String(buffer);
+    		        	int bytesRead;
+    		        	while ( (bytesRead = is.read( buffer )) != -1 )
+    		        		responseStr += new String(buffer, 0, bytesRead);
 
     		        	// The login reply is a list of key=value lines, and the value after "Auth"
     		        	// is the token. Without one, no upload is attempted.
@@ -1565,7 +1558,7 @@ public class Write {
 	}
 
 	public static void exportPNGFile( boolean evalFormulas, SpreadSheetView ssv )                                               {
-		if ( evalFormulas )
+		if ( !evalFormulas )
 			mSSA.showToast( "Sending a table as an image does not support unevaluated formulas. The formulas will be evaluated.", true );
 
 		try {
@@ -1594,7 +1587,7 @@ public class Write {
 	}
 
 	public static void exportPNGEmail( boolean evalFormulas, SpreadSheetView ssv )                                               {
-		if ( evalFormulas )
+		if ( !evalFormulas )
 			mSSA.showToast( "Sending a table as an image does not support unevaluated formulas. The formulas will be evaluated.", true );
 
 		try {
