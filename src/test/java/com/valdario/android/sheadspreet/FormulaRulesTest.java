@@ -20,10 +20,10 @@ public class FormulaRulesTest extends AppTest {
 			table.getCell(row, 0, true).setLiteralStr(inputs[row], true);
 		String[][] cases = {
 			// general
-			{"=SQRT(A1)", "2"}, {"=ROUND(2.567,2)", "2.57"}, {"=MOD(7,3)", "1"}, {"=POWER(2,10)", "1024"}, {"=INT(A2)", "2"},
+			{"=SQRT(A1)", "2"}, {"=ROUND(2.567,2)", "2.57"}, {"=MOD(7,3)", "1"}, {"=MOD(-7,3)", "2"}, {"=ROUNDDOWN(-2.5,0)", "-2"}, {"=ROUNDUP(-2.1,0)", "-3"}, {"=POWER(2,10)", "1024"}, {"=INT(A2)", "2"},
 			// statistical; A5 is empty
 			{"=SUM(A1:A3)", "5.5"}, {"=AVERAGE(A1:A3)", "1.8333333333333333"}, {"=COUNT(A1:A5)", "3"}, {"=COUNTA(A1:A5)", "4"},
-			{"=COUNTBLANK(A1:A5)", "1"}, {"=MAX(A1:A3)", "4"}, {"=SUMSQ(A1,A2)", "22.25"}, {"=ISBLANK(A4)", "FALSE"}, {"=ISBLANK(A5)", "TRUE"},
+			{"=COUNTBLANK(A1:A5)", "1"}, {"=COUNTA(A1)", "1"}, {"=COUNTBLANK(F:G)", "131072"}, {"=MAX(A1:A3)", "4"}, {"=SUMSQ(A1,A2)", "22.25"}, {"=ISBLANK(A4)", "FALSE"}, {"=ISBLANK(A5)", "TRUE"},
 			// trigonometric
 			{"=DEGREES(PI())", "180"}, {"=COS(0)", "1"}, {"=ATAN2(1,1)", "0.7853981633974483"},
 			// date and time
@@ -32,7 +32,7 @@ public class FormulaRulesTest extends AppTest {
 			// logical
 			{"=IF(A1>3,\"big\",\"small\")", "big"}, {"=AND(A1>3,A2<2)", "FALSE"}, {"=OR(A1>3,A2<2)", "TRUE"}, {"=NOT(A1>3)", "FALSE"},
 			// engineering and financial
-			{"=DEC2HEX(255)", "FF"}, {"=BIN2DEC(1010)", "10"}, {"=PMT(0,12,1200)", "100"},
+			{"=DEC2HEX(255)", "FF"}, {"=DEC2HEX(\"1.5x\")", "NaN"}, {"=BIN2DEC(1010)", "10"}, {"=PMT(0,12,1200)", "100"},
 			// operators and comparisons
 			{"=A1+A2", "6.5"}, {"=-A1+2^3", "4.0"}, {"=50%*A1", "2.0"}, {"=A1/0", "NaN"}, {"=\"a\"<\"b\"", "TRUE"}, {"=A1<>A2", "TRUE"},
 		};

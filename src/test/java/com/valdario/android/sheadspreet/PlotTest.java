@@ -145,6 +145,12 @@ public class PlotTest extends AppTest {
 		Bitmap b = picture(pa, "plot-columns");
 		assertArrayEquals(repeat(RED, 3), markerColours(pa, b, 0));
 		assertArrayEquals(repeat(YELLOW, 3), markerColours(pa, b, 1));
+
+		// The X axis alone leaves nothing to plot: the screen opens empty.
+		plot(ssa, true, "A", "A", true, false);
+		pa = plotScreen(shadowOf(ssa).getNextStartedActivity());
+		assertEquals(0, ((float[][]) ReflectionHelpers.getField(plotView(pa), "mDataPoints")).length);
+		picture(pa, "plot-x-axis-only");
 	}
 
 	@Test

@@ -289,6 +289,7 @@ public class PreferencesTest extends AppTest {
 		ActivityController<SpreadSheetActivity> c = newTable();
 		SpreadSheetActivity ssa = c.get();
 		enter(ssa, 0, 0, "1.5");
+		enter(ssa, 0, 3, "=ROUND(2,1)");
 		tapCell(ssa, 1, 1);
 		assertEquals(minCellHeight(24, 2), ssa.getMinCellHeightWithPadding());
 		assertFalse(fullscreen(ssa));
@@ -327,6 +328,8 @@ public class PreferencesTest extends AppTest {
 		idleUntil(() -> ssa.mTable.getCell(1, 1, false).getEvaluatedStr() != null && !ssa.mTable.getCell(1, 1, false).getNumDirty());
 		assertEquals("3,5", ssa.mTable.getCell(1, 1, false).getEvaluatedStr());
 		assertEquals("=SUM(1,5;2)", ssa.mTable.getCell(1, 1, false).getLiteralStr());
+		// formulas are read again with the new separator: "2,1" is now a single argument
+		idleUntil(() -> ssa.mTable.getCell(0, 3, false).getCellType() == Cell.CellType.FORMULA_INVALID_NUM_FTN_ARGS);
 		assertEquals("1,5E3 1500.0 2,5", ssa.mTable.getCell(0, 1, false).getLiteralStr() + " " + ssa.mTable.getCell(0, 1, false).getNum() + " " + ssa.mTable.getCell(0, 2, false).getDisplayStr(false));
 		assertEquals("=DATE(2020;12;25)", ssa.mTable.getCell(1, 0, false).getLiteralStr());
 		assertEquals(32, ssa.mTable.getCell(1, 0, false).getCellAppearance().getTextSize());

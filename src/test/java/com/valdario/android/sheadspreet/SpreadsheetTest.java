@@ -9,15 +9,18 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
 import java.io.File;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The spreadsheet's jobs, driven from the table list as a user does. */
@@ -91,6 +94,8 @@ public class SpreadsheetTest extends AppTest {
 	@Test
 	public void typedEntriesAreRecognisedWhenTheCellIsLeft() throws Exception {
 		PreferencesActivity.mDateFormat = 1;	// the date preference "MM/dd/yy" turns dates into formulas
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
 		try {
 			SpreadSheetActivity ssa = openNewTable();
 			String[] typed = {"hello", "3.10", "$3.5", "12.5%", "1.5e3", "12/25/10", "10:30 PM"};
@@ -110,6 +115,7 @@ public class SpreadsheetTest extends AppTest {
 			assertEquals("=TIME(22,30,0)", cell(ssa, 6, 0).getLiteralStr());
 			expectShown(ssa, 6, 0, "10:30:00 PM");
 		} finally {
+			TimeZone.setDefault(zone);
 			PreferencesActivity.mDateFormat = 0;
 		}
 	}
@@ -245,6 +251,10 @@ public class SpreadsheetTest extends AppTest {
 			tapCell(ssa, 1, 1);
 			idleFor(61000);
 			assertTrue(read(mTables, "Untitled_auto_ffv8_shsp.txt").contains("\n0\n0\n0\t6 \t"));
+			Menu menu = new RoboMenu(ssa);	// the table's own file is still to be saved
+			ssa.onCreateOptionsMenu(menu);
+			ssa.onPrepareOptionsMenu(menu);
+			assertTrue(menu.findItem(SpreadSheetActivity.MENU_SAVE).isEnabled());
 		} finally {
 			PreferencesActivity.mAutosaveFreq = 0;
 		}

@@ -207,6 +207,16 @@ public class ToolsTest extends AppTest {
 			assertEquals(states[i], state(ssa));
 		}
 		assertEquals(3, ssa.getNumRows());
+
+		// Of seven more table-wide changes, the six newest stay undoable.
+		tapCell(ssa, 0, 0);
+		for (int i = 4; i <= 10; i++) {
+			final int rows = i;
+			insertDelete(ssa, false, false, "1", () -> ssa.getNumRows() == rows);
+		}
+		for (int i = 0; i < 6; i++)
+			menu(ssa, SpreadSheetActivity.UNDO_ID);
+		assertEquals(4, ssa.getNumRows());
 	}
 
 	@Test
