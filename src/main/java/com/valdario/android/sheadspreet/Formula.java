@@ -703,62 +703,62 @@ public class Formula {
         // recording unknown names.
         if (token.length() >= 1 && token.charAt(0) == '"') {
             if (token.length() >= 2 && token.charAt(token.length() - 1) == '"')
-                return 4;
-            return 5;
+                return TT_STRING;
+            return TT_STRING_UNCLOSED;
         }
         if (token.length() == 1 && !Character.isDigit(token.charAt(0)) && !Character.isLetter(token.charAt(0))) {
             // This check runs before the '=' and '-' cases below, so '=' right after type 1 gives
             // 2, not 15.
-            if (prevTokenType == 1) {
+            if (prevTokenType == TT_NONE) {
                 if (token.charAt(0) == '=' || token.charAt(0) == '+')
-                    return 2;
+                    return TT_FORMULA_START_POS;
                 if (token.charAt(0) == '-')
-                    return 3;
+                    return TT_FORMULA_START_NEG;
             }
             if (token.charAt(0) == '(')
-                return 7;
+                return TT_PAREN_OPEN;
             if (token.charAt(0) == ')')
-                return 8;
+                return TT_PAREN_CLOSE;
             if (token.charAt(0) == ':')
-                return 9;
+                return TT_COLON;
             if (token.charAt(0) == PreferencesActivity.mFormulaArgumentSeparatorChar)
-                return 10;
+                return TT_COMMA;
             if (token.charAt(0) == '%')
-                return 13;
+                return TT_PERCENT;
             if (token.charAt(0) == '=')
-                return 15;
+                return TT_COMPARATOR;
             if (token.charAt(0) == '<')
-                return 15;
+                return TT_COMPARATOR;
             if (token.charAt(0) == '>')
-                return 15;
-            int tokenType = 16;
+                return TT_COMPARATOR;
+            int tokenType = TT_SINGLE_CHAR_INVALID;
             for (int idx = 0; idx < mOperatorTokens.length; ++idx)
                 if (token.charAt(0) == mOperatorTokens[idx]) {
-                    tokenType = 14;
+                    tokenType = TT_OPERATOR;
                     if (token.charAt(0) == '-') {
                         // '-' or '+' after any of these types is classed as unary (11 or 12);
                         // elsewhere it stays binary (14).
-                        if (prevTokenType == 2 || prevTokenType == 3 || prevTokenType == 7 
-                                || prevTokenType == 10 || prevTokenType == 11 || prevTokenType == 12
-                                || prevTokenType == 14 || prevTokenType == 15)
-                            tokenType = 11;
+                        if (prevTokenType == TT_FORMULA_START_POS || prevTokenType == TT_FORMULA_START_NEG || prevTokenType == TT_PAREN_OPEN 
+                                || prevTokenType == TT_COMMA || prevTokenType == TT_NEG_SIGN || prevTokenType == TT_POS_SIGN
+                                || prevTokenType == TT_OPERATOR || prevTokenType == TT_COMPARATOR)
+                            tokenType = TT_NEG_SIGN;
                     }
                     else if (token.charAt(0) == '+') {
-                        if (prevTokenType == 2 || prevTokenType == 3 || prevTokenType == 7 
-                                || prevTokenType == 10 || prevTokenType == 11 || prevTokenType == 12
-                                || prevTokenType == 14 || prevTokenType == 15)
-                            tokenType = 12;
+                        if (prevTokenType == TT_FORMULA_START_POS || prevTokenType == TT_FORMULA_START_NEG || prevTokenType == TT_PAREN_OPEN 
+                                || prevTokenType == TT_COMMA || prevTokenType == TT_NEG_SIGN || prevTokenType == TT_POS_SIGN
+                                || prevTokenType == TT_OPERATOR || prevTokenType == TT_COMPARATOR)
+                            tokenType = TT_POS_SIGN;
                     }
                     break;
                 }
             return tokenType;
         }
         if (token.length() == 2 && (token.equals("<=") || token.equals(">=") || token.equals("<>")))
-        	return 15;
+        	return TT_COMPARATOR;
         // TRUE or FALSE followed by "(" is not a literal and goes down the function path below;
         // nextToken must not be null, so pass "" for the last token.
         if (!nextToken.equals("(") && (token.toLowerCase().equals("true") || token.toLowerCase().equals("false")))
-            return 6;
+            return TT_BOOLEAN;
         boolean containsDigit   = false;
         boolean containsAlpha   = false;
         boolean containsDollars = false;
@@ -776,44 +776,44 @@ public class Formula {
         {
             // A bare row or column token only counts when it touches a ':' on either side; a lone
             // "A" is not treated as a column here.
-            if (isRowToken(token) && (prevTokenType == 9 || nextToken.equals(":"))) {
+            if (isRowToken(token) && (prevTokenType == TT_COLON || nextToken.equals(":"))) {
             	String rowStr = stripLeadingDollarSign(token);
                 try {
                     int row = Integer.parseInt(rowStr) - 1;
                     // Tokens are 1-based, so "0" becomes row -1 and is rejected.
                     if (row < 0)
-                        return 22;
+                        return TT_CELL_INVALID;
                     // A reference to the formula's own row, column or cell returns 21 before any
                     // other result.
                     if (row == selfRow)
-                        return 21;
-                    return 23;
+                        return TT_CELL_CYCLE;
+                    return TT_ROW;
                 }
                 catch (Exception e) {}
-                return 22;
+                return TT_CELL_INVALID;
             }
-            else if (isColToken(token) && (prevTokenType == 9 || nextToken.equals(":"))) {
+            else if (isColToken(token) && (prevTokenType == TT_COLON || nextToken.equals(":"))) {
             	String colStr = stripLeadingDollarSign(token);
                 int column = Table.alphaToColumn(colStr);
                 if (column == -1)
-                    return 22;
+                    return TT_CELL_INVALID;
                 if (column == selfCol)
-                    return 21;
-                return 24;
+                    return TT_CELL_CYCLE;
+                return TT_COLUMN;
             }
             else if (isCellToken(token)) {
             	String[] rowColStrs = parseCellTokenRowCol(token, true);
                 int column = Table.alphaToColumn(rowColStrs[1]);
                 if (column == -1)
-                    return 22;
+                    return TT_CELL_INVALID;
                 try
                 {
                     int row = Integer.parseInt(rowColStrs[0]) - 1;
                     if (row < 0)
-                        return 22;
+                        return TT_CELL_INVALID;
                     if (column == selfCol && row == selfRow)
-                        return 21;
-                    return 19;
+                        return TT_CELL_CYCLE;
+                    return TT_CELL;
                 }
                 catch (Exception e) {}
                 // Reached when the row digits do not parse (e.g. too large for an int); without a
@@ -822,9 +822,9 @@ public class Formula {
                     // Record the token as an unknown function name
                     if (formula != null && !formula.mUnknownFunctions.contains(token))
                     	formula.mUnknownFunctions.add(token);
-                    return 26;
+                    return TT_FUNCTION_NAME_INVALID;
                 }
-                return 22;
+                return TT_CELL_INVALID;
             }
             else {
                 try
@@ -833,19 +833,19 @@ public class Formula {
                 	// when ',' is the decimal char.
                 	Cell.parseDouble(token.replace(PreferencesActivity.mDecimalChar, '.'));
                 } catch (Exception e) {
-                	return 0;
+                	return TT_UNKNOWN;
                 }
-                return 17;
+                return TT_NUMBER;
             }
         }
         else if (token.matches("[a-zA-Z]+[0-9a-zA-Z]*")) {
             if (isFunctionNameRecognized(token))
-                return 25;
+                return TT_FUNCTION_NAME;
             if (formula != null && !formula.mUnknownFunctions.contains(token))
             	formula.mUnknownFunctions.add(token);
-            return 26;
+            return TT_FUNCTION_NAME_INVALID;
         }
-        return 0;
+        return TT_UNKNOWN;
     }
     
     private static boolean isUnknownFunctionNameToken(Formula formula, String token) {
@@ -1001,7 +1001,7 @@ public class Formula {
         mDependeeCoords = new HashSet<int[]>(); // List of cells it depends on.  "Dependee" refers to those cells.
     	List<FormulaElement> elms = mElms.getElements();
         for (int idx = 0; idx < elms.size(); ++idx) {
-        	FormulaElement formElm = (FormulaElement)elms.get(idx);
+        	FormulaElement formElm = elms.get(idx);
         	String className = formElm.getClass().getSimpleName();
         	// Dispatch is by simple class name, so an element of any other class adds no
         	// dependees.
@@ -1054,7 +1054,6 @@ public class Formula {
             		List<FormulaElement> rawElements = sequence.getElements();
             		for (FormulaElement rawElement : rawElements) {
                     	if (rawElement.getClass().getSimpleName().equals("FormulaSequence")) {
-                    		rawElement = ((FormulaSequence)rawElement);
     				  	    HashSet<int[]> dependees = ((FormulaSequence)rawElement).getDependeeCoords(table);
     				  	    for (int[] coord : dependees) {
     				  	    	if (!mDependeeCoords.contains(coord))
@@ -1107,7 +1106,6 @@ public class Formula {
 			        		}
 			        	}
 			        	else if (rawElement.getClass().getSimpleName().equals("FormulaFunction")) {
-			        		rawElement = ((FormulaFunction)rawElement);
         	    	 	   	HashSet<int[]> ftnDependees = ((FormulaFunction)rawElement).getDependees(table);
         	    	 	   	for (int[] coord : ftnDependees) {
         	    	 	   		if (!mDependeeCoords.contains(coord))
@@ -1230,7 +1228,7 @@ public class Formula {
 	
 		// The first pass only catches lexical failures and self-reference, and it builds no
 		// elements. The second pass below checks grammar and builds the element tree.
-		int tokenType = 1;
+		int tokenType = TT_NONE;
 		int prevTokenType = tokenType;
 		String nextToken = "";
 	
@@ -1245,32 +1243,32 @@ public class Formula {
 	
 			tokenType = getTokenType(this,token,prevTokenType,nextToken,theNumRows,theNumCols,theRow,theCol);
 			
-			if (tokenType == 5)//unclosed string
+			if (tokenType == TT_STRING_UNCLOSED)//unclosed string
 			{
 				mStatus = Status.UNCLOSED_STRING;
 				return mStatus;
 			}
-			if (tokenType == 16)//invalid single character
+			if (tokenType == TT_SINGLE_CHAR_INVALID)//invalid single character
 			{
 				mStatus = Status.INVALID_SINGLE_CHAR;
 				return mStatus;
 			}
-			if (tokenType == 18)//invalid number
+			if (tokenType == TT_NUMBER_INVALID)//invalid number
 			{
 				mStatus = Status.INVALID_NUMBER;
 				return mStatus;
 			}
 
-			if (tokenType == 22)//invalid cell coordinate
+			if (tokenType == TT_CELL_INVALID)//invalid cell coordinate
 			{
 				mStatus = Status.INVALID_CELL;
 				return mStatus;
 			}
 
-			if (tokenType == 26)//possibly invalid function
+			if (tokenType == TT_FUNCTION_NAME_INVALID)//possibly invalid function
 				invalidFtnPresent = true;
 
-			if (tokenType == 21)//cell references itself
+			if (tokenType == TT_CELL_CYCLE)//cell references itself
 			{
 				// The cell's own coordinate is recorded before returning the cycle status, so the
 				// self-dependency is visible in mDependeeCoords.
@@ -1287,7 +1285,7 @@ public class Formula {
 		// ')'.
 		if (theTokens.get(0).equals("=") || theTokens.get(0).equals("+") || theTokens.get(0).equals("-"))
 		{
-			if (tokenType != 6 && tokenType != 17 && tokenType != 19 && tokenType != 23 && tokenType != 24 && tokenType != 13 && tokenType != 4 && tokenType != 8)
+			if (tokenType != TT_BOOLEAN && tokenType != TT_NUMBER && tokenType != TT_CELL && tokenType != TT_ROW && tokenType != TT_COLUMN && tokenType != TT_PERCENT && tokenType != TT_STRING && tokenType != TT_PAREN_CLOSE)
 			{
 				mStatus = Status.ILL_FORMED;
 				return mStatus;
@@ -1321,7 +1319,7 @@ public class Formula {
 
 		// Indexed by token type, so every type getTokenType returns must be below 27. Only a start
 		// symbol or a leading minus may come first.
-		boolean[] isValidNextSym = new boolean[27];
+		boolean[] isValidNextSym = new boolean[NUM_TT];
 		isValidNextSym[kStartSym] = true;
 		isValidNextSym[kLeadMinusSym] = true;
 		List<String> theFunctions = new ArrayList<String>();
@@ -1333,7 +1331,7 @@ public class Formula {
 		// The Formula's own element sequence is the bottom of the stack and is never popped
 		seqStack.add(mElms);
 		// Reset so getTokenType sees the same context for each token as in the first pass.
-		prevTokenType = 1;
+		prevTokenType = TT_NONE;
 
 		for (int i = 0; i < theTokens.size(); i++)
 		{
@@ -1353,12 +1351,12 @@ public class Formula {
 			
 			// The table is cleared on every token, and each case below enables only the types that
 			// may follow it.
-			for (int i2 = 0; i2 < 27; i2++)
+			for (int i2 = 0; i2 < NUM_TT; i2++)
 				isValidNextSym[i2] = false;
 			
 			switch (tokenType)
 			{
-			case 2://start symbol
+			case TT_FORMULA_START_POS://start symbol
 				isValidNextSym[kStringSym] = true;
 				isValidNextSym[kBoolSym] = true;
 				isValidNextSym[kLParSym] = true;
@@ -1372,7 +1370,7 @@ public class Formula {
 				isValidNextSym[kUnkFtnSym] = true;
 				break;
 	
-			case 3://leading minus
+			case TT_FORMULA_START_NEG://leading minus
 				seqStack.getLast().add(new FormulaNegSign(mCell,this));
 				isValidNextSym[kStringSym] = true;
 				isValidNextSym[kBoolSym] = true;
@@ -1387,7 +1385,7 @@ public class Formula {
 				isValidNextSym[kUnkFtnSym] = true;
 				break;
 
-			case 4://String
+			case TT_STRING://String
 				// The first and last characters, the quotes, are dropped from a string literal.
 				seqStack.getLast().add(new FormulaAtom(mCell,this,null,token.substring(1,token.length()-1),null,-2,false,'\0',null));
 				isValidNextSym[kRParSym] = true;
@@ -1396,7 +1394,7 @@ public class Formula {
 				isValidNextSym[kComparatorSym] = true;
 				break;
 
-			case 6://Boolean
+			case TT_BOOLEAN://Boolean
 				// Any case of "true" gives true; every other boolean token gives false.
 				seqStack.getLast().add(new FormulaAtom(mCell,this,token.toLowerCase().equals("true"),null,null,-2,false,'\0',null));
 				isValidNextSym[kRParSym] = true;
@@ -1407,7 +1405,7 @@ public class Formula {
 				isValidNextSym[kComparatorSym] = true;
 				break;
 	
-			case 7://LPar
+			case TT_PAREN_OPEN://LPar
 				{
 					boolean isFtn = false;
 					if (prevTokenType == kFtnSym || prevTokenType == kUnkFtnSym)
@@ -1447,7 +1445,7 @@ public class Formula {
 				}
 				break;				
 	
-			case 8://RPar
+			case TT_PAREN_CLOSE://RPar
 				// Going below zero means a ')' with no matching '('.
 				if (--parenDepth < 0)
 				{
@@ -1538,7 +1536,7 @@ public class Formula {
 				isValidNextSym[kComparatorSym] = true;
 				break;				
 				
-			case 9://Colon
+			case TT_COLON://Colon
 				// A colon is allowed only inside a function or after a row or column reference.
 				// Only the same kind of token as the one before it may follow, so ranges are never
 				// mixed.
@@ -1556,7 +1554,7 @@ public class Formula {
 					isValidNextSym[kColRefSym] = true;
 				break;
 	
-			case 10://Comma
+			case TT_COMMA://Comma
 				{
 					if (ftnStack.isEmpty())
 					{
@@ -1590,7 +1588,7 @@ public class Formula {
 	
 			// Unlike a leading minus, a unary minus may not be followed by a string, boolean or
 			// row or column reference.
-			case 11://UnaryMinus
+			case TT_NEG_SIGN://UnaryMinus
 				seqStack.getLast().add(new FormulaNegSign(mCell,this));
 				isValidNextSym[kLParSym] = true;
 				isValidNextSym[kMinusSym] = true;
@@ -1601,7 +1599,7 @@ public class Formula {
 				isValidNextSym[kUnkFtnSym] = true;
 				break;
 	
-			case 12://UnaryPlus
+			case TT_POS_SIGN://UnaryPlus
 				seqStack.getLast().add(new FormulaPosSign(mCell,this));
 				isValidNextSym[kBoolSym] = true;
 				isValidNextSym[kLParSym] = true;
@@ -1614,13 +1612,13 @@ public class Formula {
 				break;
 	
 			// After a percent sign only ')' or an operator may follow.
-			case 13://Percent
+			case TT_PERCENT://Percent
 				seqStack.getLast().add(new FormulaPercent(mCell,this));
 				isValidNextSym[kRParSym] = true;
 				isValidNextSym[kOperatorSym] = true;
 				break;
 	
-			case 14://Operator
+			case TT_OPERATOR://Operator
 				seqStack.getLast().add(new FormulaOperator(mCell,this,token.charAt(0)));
 				isValidNextSym[kBoolSym] = true;
 				isValidNextSym[kLParSym] = true;
@@ -1634,7 +1632,7 @@ public class Formula {
 				isValidNextSym[kUnkFtnSym] = true;
 				break;
 	
-			case 15://Comparator
+			case TT_COMPARATOR://Comparator
 				seqStack.getLast().add(new FormulaComparator(mCell,this,token));
 				isValidNextSym[kStringSym] = true;
 				isValidNextSym[kBoolSym] = true;
@@ -1649,7 +1647,7 @@ public class Formula {
 				isValidNextSym[kUnkFtnSym] = true;
 				break;
 
-			case 17://Number
+			case TT_NUMBER://Number
 				try
 				{
 					// The locale decimal character is turned into '.' before parsing, and the
@@ -1669,7 +1667,7 @@ public class Formula {
 				isValidNextSym[kComparatorSym] = true;
 				break;
 
-			case 19://Cell
+			case TT_CELL://Cell
 				{
 					final int[] coord = parseCellToken(token);
 					final boolean[] absolute = parseCellTokenDollars(token);
@@ -1765,7 +1763,7 @@ public class Formula {
 				}
 				break;
 	
-			case 23://RowRef
+			case TT_ROW://RowRef
 				{
 					final int row = parseRowToken(token);
 					final boolean val = parseRowTokenDollar(token);
@@ -1808,7 +1806,7 @@ public class Formula {
 				}
 				break;
 
-			case 24://ColRef
+			case TT_COLUMN://ColRef
 				{
 					final int col = parseColumnToken(token);
 					final boolean val = parseColumnTokenDollar(token);
@@ -1852,8 +1850,8 @@ public class Formula {
 				break;
 
 
-			case 25://Function
-			case 26://Unknown function
+			case TT_FUNCTION_NAME://Function
+			case TT_FUNCTION_NAME_INVALID://Unknown function
 				{
 					FormulaFunction formFtn = new FormulaFunction(mCell,this,token.toUpperCase(),tokenType == kUnkFtnSym);
 					ftnStack.add(formFtn);
@@ -1897,7 +1895,7 @@ public class Formula {
 			return mStatus;
 		}
 	
-		if (prevTokenType != 6 && prevTokenType != 17 && prevTokenType != 19 && prevTokenType != 23 && prevTokenType != 24 && prevTokenType != 13 && prevTokenType != 4 && prevTokenType != 8)
+		if (prevTokenType != TT_BOOLEAN && prevTokenType != TT_NUMBER && prevTokenType != TT_CELL && prevTokenType != TT_ROW && prevTokenType != TT_COLUMN && prevTokenType != TT_PERCENT && prevTokenType != TT_STRING && prevTokenType != TT_PAREN_CLOSE)
 		{
 			mStatus = Status.ILL_FORMED;
 			return mStatus;
@@ -3058,7 +3056,7 @@ private static class FormulaFunction extends FormulaExpression {
 		{
 			FormulaElement input = mSequences.get(0);
 			FormulaAtom formAtom;
-			FormulaFunction formFunct;
+			FormulaFunction formFunc;
 			double inputVal = 0.0;
 			String inputText = "";
 			int inputPrecision = -1;
@@ -3187,8 +3185,8 @@ private static class FormulaFunction extends FormulaExpression {
 			{
 				// This evaluates the nested function a second time after the call above. inputText
 				// is not set here, so it stays empty.
-				formFunct = (FormulaFunction)input;
-				formFunct.evaluate(table);
+				formFunc = (FormulaFunction)input;
+				formFunc.evaluate(table);
 				inputVal = ((FormulaExpression)input).getValue(table);
 				inputPrecision = ((FormulaExpression)input).getPrecision();
 				inputUsesExponent = ((FormulaExpression)input).getUseExponent();
@@ -3509,7 +3507,6 @@ private static class FormulaFunction extends FormulaExpression {
 						// class matches no branch and adds nothing to the count.
 						if (input.getClass().getSimpleName().equals("FormulaSequence"))
 						{
-							input = (FormulaSequence) input;
 							Double d = ((FormulaSequence) input).getValue(table);
 							if (d != null)
 								mValue += 1;
@@ -4132,7 +4129,6 @@ private static class FormulaFunction extends FormulaExpression {
                 // matches no branch and is skipped without adding a value.
                 if(input.getClass().getSimpleName().equals("FormulaSequence"))
                 {
-                    input = (FormulaSequence)input;
                     ArrayList<Double> values = ((FormulaSequence)input).getValues(table);
                     for(Double value : values)
                         inputNums.add(negSignParity*value);
@@ -4251,7 +4247,6 @@ private static class FormulaFunction extends FormulaExpression {
             {
                 if(input.getClass().getSimpleName().equals("FormulaSequence"))
                 {
-                    input = (FormulaSequence)input;
                     ArrayList<Integer> precisions = ((FormulaSequence)input).getPrecisions(table);
                     for(Integer inputPrecision : precisions)
                     {
@@ -4857,9 +4852,9 @@ private static class FormulaFunction extends FormulaExpression {
     private static class FormulaComparator extends FormulaElement {
         private String mComparator = "";
 
-        public FormulaComparator(Cell cell, Formula f, String cmparator) {
+        public FormulaComparator(Cell cell, Formula f, String comparator) {
             super(cell, f);
-            mComparator = cmparator;
+            mComparator = comparator;
         }
         @Override
         public FormulaComparator clone() {
@@ -5304,7 +5299,7 @@ private static class FormulaFunction extends FormulaExpression {
          */
         public FormulaRegion(Cell cell, Formula form, int rowOrCol, int rowCol1, int rowCol2, boolean relAbs1, boolean relAbs2) {
             super(cell, form);
-            if (rowOrCol == 23) { //Row region
+            if (rowOrCol == TT_ROW) { //Row region
                 // Bounds are stored low-to-high, and each absolute flag moves with its own bound
                 // when swapped, so "$5:3" keeps the dollar on row 5.
                 if (rowCol1<=rowCol2) {
@@ -5558,8 +5553,7 @@ private static class FormulaFunction extends FormulaExpression {
             // Elements are deep-cloned. The dependee set is new, but it holds the same int[]
             // objects as the source.
             for (FormulaElement elm : mElms) {
-                FormulaElement clul = elm.clone();
-                clone.mElms.add(clul);
+                clone.mElms.add(elm.clone());
             }
             if (mDependeeCoords != null) {
                 clone.mDependeeCoords = new HashSet<int[]>();
@@ -5835,10 +5829,6 @@ private static class FormulaFunction extends FormulaExpression {
 						coord = new int[]{((FormulaRegion)formElm).getRow(), ((FormulaRegion)formElm).getCol()};
 					formElm = new FormulaCell(mCell, mFormula, coord[0], coord[1], false, false);
 					mElms.set(idx, formElm);
-					// The class name is refreshed so the cast below handles the new cell, not the
-					// region.
-					formElm = mElms.get(idx);
-					elmClassName = formElm.getClass().getSimpleName();
 				}
 				FormulaExpression formExpr = (FormulaExpression)formElm;
 				// No calendar means a plain value. An interval becomes a number, and any other
