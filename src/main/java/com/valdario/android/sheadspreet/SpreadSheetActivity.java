@@ -619,11 +619,11 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         	mLaunchedFromRetainedAppState = true;
         } else {
         	mUndoHistory = new UndoHistory(this);
-        	mLaunchMethod = -1;
+        	mLaunchMethod = ACTIVITY_REQUEST_UNKNOWN;
         	if (savedInstanceState != null) {
         		// A bundle restore reopens mFilename from the public path in onResume, unless
         		// NoTableFile says there was never a file.
-        		mLaunchMethod = 5;
+        		mLaunchMethod = ACTIVITY_REQUEST_RESUME_RESTORE;
                 mFilename = savedInstanceState.getString("Filename");
                 mLaunchFilename = mFilename;
                 mShowTitlebar = savedInstanceState.getBoolean("ShowTitlebar");
@@ -632,7 +632,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
             	mOriFlipFocusRow = savedInstanceState.getInt("FocusRow");
             	mOriFlipFocusCol = savedInstanceState.getInt("FocusCol");
             	if (savedInstanceState.getBoolean("NoTableFile"))
-            		mLaunchMethod = 2;
+            		mLaunchMethod = ACTIVITY_REQUEST_CREATE;
             	setNotifyOfFormulaWarnings(false);
         	} else {	//Not restored from a bundle: first launch for this activity
         		Intent intent = getIntent();
@@ -648,11 +648,11 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         				Uri uri = Uri.parse(uriStr);
         				String scheme = uri.getScheme();
         				if (scheme.equals("file")) {
-        					mLaunchMethod = 1;
+        					mLaunchMethod = ACTIVITY_REQUEST_EXTERNAL_ENTRY;
         					externalLaunchFilePath = uri.getPath();
         				} else if (scheme.equals("content")) {	//Content URI: read it through the content resolver
         					String type = intent.getType();
-        					mLaunchMethod = 1;
+        					mLaunchMethod = ACTIVITY_REQUEST_EXTERNAL_ENTRY;
         					if (type != null) {
 	        					if (type.equals("text/plain"))
 	        						externalLaunchInputStreamType = "txt";
@@ -662,10 +662,10 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         					try {
         						externalLaunchInputStream = getContentResolver().openInputStream(intent.getData());
         					} catch (Exception e) {
-        						mLaunchMethod = 2;
+        						mLaunchMethod = ACTIVITY_REQUEST_CREATE;
         					}
         				} else {	//Unknown URI scheme
-        					mLaunchMethod = 2;
+        					mLaunchMethod = ACTIVITY_REQUEST_CREATE;
         				}
         			}
         		} else if (intent.getAction().equals("android.intent.action.SEND") && extras.containsKey(Intent.EXTRA_STREAM)) {
@@ -682,9 +682,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         						externalLaunchFilePath = externalLaunchFilePath.substring(6);
         					else if (externalLaunchFilePath.startsWith("/file/"))
         						externalLaunchFilePath = externalLaunchFilePath.substring(5);
-        					mLaunchMethod = 1;
+        					mLaunchMethod = ACTIVITY_REQUEST_EXTERNAL_ENTRY;
         				} else {
-        					mLaunchMethod = 2;
+        					mLaunchMethod = ACTIVITY_REQUEST_CREATE;
         				}
         			}
         		}
@@ -702,19 +702,19 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         if (mLaunchedFromRetainedAppState == false) {
         	// These launches start from a cleared table that is marked as unchanged before any
         	// content is loaded.
-        	if (mLaunchMethod == 2 || mLaunchMethod == 6 || mLaunchMethod == 1) {
+        	if (mLaunchMethod == ACTIVITY_REQUEST_CREATE || mLaunchMethod == ACTIVITY_REQUEST_IMPORT || mLaunchMethod == ACTIVITY_REQUEST_EXTERNAL_ENTRY) {
         		setContentsChanged(false, true);
         		refreshTableContents();
         	}
         	
-        	if (mLaunchMethod == 6) {	//Import
+        	if (mLaunchMethod == ACTIVITY_REQUEST_IMPORT) {	//Import
         		// The import gets a fresh unique name, so the saved sheet never takes the source
         		// file's name.
         		String importFilename = mFilename;
         		mLaunchFilename = Write.generateUniqueEmptySheadSpreetFilename();
         		mFilename = mLaunchFilename;
         		importFile(Read.mPublicPath + importFilename);
-        	} else if (mLaunchMethod == 1) {
+        	} else if (mLaunchMethod == ACTIVITY_REQUEST_EXTERNAL_ENTRY) {
         		if (externalLaunchFilePath.length() > 0) {
         			mLaunchFilename = externalLaunchFilePath;
         			// For example, "/sdcard/docs/a_shsp.txt" becomes "a_shsp.txt". Only names
@@ -738,7 +738,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         				success = Read.importXLSStream(bis);
         			} else {	//Default to text import
         				mImportStream = bis;
-        				showDialogOnMainThread(10);
+        				showDialogOnMainThread(DLOG_IMPORT_TYPE_CHOOSER_ID);
         			}
             		if (success == false) {
         	    		showFatalError("File read failed.  Sorry");
@@ -836,7 +836,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         mIndeterminateProgressDialog = null;
         // Method 7 means onActivityResult already ran readPrefs() and setup() after the
         // preferences screen, so they are skipped here and the method then becomes 4.
-        if (mLaunchMethod != 7) {
+        if (mLaunchMethod != ACTIVITY_REQUEST_RESUME_FROM_PREFS) {
         	readPrefs();
 	        setup();
 	        if (mLastKnownFocusedCoord != null)
@@ -849,13 +849,13 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         // memory.
         if (mLaunchedFromRetainedAppState == false)
 			if (mFilename.length() > 0) {
-				if (mLaunchMethod == 3 || mLaunchMethod == 5) {
+				if (mLaunchMethod == ACTIVITY_REQUEST_EDIT || mLaunchMethod == ACTIVITY_REQUEST_RESUME_RESTORE) {
 					readFile(Read.mPublicPath + mFilename);
 				}
 			}
         mFinishViaBackButton = false;
-        if (mLaunchMethod == 7) {
-        	mLaunchMethod = 4;
+        if (mLaunchMethod == ACTIVITY_REQUEST_RESUME_FROM_PREFS) {
+        	mLaunchMethod = ACTIVITY_REQUEST_RESUME_EDIT;
         }
         DEBUGverifyCellRowCols();
         
@@ -896,7 +896,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     	savedInstanceState.putInt("FocusCol", mOriFlipFocusCol = mView.getFocusedColIdx());
     	// True only for a blank launch that was never edited; onCreate turns this back into launch
     	// method 2 instead of reading a file.
-    	savedInstanceState.putBoolean("NoTableFile", (mLaunchMethod == 2) && (contentsChangedSinceLastSave == false));
+    	savedInstanceState.putBoolean("NoTableFile", (mLaunchMethod == ACTIVITY_REQUEST_CREATE) && (contentsChangedSinceLastSave == false));
     	closeAllDialogs();
     	super.onSaveInstanceState(savedInstanceState);
     	mLogger.v(-1, "onSaveInstanceState", "end");
@@ -993,7 +993,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         		// Makes the following onResume skip a second readPrefs() and setup(). The break
         		// stays inside this block so a preferences result never reaches the barcode
         		// handling.
-        		mLaunchMethod = 7;
+        		mLaunchMethod = ACTIVITY_REQUEST_RESUME_FROM_PREFS;
                 break;
         	}
         	// Any other OK result is treated as a barcode scan; if it has no SCAN_RESULT, nothing
@@ -1001,7 +1001,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         	mBarcodeContent = intent.getStringExtra("SCAN_RESULT");
         	if (mBarcodeContent != null) {
         		mBarcodeFormat = intent.getStringExtra("SCAN_RESULT_FORMAT");
-        		showDialogOnMainThread(21);
+        		showDialogOnMainThread(DLOG_BARCODE_RESULT_CHOOSER_ID);
         	}
         	break;
         }
@@ -1012,40 +1012,40 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
      * and configuration changes.
      */
     private void closeAllDialogs() {
-    	removeDialog(0);
-        removeDialog(1);
-        removeDialog(2);
-        removeDialog(10);
-        removeDialog(11);
-        removeDialog(12);
-        removeDialog(13);
-        removeDialog(14);
-        removeDialog(20);
-        removeDialog(21);
-        removeDialog(22);
-        removeDialog(23);
-        removeDialog(24);
-        removeDialog(40);
-        removeDialog(41);
-        removeDialog(45);
-        removeDialog(46);
-        removeDialog(47);
-        removeDialog(50);
-        removeDialog(55);
-        removeDialog(60);
-        removeDialog(65);
-        removeDialog(70);
-        removeDialog(80);
-        removeDialog(81);
-        removeDialog(82);
-        removeDialog(100);
-        removeDialog(101);
-        removeDialog(110);
-        removeDialog(111);
-        removeDialog(90);
-        removeDialog(91);
-        removeDialog(92);
-        removeDialog(399);
+    	removeDialog(DLOG_NONE_ID);
+        removeDialog(DLOG_INDETERMINATE_PROGRESS_ID);
+        removeDialog(DLOG_DETERMINATE_PROGRESS_ID);
+        removeDialog(DLOG_IMPORT_TYPE_CHOOSER_ID);
+        removeDialog(DLOG_IMPORT_FILE_CHOOSER_ID);
+        removeDialog(DLOG_IMPORT_EXCEL_SHEET_CHOOSER_ID);
+        removeDialog(DLOG_IMPORT_EXCEL_COLOR_CHOOSER_ID);
+        removeDialog(DLOG_EXPORT_SETUP_ID);
+        removeDialog(DLOG_TIMESTAMP_FORMAT_CHOOSER_ID);
+        removeDialog(DLOG_BARCODE_RESULT_CHOOSER_ID);
+        removeDialog(DLOG_BARCODE_PRODUCT_NAMES_ID);
+        removeDialog(DLOG_LOCATION_PROVIDER_CHOOSER_ID);
+        removeDialog(DLOG_LOCATION_FORMAT_CHOOSER_ID);
+        removeDialog(DLOG_FUNCTION_FAMILY_CHOOSER_ID);
+        removeDialog(DLOG_FUNCTION_CHOOSER_ID);
+        removeDialog(DLOG_SORT_SETUP_ID);
+        removeDialog(DLOG_FREEZE_SETUP_ID);
+        removeDialog(DLOG_ALT_CONTEXTUAL_MENU_ID);
+        removeDialog(DLOG_FILL_SETUP_ID);
+        removeDialog(DLOG_PLOT_SETUP_ID);
+        removeDialog(DLOG_FORMAT_ID);
+        removeDialog(DLOG_LOCK_ID);
+        removeDialog(DLOG_INSERT_DELETE_SETUP_ID);
+        removeDialog(DLOG_PREF_DELAY_WARNING_ID);
+        removeDialog(DLOG_PLOT_DELAY_WARNING_ID);
+        removeDialog(DLOG_FORMAT_HINT_ID);
+        removeDialog(SplashScreenActivity.DLOG_HELP_ID);
+        removeDialog(SplashScreenActivity.DLOG_HELP_SECTION_ID);
+        removeDialog(SplashScreenActivity.DLOG_VERSION_HISTORY_ID);
+        removeDialog(SplashScreenActivity.DLOG_VERSION_HISTORY_SECTION_ID);
+        removeDialog(DLOG_PROGRESS_CANCEL_SAVE_ID);
+        removeDialog(DLOG_PROGRESS_CANCEL_NO_SAVE_ID);
+        removeDialog(DLOG_SAVE_PROGRESS_CANCEL_SAVE_ID);
+        removeDialog(DLOG_SHOW_ERR_LOG_ID);
     }
     
     //Background thread that serializes cells while the demon is alive
@@ -1180,7 +1180,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     public void showIndeterminateProgressDialog(String msg, boolean wait)
     {
         mProgressDialogMsg = msg;
-        showDialogOnMainThread(1);
+        showDialogOnMainThread(DLOG_INDETERMINATE_PROGRESS_ID);
         if (wait)
         {
             while (mIndeterminateProgressDialog == null)
@@ -1211,7 +1211,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     public void showDeterminateProgressDialog(String msg)
     {
         mProgressDialogMsg = msg;
-        showDialogOnMainThread(2);
+        showDialogOnMainThread(DLOG_DETERMINATE_PROGRESS_ID);
         while (mDeterminateProgressDialog == null)
         {
             try
@@ -1313,7 +1313,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                 // so later waits start from null.
                 try
                 {
-                    dismissDialog(1);
+                    dismissDialog(DLOG_INDETERMINATE_PROGRESS_ID);
                 }
                 catch (OutOfMemoryError e)
                 {
@@ -1337,7 +1337,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
             {
                 try
                 {
-                    dismissDialog(2);
+                    dismissDialog(DLOG_DETERMINATE_PROGRESS_ID);
                 }
                 catch (OutOfMemoryError e)
                 {
@@ -1356,7 +1356,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     protected void showDialogOnMainThread(int dlogId)
     {
         //Progress and error dialogs are still shown after a permanent fatal cancelation
-        if (!mFatalOperationCancelationPermanent || dlogId == 1 || dlogId == 2 || dlogId == 90 || dlogId == 91 || dlogId == 92)
+        if (!mFatalOperationCancelationPermanent || dlogId == DLOG_INDETERMINATE_PROGRESS_ID || dlogId == DLOG_DETERMINATE_PROGRESS_ID || dlogId == DLOG_PROGRESS_CANCEL_SAVE_ID || dlogId == DLOG_PROGRESS_CANCEL_NO_SAVE_ID || dlogId == DLOG_SAVE_PROGRESS_CANCEL_SAVE_ID)
         {
             // The Runnable reads mShowDialogId when it runs, not when it is posted.
             mShowDialogId = dlogId;
@@ -1924,31 +1924,31 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		boolean result;
 		switch(item.getItemId())
 		{
-		case 1:
+		case COPY_CELL_CONTEXT_ID:
 			copyCell(false, true);
 			result = true;
 			break;
-		case 2:
+		case COPY_ROW_CONTEXT_ID:
 			copyRow(false);
 			result = true;
 			break;
-		case 3:
+		case COPY_COL_CONTEXT_ID:
 			copyCol(false);
 			result = true;
 			break;
-		case 4:
+		case PASTE_CELL_CONTEXT_ID:
 			pasteCell(null, true);
 			result = true;
 			break;
-		case 5:
+		case PASTE_ROW_CONTEXT_ID:
 			pasteRow(null);
 			result = true;
 			break;
-		case 6:
+		case PASTE_COL_CONTEXT_ID:
 			pasteCol(null);
 			result = true;
 			break;
-		case 7:
+		case DIAL_PHONE_NUMBER_CONTEXT_ID:
 			dialPhoneNumber();
 			result = true;
 			break;
@@ -2014,9 +2014,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		
 		super.onCreateContextMenu(menu, v, menuInfo);
 		
-		menu.add(0, 1, 0, "Smart Copy Cell"); //add(int groupId, int itemId, int order, CharSequence title)
-		menu.add(0, 2, 0, "Smart Copy Row"); //add(int groupId, int itemId, int order, CharSequence title)
-		menu.add(0, 3, 0, "Smart Copy Column"); //add(int groupId, int itemId, int order, CharSequence title)
+		menu.add(0, COPY_CELL_CONTEXT_ID, 0, "Smart Copy Cell"); //add(int groupId, int itemId, int order, CharSequence title)
+		menu.add(0, COPY_ROW_CONTEXT_ID, 0, "Smart Copy Row"); //add(int groupId, int itemId, int order, CharSequence title)
+		menu.add(0, COPY_COL_CONTEXT_ID, 0, "Smart Copy Column"); //add(int groupId, int itemId, int order, CharSequence title)
 		
 		ClipboardManager clipboardManager = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 		// At most one paste item is offered, chosen by the clipboard's type prefix. A column clip
@@ -2026,11 +2026,11 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		{
 		    String clip = clipboardManager.getText().toString();
 			if(clip.startsWith("CEL\t"))
-				menu.add(0, 4, 0, "Smart Paste Cell"); //add(int groupId, int itemId, int order, CharSequence title)
+				menu.add(0, PASTE_CELL_CONTEXT_ID, 0, "Smart Paste Cell"); //add(int groupId, int itemId, int order, CharSequence title)
 			else if(clip.startsWith("ROW\t"))
-				menu.add(0, 5, 0, "Smart Paste Row"); //add(int groupId, int itemId, int order, CharSequence title)
+				menu.add(0, PASTE_ROW_CONTEXT_ID, 0, "Smart Paste Row"); //add(int groupId, int itemId, int order, CharSequence title)
 			else if(clip.startsWith("COL\n"))
-				menu.add(0, 6, 0, "Smart Paste Column"); //add(int groupId, int itemId, int order, CharSequence title)
+				menu.add(0, PASTE_COL_CONTEXT_ID, 0, "Smart Paste Column"); //add(int groupId, int itemId, int order, CharSequence title)
 		}
 		
 		int focusedRow = getFocusedRowIdx();
@@ -2039,7 +2039,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		// Dial is offered only when the focused cell exists and has content.
 		if(cell != null && !cell.isContentBlank())
 		{
-			menu.add(0, 7, 0, "Dial"); //add(int groupId, int itemId, int order, CharSequence title)
+			menu.add(0, DIAL_PHONE_NUMBER_CONTEXT_ID, 0, "Dial"); //add(int groupId, int itemId, int order, CharSequence title)
 		}
 		
 		Logger.outdent();
@@ -2055,103 +2055,103 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		{
 			switch(id)
 			{
-			 case 1:
+			 case DLOG_INDETERMINATE_PROGRESS_ID:
 				 // Id 1 is a spinner with no known length. Id 2 is a horizontal bar whose progress
 				 // is set elsewhere.
 				 dlog = new ProgressDialog(this);
 				 ((ProgressDialog)dlog).setIndeterminate(true);
 	    		 dlog.setOnCancelListener(this);
 	    		 break;
-			 case 2:
+			 case DLOG_DETERMINATE_PROGRESS_ID:
 				 dlog = new ProgressDialog(this);
 	    		 ((ProgressDialog)dlog).setIndeterminate(false);
 	    		 ((ProgressDialog)dlog).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	    		 dlog.setOnCancelListener(this);
 	    		 dlog.setTitle("Progress");
 	    		 break;
-			 case 10:
+			 case DLOG_IMPORT_TYPE_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Please specify file-type:");
 				 break;
-			 case 11:
+			 case DLOG_IMPORT_FILE_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle(Read.mPublicPath + "contains...");
 				 break;
-			 case 12:
+			 case DLOG_IMPORT_EXCEL_SHEET_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setOnCancelListener(this);
 				 dlog.setTitle("Choose a sheet...");
 				 break;
-			 case 13:
+			 case DLOG_IMPORT_EXCEL_COLOR_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setOnCancelListener(this);
 				 dlog.setTitle("Choose a color method...");
 				 break;
-			 case 14:
+			 case DLOG_EXPORT_SETUP_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Choose a method...");
 				 break;
-			 case 20:
+			 case DLOG_TIMESTAMP_FORMAT_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Choose a timestamp format...");
 				 break;
-			 case 21:
+			 case DLOG_BARCODE_RESULT_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Barcode scan result...");
 				 break;
-			 case 22:
+			 case DLOG_BARCODE_PRODUCT_NAMES_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Choose a product name...");
 				 break;
-			 case 23:
+			 case DLOG_LOCATION_PROVIDER_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Choose a location provider...");
 				 break;
-			 case 24:
+			 case DLOG_LOCATION_FORMAT_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Choose a location format...");
 				 break;
-			 case 40:
+			 case DLOG_FUNCTION_FAMILY_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Choose a family...");
 				 break;
-			 case 41:
+			 case DLOG_FUNCTION_CHOOSER_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Choose a function...");
 				 break;
-			 case 45:
+			 case DLOG_SORT_SETUP_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Sort...");
 				 break;
-			 case 46:
+			 case DLOG_FREEZE_SETUP_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Freeze row/col headers...");
 				 break;
-			 case 47:
+			 case DLOG_ALT_CONTEXTUAL_MENU_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Alt contextual menu...");
 				 break;
-			 case 50:
+			 case DLOG_FILL_SETUP_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Fill setup...");
 				 break;
-			 case 55:
+			 case DLOG_PLOT_SETUP_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Plot setup...");
 				 break;
-			 case 60:
+			 case DLOG_FORMAT_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Format...");
 				 break;
-			 case 65:
+			 case DLOG_LOCK_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Lock...");
 				 break;
-			 case 70:
+			 case DLOG_INSERT_DELETE_SETUP_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Insert/Delete Rows/Columns...");
 				 break;
-			 case 80:
+			 case DLOG_PREF_DELAY_WARNING_ID:
 		    	 // The warning dialogs are not cancelable, so the user must pick a button.
 		    	 dlog = new AlertDialog.Builder(this).setCancelable(false)
 		    	 .setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -2180,7 +2180,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		    	 .setMessage("")
 		    	 .create();
 		    	 break;
-			 case 81:
+			 case DLOG_PLOT_DELAY_WARNING_ID:
 		    	 dlog = new AlertDialog.Builder(this).setCancelable(false)
 		    	 .setPositiveButton("OK", new DialogInterface.OnClickListener()
 		    	 {
@@ -2188,7 +2188,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		    		 {
 		    			 setResult(RESULT_OK);
 		    	 		 // On OK, this opens the plot setup dialog (id 55).
-		    	 		 showDialogOnMainThread(55);
+		    	 		 showDialogOnMainThread(DLOG_PLOT_SETUP_ID);
 		    		 }
 		    	 }
 		    	 )
@@ -2204,7 +2204,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		    	 .setMessage("")
 		    	 .create();
 		    	 break;
-			 case 82:
+			 case DLOG_FORMAT_HINT_ID:
 		    	 dlog = new AlertDialog.Builder(this).setCancelable(false)
 		    	 .setPositiveButton("OK", new DialogInterface.OnClickListener()
 		    	 {
@@ -2223,14 +2223,14 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		    	 		" first select E9, then format.")
 		    	 .create();
 		    	 break;
-			 case 90:
+			 case DLOG_PROGRESS_CANCEL_SAVE_ID:
 				 dlog = new AlertDialog.Builder(this).setCancelable(false)
 				 .setPositiveButton("Exit and Save", new DialogInterface.OnClickListener()
 				 {
 					 public void onClick(DialogInterface dialog, int whichButton)
 					 {
 						 setResult(RESULT_OK);
-						 dismissDialog(90);
+						 dismissDialog(DLOG_PROGRESS_CANCEL_SAVE_ID);
 						 mActiveDialog = null;
 						 // The new name is built from the table name field plus "_canceled". When
 						 // that file exists, the number 2, then 3 and upward, is inserted. For
@@ -2269,7 +2269,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 				 {
 					 public void onClick(DialogInterface dialog, int whichButton)
 					 {
-						 dismissDialog(90);
+						 dismissDialog(DLOG_PROGRESS_CANCEL_SAVE_ID);
 						 mActiveDialog = null;
 						 setResult(RESULT_OK);
 						 SpreadSheetActivity.this.finish();
@@ -2284,7 +2284,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						" The last saved version will remain intact.\n")
 				 .create();
 		    	 break;
-			 case 91:
+			 case DLOG_PROGRESS_CANCEL_NO_SAVE_ID:
 				 dlog = new AlertDialog.Builder(this).setCancelable(false)
 				 .setNegativeButton("OK", new DialogInterface.OnClickListener()
 				 {
@@ -2292,7 +2292,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					 {
 						 // The table was never built, so nothing can be saved; OK only leaves the
 						 // activity.
-						 dismissDialog(91);
+						 dismissDialog(DLOG_PROGRESS_CANCEL_NO_SAVE_ID);
 						 mActiveDialog = null;
 						 setResult(RESULT_OK);
 						 SpreadSheetActivity.this.finish();
@@ -2306,14 +2306,14 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						" The original file will remain intact.\n")
 				 .create();
 		    	 break;
-			 case 92:
+			 case DLOG_SAVE_PROGRESS_CANCEL_SAVE_ID:
 				 dlog = new AlertDialog.Builder(this).setCancelable(false)
 				 .setPositiveButton("Exit and Save", new DialogInterface.OnClickListener()
 				 {
 					 public void onClick(DialogInterface dialog, int whichButton)
 					 {
 						 setResult(RESULT_OK);
-						 dismissDialog(92);
+						 dismissDialog(DLOG_SAVE_PROGRESS_CANCEL_SAVE_ID);
 						 mActiveDialog = null;
 						 // The tail is taken from the file already on disk, not from the current
 						 // preference. It is used only for the numbered candidates; the first
@@ -2350,7 +2350,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 				 {
 					 public void onClick(DialogInterface dialog, int whichButton)
 					 {
-						 dismissDialog(92);
+						 dismissDialog(DLOG_SAVE_PROGRESS_CANCEL_SAVE_ID);
 						 mActiveDialog = null;
 						 String ffvTail = Read.getFileFormatVersionTail(mFilename);
 			    		 String tablename = Read.removeFileFormatVersionTail(Read.removeExtension(mFilename));
@@ -2384,26 +2384,26 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						" Would you like to resave to another file from scratch?\n")
 				 .create();
 		    	 break;
-			 case 100:
+			 case SplashScreenActivity.DLOG_HELP_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Help...");
 				 break;
-			 case 101:
+			 case SplashScreenActivity.DLOG_HELP_SECTION_ID:
 				 dlog = new Dialog(this);
 				 dlog.setOnCancelListener(this);
 				 dlog.setTitle("Help...");
 				 break;
-			 case 110:
+			 case SplashScreenActivity.DLOG_VERSION_HISTORY_ID:
 				 dlog = new Dialog(this);
 				 dlog.setOnCancelListener(this);
 				 dlog.setTitle("Version History...");
 				 break;
-			 case 111:
+			 case SplashScreenActivity.DLOG_VERSION_HISTORY_SECTION_ID:
 				 dlog = new Dialog(this);
 				 dlog.setOnCancelListener(this);
 				 dlog.setTitle("Version History...");
 				 break;
-			 case 399:
+			 case DLOG_SHOW_ERR_LOG_ID:
 				 dlog = new Dialog(this);
 				 dlog.setTitle("Err log");
 				 break;
@@ -2432,7 +2432,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		try {
 			switch(id) {
-				case 1:
+				case DLOG_INDETERMINATE_PROGRESS_ID:
 					// The progress dialog reference is kept for later updates. mProgressDialogMsg
 					// must be set before showDialog, since it is read here.
 					mIndeterminateProgressDialog = dialog;
@@ -2440,7 +2440,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					((ProgressDialog)mIndeterminateProgressDialog).setMessage(mProgressDialogMsg);
 					mDialogMode = id;
 					break;
-				case 2:
+				case DLOG_DETERMINATE_PROGRESS_ID:
 					// Each prepare resets the bar to 0 of 100, so a reused dialog never shows the
 					// previous run's progress.
 					mDeterminateProgressDialog = dialog;
@@ -2452,7 +2452,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					((ProgressDialog)mDeterminateProgressDialog).setMessage(mProgressDialogMsg);
 					mDialogMode = id;
 					break;
-				case 10:
+				case DLOG_IMPORT_TYPE_CHOOSER_ID:
 					{
 						List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 						for(String type : Read.mImportableTypes) {
@@ -2470,7 +2470,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 11:
+				case DLOG_IMPORT_FILE_CHOOSER_ID:
 					{
 						File[] files = TableListActivity.getFullDatabaseFileList();
 						// Files are sorted by name before filtering, so the list is shown in
@@ -2502,7 +2502,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 12:
+				case DLOG_IMPORT_EXCEL_SHEET_CHOOSER_ID:
 					{
 						List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 						String[] sheetnames = Read.getExcelWorkbookSheetNames();
@@ -2538,7 +2538,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 13:
+				case DLOG_IMPORT_EXCEL_COLOR_CHOOSER_ID:
 					{
 						List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 						for(String colorMethod : Read.mExcelImportColorMethods) {
@@ -2556,7 +2556,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 14:
+				case DLOG_EXPORT_SETUP_ID:
 					{
 						mActiveDialog = dialog;
 						mActiveDialog.setContentView(R.layout.export_setup);
@@ -2631,7 +2631,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	            					String method = tv.getText().toString();
 	            					CheckBox checkbox = (CheckBox)mActiveDialog.findViewById(R.id.evalFormulas);
 	            					boolean doEval = checkbox.isChecked();
-	            					dismissDialog(14);
+	            					dismissDialog(DLOG_EXPORT_SETUP_ID);
 	        						mActiveDialog = null;
 	            					
 	            					exportFile(method, doEval);
@@ -2641,7 +2641,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 20:
+				case DLOG_TIMESTAMP_FORMAT_CHOOSER_ID:
 					{
 						List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 						
@@ -2678,7 +2678,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 21:
+				case DLOG_BARCODE_RESULT_CHOOSER_ID:
 					mActiveDialog = dialog;
 					mActiveDialog.setContentView(R.layout.barcode_result_proc);
 					// The content view is set before the chooser runs, so it can find its widgets
@@ -2686,7 +2686,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					processBarcodeResultChooser(dialog);
 					mDialogMode = id;
 					break;
-				case 22:
+				case DLOG_BARCODE_PRODUCT_NAMES_ID:
 					{
 						List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 						// The product names come from mBarcodeProductNames, which must be filled
@@ -2707,7 +2707,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 23:
+				case DLOG_LOCATION_PROVIDER_CHOOSER_ID:
 					try {
 						LocationManager locMan = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 						// If the location service or its providers are missing, an error is shown
@@ -2743,7 +2743,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						showExceptionError("Exception error occurred while preparing dialog.", e);
 					}
 					break;
-				case 24:
+				case DLOG_LOCATION_FORMAT_CHOOSER_ID:
 					{
 						List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 						
@@ -2785,7 +2785,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 40:
+				case DLOG_FUNCTION_FAMILY_CHOOSER_ID:
 					{
 						List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 						
@@ -2807,7 +2807,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 41:
+				case DLOG_FUNCTION_CHOOSER_ID:
 					{
 						List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 						
@@ -2833,7 +2833,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 47:
+				case DLOG_ALT_CONTEXTUAL_MENU_ID:
 					{
 						List<Map<String, String>> data = new ArrayList<Map<String, String>>();
 						Map<String, String> datum;
@@ -2952,7 +2952,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 45:
+				case DLOG_SORT_SETUP_ID:
 					{
 						mActiveDialog = dialog;
 						mActiveDialog.setContentView(R.layout.sort_setup);
@@ -2967,7 +2967,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	    							CheckBox checkbox = (CheckBox)mActiveDialog.findViewById(R.id.allRowsCols);
 	    							boolean allRowsCols = checkbox.isChecked();
 
-	    							dismissDialog(45);
+	    							dismissDialog(DLOG_SORT_SETUP_ID);
 	    							mActiveDialog = null;
 	    							
 	    							sort(sortRows, sortIncreasing, allRowsCols);
@@ -2976,7 +2976,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						);
 					}
 					break;
-				case 46:
+				case DLOG_FREEZE_SETUP_ID:
 					{
 						mActiveDialog = dialog;
 						mActiveDialog.setContentView(R.layout.freeze_setup);
@@ -2997,7 +2997,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	        						checkbox = (CheckBox)mActiveDialog.findViewById(R.id.freezeCols);
 	        						boolean freezeColHeaders = checkbox.isChecked();
 	        						
-	    							dismissDialog(46);
+	    							dismissDialog(DLOG_FREEZE_SETUP_ID);
 	    							
 	        						mActiveDialog = null;
 	        						
@@ -3007,7 +3007,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						);
 					}
 					break;
-				case 55:
+				case DLOG_PLOT_SETUP_ID:
 					{
 						mActiveDialog = dialog;
 						mActiveDialog.setContentView(R.layout.plot_setup);
@@ -3065,7 +3065,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	    							checkbox = (CheckBox)mActiveDialog.findViewById(R.id.plotFullYAxis);
 	    							boolean fullYAxis = checkbox.isChecked();
 	    							
-	    							dismissDialog(55);
+	    							dismissDialog(DLOG_PLOT_SETUP_ID);
 
 	    							mActiveDialog = null;
 	       						
@@ -3079,7 +3079,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 60:
+				case DLOG_FORMAT_ID:
 					{
 						mActiveDialog = dialog;
 						mActiveDialog.setContentView(R.layout.format);
@@ -3102,7 +3102,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	        				button.setOnClickListener(
 	    						new View.OnClickListener() {
                						public void onClick(View v) { // Target Desc Hint Button
-               							showDialog(82);
+               							showDialog(DLOG_FORMAT_HINT_ID);
 	                				}
 	    						}
 	        				);
@@ -3447,16 +3447,16 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		        		    	}
 		        		        );
 	    		        
-		        			// A cell with no stored style colour starts from mColors[6] for text
-		        			// and mColors[0] for background. These seed both the swatches and the
+		        			// A cell with no stored style colour starts from mColors[COLOR_TEXT] for text
+		        			// and mColors[COLOR_UNFOCUSED_BG] for background. These seed both the swatches and the
 		        			// colour pickers.
 		        			mCellFormatFGcolor = cellAppearance.getStyleTextColor();
 		        			if(mCellFormatFGcolor == null) {
-		        				mCellFormatFGcolor = PreferencesActivity.mColors[6];
+		        				mCellFormatFGcolor = PreferencesActivity.mColors[PreferencesActivity.COLOR_TEXT];
 		        			}
 		        			mCellFormatBGcolor = cellAppearance.getStyleBackgroundColor();
 		        			if(mCellFormatBGcolor == null) {
-		        				mCellFormatBGcolor = PreferencesActivity.mColors[0];
+		        				mCellFormatBGcolor = PreferencesActivity.mColors[PreferencesActivity.COLOR_UNFOCUSED_BG];
 		        			}
 		        			
 					        final TextView tv = (TextView)mActiveDialog.findViewById(R.id.colorFG);
@@ -3473,9 +3473,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 			    									
 			    									TextView tvfg = (TextView)mActiveDialog.findViewById(R.id.colorFG);
 			    									TextView tvbg = (TextView)mActiveDialog.findViewById(R.id.colorBG);
-			    									// Both swatches take the text colour, and at 1034
-			    									// both take the background colour, so each swatch
-			    									// previews the chosen pair.
+			    									// Both swatches take the text colour, and in the
+			    									// background swatch's listener below both take the
+			    									// background colour, so each swatch previews the pair.
 			    									tvfg.setTextColor(mCellFormatFGcolor);
 			    									tvbg.setTextColor(mCellFormatFGcolor);
 			    								}
@@ -3620,8 +3620,8 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		        						// A negative text size is a percentage of the default size
 	        							int textSize = textSizeFixed > 0 ? textSizeFixed : -percentTextSize;
 
-	        							CheckBox checkfg = (CheckBox)mActiveDialog.findViewById(R.id.autoColor);
-	        							boolean autocolor = checkfg.isChecked();
+	        							CheckBox autoColorCheckBox = (CheckBox)mActiveDialog.findViewById(R.id.autoColor);
+	        							boolean autocolor = autoColorCheckBox.isChecked();
 	        							
 	        							if(autocolor) {
 	        								// With auto colour checked, both colours are passed as
@@ -3634,7 +3634,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	            						// (count above 0) as well as their values.
 	            						formatCells(formatTarget, mFormatItemHitCount, val, precision, currencySign, serif, bold, italic, textSize, mCellFormatFGcolor, mCellFormatBGcolor);
 	            						
-	            						dismissDialog(60);
+	            						dismissDialog(DLOG_FORMAT_ID);
 	        							mActiveDialog = null;
 	            					
 	            						resetFocus();
@@ -3652,7 +3652,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						}
 					}
 					break;
-				case 65:
+				case DLOG_LOCK_ID:
 					{
 						mActiveDialog = dialog;
 						mActiveDialog.setContentView(R.layout.lock_setup);
@@ -3687,7 +3687,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		
 				        				lockOrUnlockCells(formatTarget, toggle);
 				        				
-		    							dismissDialog(65);
+		    							dismissDialog(DLOG_LOCK_ID);
 		        						mActiveDialog = null;
 			            			}
 			            		}
@@ -3695,7 +3695,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						}
 					}
 					break;
-				case 70:
+				case DLOG_INSERT_DELETE_SETUP_ID:
 					{
 						mActiveDialog = dialog;
 						mActiveDialog.setContentView(R.layout.insert_delete_rows_columns_setup);
@@ -3717,7 +3717,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 			        				catch(Exception e) {
 			        				}
 		        				
-	    							dismissDialog(70);
+	    							dismissDialog(DLOG_INSERT_DELETE_SETUP_ID);
 	        						mActiveDialog = null;
 		        				
 		        					if(insert) {
@@ -3773,7 +3773,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 						mDialogMode = id;
 					}
 					break;
-				case 80: {
+				case DLOG_PREF_DELAY_WARNING_ID: {
 					try {
 						int expectedDelaySecs = 0;
 		    			// The delay estimate is picked from the cell count. For example, 20 rows
@@ -3800,7 +3800,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					}
 					break;
 				}
-				case 81: {
+				case DLOG_PLOT_DELAY_WARNING_ID: {
 					try {
 						int expectedDelaySecs = 0;
 		    			int sz = mTable.getNumRows()*mTable.getNumCols();
@@ -3822,7 +3822,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					}
 					break;
 				}
-				case 82: {
+				case DLOG_FORMAT_HINT_ID: {
 					try {
 						dialog.show();
 						mDialogMode = id;
@@ -3832,9 +3832,9 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					}
 					break;
 				}
-				case 90:
-				case 91:
-				case 92: {
+				case DLOG_PROGRESS_CANCEL_SAVE_ID:
+				case DLOG_PROGRESS_CANCEL_NO_SAVE_ID:
+				case DLOG_SAVE_PROGRESS_CANCEL_SAVE_ID: {
 					try {
 						mDialogMode = id;
 						dialog.show();
@@ -3844,7 +3844,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					}
 					break;
 				}
-				case 50: {
+				case DLOG_FILL_SETUP_ID: {
 					try {
 						mActiveDialog = dialog;
 						mActiveDialog.setContentView(R.layout.fill_setup);
@@ -3947,7 +3947,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		    							catch(Exception e) {
 		    							}
 			    						
-			    						dismissDialog(50);
+			    						dismissDialog(DLOG_FILL_SETUP_ID);
 	        							mActiveDialog = null;
 	        							
 	        							fill(fillDown, incrementValue, precision, numFills);
@@ -3962,7 +3962,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					}
 					break;
 				}
-				case 100: {
+				case SplashScreenActivity.DLOG_HELP_ID: {
 					try {
 						// The help and version-history helpers return the mode to record, instead
 						// of the dialog id being stored directly.
@@ -3973,7 +3973,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					}
 					break;
 				}
-				case 101: {
+				case SplashScreenActivity.DLOG_HELP_SECTION_ID: {
 					try {
 						mDialogMode = SplashScreenActivity.prepareHelpSectionDialog(dialog, mHelpSection);
 					} catch(Exception e) {
@@ -3982,7 +3982,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					}
 					break;
 				}
-				case 110: {
+				case SplashScreenActivity.DLOG_VERSION_HISTORY_ID: {
 					try {
 						mDialogMode = SplashScreenActivity.prepareVersionHistoryDialog(dialog, this, this);
 					} catch(Exception e) {
@@ -3991,7 +3991,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					}
 					break;
 				}
-				case 111: {
+				case SplashScreenActivity.DLOG_VERSION_HISTORY_SECTION_ID: {
 					try {
 						mDialogMode = SplashScreenActivity.prepareVersionHistorySectionDialog(dialog, mVersionHistorySection);
 					} catch(Exception e) {
@@ -4000,7 +4000,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 					}
 					break;
 				}
-				case 399: {
+				case DLOG_SHOW_ERR_LOG_ID: {
 					try {
 						mDialogMode = id;
 						dialog.setContentView(R.layout.text_dlog);
@@ -4028,8 +4028,8 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     public void onCancel(DialogInterface dialog) {
       try {
         switch (mDialogMode) {
-        case 1:
-        case 2:
+        case DLOG_INDETERMINATE_PROGRESS_ID:
+        case DLOG_DETERMINATE_PROGRESS_ID:
           PreferencesActivity.setNavigatorMode(false);
           if (mTable != null) {
             mTable.resetScaleOneColumnWidths();
@@ -4038,26 +4038,26 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
           mFatalOperationCancelationPermanent = mFatalOperationCancelation = true;
           // The follow-up dialog depends on whether a file write is still in progress and, if not,
           // on whether the table has any rows.
-          if (Write.getCurrentlyWritingFile()) showDialogOnMainThread(92);
-          else showDialogOnMainThread((mTable.getNumRows() > 0) ? 90 : 91);
+          if (Write.getCurrentlyWritingFile()) showDialogOnMainThread(DLOG_SAVE_PROGRESS_CANCEL_SAVE_ID);
+          else showDialogOnMainThread((mTable.getNumRows() > 0) ? DLOG_PROGRESS_CANCEL_SAVE_ID : DLOG_PROGRESS_CANCEL_NO_SAVE_ID);
           break;
-        case 12:
-        case 13:
+        case DLOG_IMPORT_EXCEL_SHEET_CHOOSER_ID:
+        case DLOG_IMPORT_EXCEL_COLOR_CHOOSER_ID:
           // Cancelling these dialogs ends the activity with RESULT_CANCELED only when it was
           // launched by method 6.
-          if (mLaunchMethod == 6) {
+          if (mLaunchMethod == ACTIVITY_REQUEST_IMPORT) {
             setResult(RESULT_CANCELED);
             finish();
           }
           break;
         // Cancel steps back one level in help navigation, mirroring onItemClick: 101 and 110
         // return to 100, and 111 returns to 110.
-        case 101:
-        case 110:
-          showDialog(100);
+        case SplashScreenActivity.DLOG_HELP_SECTION_ID:
+        case SplashScreenActivity.DLOG_VERSION_HISTORY_ID:
+          showDialog(SplashScreenActivity.DLOG_HELP_ID);
           break;
-        case 111:
-          showDialog(110);
+        case SplashScreenActivity.DLOG_VERSION_HISTORY_SECTION_ID:
+          showDialog(SplashScreenActivity.DLOG_VERSION_HISTORY_ID);
           break;
         default:
           break;
@@ -4071,59 +4071,57 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       switch (mDialogMode) {
-        case 10: {
+        case DLOG_IMPORT_TYPE_CHOOSER_ID: {
           ListView lv = (ListView)parent;
           SimpleAdapter sa = (SimpleAdapter)lv.getAdapter();
           Map<String, String> mp = (Map<String, String>)sa.getItem(position);
           final String type = mp.get("Type");
           // Each choice dismisses its dialog and clears mActiveDialog before starting the
           // follow-up action or dialog.
-          dismissDialog(10);
+          dismissDialog(DLOG_IMPORT_TYPE_CHOOSER_ID);
           mActiveDialog = null;
           importStream(mImportStream, type);
         } break;
 
-        case 11: {
+        case DLOG_IMPORT_FILE_CHOOSER_ID: {
           ListView lv = (ListView)parent;
           SimpleAdapter sa = (SimpleAdapter)lv.getAdapter();
           Map<String, String> mp = (Map<String, String>)sa.getItem(position);
           final String filename = mp.get("FileName");
-          dismissDialog(11);
+          dismissDialog(DLOG_IMPORT_FILE_CHOOSER_ID);
           mActiveDialog = null;
           importFile(Read.mPublicPath + filename);
         } break;
         
-        case 12:
-          dismissDialog(12);
+        case DLOG_IMPORT_EXCEL_SHEET_CHOOSER_ID:
+          dismissDialog(DLOG_IMPORT_EXCEL_SHEET_CHOOSER_ID);
           mActiveDialog = null;
           // The sheet chosen here is kept so the next choice can be passed along with it.
           mImportExcelSheetIdx = position;
-          showDialogOnMainThread(13);
+          showDialogOnMainThread(DLOG_IMPORT_EXCEL_COLOR_CHOOSER_ID);
           break;
 
-        case 13:
-          dismissDialog(13);
+        case DLOG_IMPORT_EXCEL_COLOR_CHOOSER_ID:
+          dismissDialog(DLOG_IMPORT_EXCEL_COLOR_CHOOSER_ID);
           mActiveDialog = null;
           // Both the stored sheet index and this second choice are passed on.
           Read.finishImportingExcelFile(mImportExcelSheetIdx, position);
           break;
 
-        case 20: {
-          AdapterView<?> parent2 = (ListView)parent;
-          processTimestampFormatChooser((ListView)parent2, position);
+        case DLOG_TIMESTAMP_FORMAT_CHOOSER_ID: {
+          processTimestampFormatChooser((ListView)parent, position);
         } break;
         
-        case 22: {
-          AdapterView<?> parent2 = (ListView)parent;
-          processBarcodeInsertion((ListView)parent2, position);
+        case DLOG_BARCODE_PRODUCT_NAMES_ID: {
+          processBarcodeInsertion((ListView)parent, position);
         } break;
         
-        case 23: {
+        case DLOG_LOCATION_PROVIDER_CHOOSER_ID: {
           ListView lv = (ListView)parent;
           SimpleAdapter sa = (SimpleAdapter)lv.getAdapter();
           Map<String, String> mp = (Map<String, String>)sa.getItem(position);
           String providerName = mp.get("ProviderName");
-          dismissDialog(23);
+          dismissDialog(DLOG_LOCATION_PROVIDER_CHOOSER_ID);
           mActiveDialog = null;
           // Checks run in order: focused cell, manager, provider, last fix. Any failure shows an
           // error and breaks, leaving mLat, mLon and mLocAgeMins unchanged.
@@ -4158,55 +4156,54 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
           // Both times are epoch milliseconds, and the integer division truncates to whole
           // minutes. A fix taken 150000 ms ago gives 2.
           mLocAgeMins = (int)((currTime - locTime) / (1000 * 60));
-          showDialogOnMainThread(24);
+          showDialogOnMainThread(DLOG_LOCATION_FORMAT_CHOOSER_ID);
         } break;
         
-        case 24: {
-          AdapterView<?> parent2 = (ListView)parent;
-          processLocationFormatChooser((ListView)parent2, position);
+        case DLOG_LOCATION_FORMAT_CHOOSER_ID: {
+          processLocationFormatChooser((ListView)parent, position);
         } break;
         
-        case 40: {
+        case DLOG_FUNCTION_FAMILY_CHOOSER_ID: {
           ListView lv = (ListView)parent;
           SimpleAdapter sa = (SimpleAdapter)lv.getAdapter();
           Map<String, String> mp = (Map<String, String>)sa.getItem(position);
           mFunctionFamily = mp.get("FunctionFamily");
-          dismissDialog(40);
+          dismissDialog(DLOG_FUNCTION_FAMILY_CHOOSER_ID);
           mActiveDialog = null;
-          showDialog(41);
+          showDialog(DLOG_FUNCTION_CHOOSER_ID);
         } break;
         
-        case 41: {
+        case DLOG_FUNCTION_CHOOSER_ID: {
           ListView lv = (ListView)parent;
           SimpleAdapter sa = (SimpleAdapter)lv.getAdapter();
           Map<String, String> mp = (Map<String, String>)sa.getItem(position);
           String function = mp.get("Function");
-          dismissDialog(41);
+          dismissDialog(DLOG_FUNCTION_CHOOSER_ID);
           mActiveDialog = null;
           insertFunction(function);
         } break;
         
-        case 47: {
+        case DLOG_ALT_CONTEXTUAL_MENU_ID: {
           ListView lv = (ListView)parent;
           SimpleAdapter sa = (SimpleAdapter)lv.getAdapter();
           Map<String, String> mp = (Map<String, String>)sa.getItem(position);
           String cmd = mp.get("AltContextMenuOpt");
-          dismissDialog(47);
+          dismissDialog(DLOG_ALT_CONTEXTUAL_MENU_ID);
           mActiveDialog = null;
           performAltContextualMenuCmd(cmd);
         } break;
         
-        case 100:
+        case SplashScreenActivity.DLOG_HELP_ID:
           mHelpSection = SplashScreenActivity.onHelpItemClick(this, parent, position);
           // Only the first help section leads to the version history list. Every other section
           // opens 101.
-          if (mHelpSection.equals(SplashScreenActivity.mHelpSections[0])) showDialog(110);
-          else showDialog(101);
+          if (mHelpSection.equals(SplashScreenActivity.mHelpSections[0])) showDialog(SplashScreenActivity.DLOG_VERSION_HISTORY_ID);
+          else showDialog(SplashScreenActivity.DLOG_HELP_SECTION_ID);
           break;
         
-        case 110:
+        case SplashScreenActivity.DLOG_VERSION_HISTORY_ID:
           mVersionHistorySection = SplashScreenActivity.onVersionHistoryClick(this, parent, position);
-          showDialog(111);
+          showDialog(SplashScreenActivity.DLOG_VERSION_HISTORY_SECTION_ID);
           break;
         
         default:
@@ -4376,12 +4373,12 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     					return;
     				}
     				closeIndeterminateProgressDialog();
-    				showDialogOnMainThread(22);
+    				showDialogOnMainThread(DLOG_BARCODE_PRODUCT_NAMES_ID);
     			}
     			catch (Exception e) {
     				e.getMessage();
     				// Failures are reported only while mDialogMode is 1.
-    				if (mDialogMode == 1) {
+    				if (mDialogMode == DLOG_INDETERMINATE_PROGRESS_ID) {
     					closeIndeterminateProgressDialog();
     					showError("Failed to find barcode data. It is unclear whether the barcode was invalid, or not in a database, or whether the web connection failed. Sorry.");
     				}
@@ -5050,8 +5047,8 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		menu.findItem(MENU_GET_LOCATION).setVisible(rowColFocused);
 		menu.findItem(MENU_GET_LOCATION).setEnabled(rowColFocused && canModifyCell);
 		// The navigator item is offered only while the navigator scalar is below 4.
-		menu.findItem(MENU_NAVIGATOR).setVisible(PreferencesActivity.mNavigatorScalar < 4);
-		menu.findItem(MENU_NAVIGATOR).setEnabled(PreferencesActivity.mNavigatorScalar < 4);
+		menu.findItem(MENU_NAVIGATOR).setVisible(PreferencesActivity.mNavigatorScalar < PreferencesActivity.MAX_NAVIGATOR_SCALAR);
+		menu.findItem(MENU_NAVIGATOR).setEnabled(PreferencesActivity.mNavigatorScalar < PreferencesActivity.MAX_NAVIGATOR_SCALAR);
 
 		return true;
 	}
@@ -5061,72 +5058,72 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retVal = true;
         switch (item.getItemId()) {
-	        case 1:
+	        case MENU_SAVE:
 				saveFile(false, true);
 				break;
-	        case 2:
+	        case MENU_UNDO:
 	        	mUndoHistory.undo(mLogger);
 				break;
-	        case 3:
+	        case MENU_REDO:
 	        	mUndoHistory.redo(mLogger);
 				break;
-	        case 4:
-	        	showDialogOnMainThread(60);
+	        case MENU_FORMAT_CELLS:
+	        	showDialogOnMainThread(DLOG_FORMAT_ID);
 	        	break;
-	        case 5:
-	        	showDialogOnMainThread(65);
+	        case MENU_LOCK_UNLOCK:
+	        	showDialogOnMainThread(DLOG_LOCK_ID);
 	        	break;
-	        case 6:
-	        	showDialogOnMainThread(70);
+	        case MENU_EDIT_INSERT_DELETE_ROW_COLUMN:
+	        	showDialogOnMainThread(DLOG_INSERT_DELETE_SETUP_ID);
 	        	break;
-	        case 7:
-	        	showDialogOnMainThread(45);
+	        case MENU_SORT_ROWS_COLUMNS:
+	        	showDialogOnMainThread(DLOG_SORT_SETUP_ID);
 	        	break;
-	        case 8:
-	        	showDialogOnMainThread(46);
+	        case MENU_FREEZE_ROWS_COLUMNS:
+	        	showDialogOnMainThread(DLOG_FREEZE_SETUP_ID);
 	        	break;
-	        case 9:
+	        case MENU_CONTEXTUAL_MENU:
 	        	mView.setExplicitlyShowContextMenu();
 	        	openContextMenu(mCellEditor);
 	        	break;
-	        case 10:
+	        case MENU_CONTEXTUAL_MENU_ALT:
 	        	mTipsManager.showTip("ALT_CONTEXTUAL_MENU_ACTION", false);
-	        	showDialogOnMainThread(47);
+	        	showDialogOnMainThread(DLOG_ALT_CONTEXTUAL_MENU_ID);
 	            break;
-	        case 11:
-	        	showDialogOnMainThread(50);
+	        case MENU_FILL_UPDATE:
+	        	showDialogOnMainThread(DLOG_FILL_SETUP_ID);
 	        	break;
-	        case 12:
-	        	showDialogOnMainThread(40);
+	        case MENU_FUNCTIONS:
+	        	showDialogOnMainThread(DLOG_FUNCTION_FAMILY_CHOOSER_ID);
 	        	break;
-	        case 13:
+	        case MENU_TIMESTAMP:
 	        	insertTimestamp();
 	            break;
-	        case 14:
+	        case MENU_SCAN_BARCODE:
 	        	insertBarcode();
 	            break;
-	        case 15:
-	        	showDialogOnMainThread(23);
+	        case MENU_GET_LOCATION:
+	        	showDialogOnMainThread(DLOG_LOCATION_PROVIDER_CHOOSER_ID);
 	        	break;
-	        case 16:
+	        case IMPORT_ID:
 				showError("Importing into an open table is no longer permitted. Simply select the desired importable file directly from the table list instead.\n\nThank you.");
 				break;
-	        case 17:
-	        	showDialogOnMainThread(14);
+	        case MENU_EXPORT:
+	        	showDialogOnMainThread(DLOG_EXPORT_SETUP_ID);
 	        	break;
-	        case 18:
+	        case MENU_PLOT:
 	        	// Tables of more than 256 cells get a different dialog. A 16 by 17 table has 272
 	        	// cells and gets dialog 81.
 	        	if (mTable.getNumRows()*mTable.getNumCols() > 256) {
-	        		showDialogOnMainThread(81);
+	        		showDialogOnMainThread(DLOG_PLOT_DELAY_WARNING_ID);
 	        		break;
 	        	}
-	        	showDialogOnMainThread(55);
+	        	showDialogOnMainThread(DLOG_PLOT_SETUP_ID);
 	        	break;
-	        case 91:
+	        case MENU_NAVIGATOR:
 	        	navigator();
 	            break;
-	        case 92:
+	        case MENU_TOGGLE_TITLEBAR:
 	        	// Focus is captured before the titlebar toggle and before the cell editor is
 	        	// removed.
 	        	mTempFocusedRowIdx = getFocusedRowIdx();
@@ -5139,7 +5136,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		    	titlebar.setVisibility(mShowTitlebar ? LinearLayout.VISIBLE : LinearLayout.GONE);
 		    	removeCellEditor();
 	        	break;
-	        case 93:
+	        case MENU_PREFS:
 	        	// Index 1 is stored as the X position and index 0 as Y. These values, the focus
 	        	// and the separator char are saved before the size check, so they are kept even
 	        	// when preferences do not open.
@@ -5151,7 +5148,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	            mOriFormulaSeparatorChar = PreferencesActivity.mFormulaArgumentSeparatorChar;
 
 	            if (mTable.getNumRows()*mTable.getNumCols() > 256) {
-	            	showDialogOnMainThread(80);
+	            	showDialogOnMainThread(DLOG_PREF_DELAY_WARNING_ID);
 	            	break;
 	            }
 	            if (mTable != null)
@@ -5159,17 +5156,17 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	            mPrefsIntent = new Intent(mSelf, PreferencesActivity.class);
 	            startActivityForResult(mPrefsIntent, 2);
 	            break;
-	        case 94:
+	        case MENU_ACTIONS_CHEATSHEET:
 	        	showCheatSheet();
 	            break;
-            case 95:
+            case MENU_RESET_TIPS:
             	mTipsManager.eraseTipsHistory();
             	break;
-	        case 96:
-	        	showDialogOnMainThread(100);
+	        case MENU_HELP:
+	        	showDialogOnMainThread(SplashScreenActivity.DLOG_HELP_ID);
 	        	break;
-	        case 1000:
-	        	showDialogOnMainThread(399);
+	        case SHOW_ERR_LOG_ID:
+	        	showDialogOnMainThread(DLOG_SHOW_ERR_LOG_ID);
 	        	break;
 	        default:
 	        	retVal = super.onOptionsItemSelected(item);
@@ -5630,7 +5627,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 			mView.deleteAllCellBMCVs();
 			setup();
 			mView.cleanScrollCoords();
-			if (PreferencesActivity.mNavigatorScalar < 4)
+			if (PreferencesActivity.mNavigatorScalar < PreferencesActivity.MAX_NAVIGATOR_SCALAR)
 				showToast("Scroll to navigate\nTap to focus\nMenu->Navigator to zoom out further", true);
 			else
 				showToast("Scroll to navigate\nTap to focus", false);
@@ -6369,7 +6366,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
         //If file was launched for open by the system (mLaunchMethod == 5 or 7)
         //don't notify about bad formulas
-        if (mLaunchMethod == 5 || mLaunchMethod == 7)
+        if (mLaunchMethod == ACTIVITY_REQUEST_RESUME_RESTORE || mLaunchMethod == ACTIVITY_REQUEST_RESUME_FROM_PREFS)
             ;
         else
             setNotifyOfFormulaWarnings(true);
@@ -6455,7 +6452,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
         mFilename = newFilename;
 
-        if (mLaunchMethod != 1)
+        if (mLaunchMethod != ACTIVITY_REQUEST_EXTERNAL_ENTRY)
         {
             // A manual save under a new name first moves aside any file already holding that name,
             // then adopts it as mLaunchFilename.
@@ -6465,7 +6462,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
                 mLaunchFilename = mFilename;
             }
         }
-        else if (mLaunchMethod == 1)
+        else if (mLaunchMethod == ACTIVITY_REQUEST_EXTERNAL_ENTRY)
         {
             // When launched with method 1, a manual save never overwrites an existing file other
             // than mLaunchFilename. An autosave does the same only when there is no launch
@@ -6561,7 +6558,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         mPermissionToUpdateUI = false;
 
         //If imported from the outside, launchMethod is 1 or 6
-        Read.importStream(inputStream, type, (mLaunchMethod == 1 || mLaunchMethod == 6));
+        Read.importStream(inputStream, type, (mLaunchMethod == ACTIVITY_REQUEST_EXTERNAL_ENTRY || mLaunchMethod == ACTIVITY_REQUEST_IMPORT));
     }
 
     protected void importFile(String importFilePath)
@@ -6572,12 +6569,12 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
         mPermissionToUpdateUI = false;
 
         //If imported from the outside, launchMethod is 1 or 6
-        Read.importFile(importFilePath, (mLaunchMethod == 1 || mLaunchMethod == 6));
+        Read.importFile(importFilePath, (mLaunchMethod == ACTIVITY_REQUEST_EXTERNAL_ENTRY || mLaunchMethod == ACTIVITY_REQUEST_IMPORT));
     }
 
     public void showImportExcelSheetChooserDlog()
     {
-        showDialogOnMainThread(12);
+        showDialogOnMainThread(DLOG_IMPORT_EXCEL_SHEET_CHOOSER_ID);
     }
 
     private void exportFile(String method, boolean evalFormulas)
@@ -6856,7 +6853,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
             hilightDependees(mCellEditor.getCell(), true);
             setContentsChanged(true, false);
             // Message 1 hands focus back to the cell editor one second later.
-            mHandler.sendMessageDelayed(mHandler.obtainMessage(1), 1000);
+            mHandler.sendMessageDelayed(mHandler.obtainMessage(HANDLER_MSG_FOCUS_CELL_EDITOR), FOCUS_CELL_EDITOR_MSG_DELAY);
         }
         else {
             // Reached when the editor holds no cell. Focus goes back to the previous cell and the
@@ -8011,7 +8008,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	else {
 	    // mCal is set before the dialog is asked for, so it holds the time of this call.
 	    mCal = new GregorianCalendar();
-	    showDialogOnMainThread(20);
+	    showDialogOnMainThread(DLOG_TIMESTAMP_FORMAT_CHOOSER_ID);
 	}
     }
 
@@ -8019,7 +8016,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	protected void processTimestampFormatChooser(ListView lv, int position) {
 		// The chooser is closed first so that a locked-cell error dialog does not appear
 		// underneath it.
-		dismissDialog(20); // Dismiss the chooser before any error dialog is shown.
+		dismissDialog(DLOG_TIMESTAMP_FORMAT_CHOOSER_ID); // Dismiss the chooser before any error dialog is shown.
 		mActiveDialog = null;
 
 		SimpleAdapter sa = (SimpleAdapter)lv.getAdapter();
@@ -8145,7 +8142,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		Button button1 = (Button)dialog.findViewById(R.id.BarcodeOnly);
 		button1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dismissDialog(21);
+				dismissDialog(DLOG_BARCODE_RESULT_CHOOSER_ID);
 				// The content is read back from the dialog because the user may have edited it,
 				// and it has to be read before mActiveDialog is set to null.
 				TextView textView = (TextView)mActiveDialog.findViewById(R.id.barcodeContent);
@@ -8178,7 +8175,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		Button button2 = (Button)dialog.findViewById(R.id.DescriptionOnly);
 		button2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dismissDialog(21);
+				dismissDialog(DLOG_BARCODE_RESULT_CHOOSER_ID);
 				TextView textView = (TextView)mActiveDialog.findViewById(R.id.barcodeContent);
 				mBarcodeContent = textView.getText().toString();
 
@@ -8186,7 +8183,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
 				// Description only does not insert the code itself. Only the looked-up product
 				// name is inserted later.
-				mBarcodeInsertionMethod = 0;
+				mBarcodeInsertionMethod = BARCODE_INSERTION_METHOD_SINGLE_CELL;
 				lookupBarcodeData();
 			}
 		});
@@ -8194,7 +8191,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		Button button3 = (Button)dialog.findViewById(R.id.TwoCols);
 		button3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dismissDialog(21);
+				dismissDialog(DLOG_BARCODE_RESULT_CHOOSER_ID);
 				TextView textView = (TextView)mActiveDialog.findViewById(R.id.barcodeContent);
 				mBarcodeContent = textView.getText().toString();
 
@@ -8204,7 +8201,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 				// name goes into the neighbour once the lookup answers.
 				insertTextIntoCellEditor(mBarcodeContent);
 
-				mBarcodeInsertionMethod = 1;
+				mBarcodeInsertionMethod = BARCODE_INSERTION_METHOD_TWO_COLS;
 				lookupBarcodeData();
 			}
 		});
@@ -8212,7 +8209,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 		Button button4 = (Button)dialog.findViewById(R.id.TwoRows);
 		button4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				dismissDialog(21);
+				dismissDialog(DLOG_BARCODE_RESULT_CHOOSER_ID);
 				TextView textView = (TextView)mActiveDialog.findViewById(R.id.barcodeContent);
 				mBarcodeContent = textView.getText().toString();
 
@@ -8220,7 +8217,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
 				insertTextIntoCellEditor(mBarcodeContent);
 
-				mBarcodeInsertionMethod = 2;
+				mBarcodeInsertionMethod = BARCODE_INSERTION_METHOD_TWO_ROWS;
 				lookupBarcodeData();
 			}
 		});
@@ -8229,7 +8226,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
 
 	protected void processBarcodeInsertion(ListView lv, int position) {
-		dismissDialog(22); // Dismiss the chooser before any error dialog is shown.
+		dismissDialog(DLOG_BARCODE_PRODUCT_NAMES_ID); // Dismiss the chooser before any error dialog is shown.
 		mActiveDialog = null;
 
 		// The snapshot is taken before any edit so that the table undo item at the end can restore
@@ -8243,8 +8240,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
 		String productName = mp.get("ProductName");
 
-		// 0, 1 and 2 match the values set by the barcode result buttons.
-		if (mBarcodeInsertionMethod == 0) {
+		if (mBarcodeInsertionMethod == BARCODE_INSERTION_METHOD_SINGLE_CELL) {
 			int row = getFocusedRowIdx();
 			if (row != -1) {
 				Cell cell = mCellEditor.getCell();
@@ -8275,7 +8271,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 				}
 			}
 
-		} else if (mBarcodeInsertionMethod == 1) {
+		} else if (mBarcodeInsertionMethod == BARCODE_INSERTION_METHOD_TWO_COLS) {
 			int row = getFocusedRowIdx();
 			int col = getFocusedColIdx();
 			Cell cell1 = getCell(row, col, true);
@@ -8297,7 +8293,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 				cleanFormulas(false);
 				mView.invalidate();
 			}
-		} else if (mBarcodeInsertionMethod == 2) {
+		} else if (mBarcodeInsertionMethod == BARCODE_INSERTION_METHOD_TWO_ROWS) {
 			int row = getFocusedRowIdx();
 			int col = getFocusedColIdx();
 			Cell cell1 = getCell(row, col, true);
@@ -8326,7 +8322,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 
 
 	protected void processLocationFormatChooser(ListView lv, int position) {
-		dismissDialog(24); // Dismiss the chooser before any error dialog is shown.
+		dismissDialog(DLOG_LOCATION_FORMAT_CHOOSER_ID); // Dismiss the chooser before any error dialog is shown.
 		mActiveDialog = null;
 
 		SimpleAdapter sa = (SimpleAdapter)lv.getAdapter();
@@ -8663,7 +8659,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 	}
 	// Snapshot of the activity's state, carried across a configuration change such as an orientation flip
 	public static class AppState {
-		int mLaunchMethod = -1;
+		int mLaunchMethod = ACTIVITY_REQUEST_UNKNOWN;
 		String mFilename = "";
 		String mLaunchFilename = "";
 		int mFileFormatVersion = -1;
