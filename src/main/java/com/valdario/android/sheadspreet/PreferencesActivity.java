@@ -111,9 +111,9 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	public static final int COLOR_FORMULA_CYCLED							= 10;
 	public static final int COLOR_FORMULA_INVALID_NUM_FTN_ARGS				= 11;
 	public static final int COLOR_FORMULA_ILLFORMED							= 12;
-	public static final int mDefaultSingleDragAction						= 2;
-	public static final int mDefaultDoubleDragAction						= 3;
-	public static final int mDefaultTripleDragAction						= 0;
+	public static final int mDefaultSingleDragAction						= ACTION_DRAG_SCROLL;
+	public static final int mDefaultDoubleDragAction						= ACTION_DRAG_RESIZE_COLUMN;
+	public static final int mDefaultTripleDragAction						= ACTION_DRAG_NONE;
 	/**
 	 * Length of every color array and the number of COLOR_ slots above.
 	 */
@@ -417,7 +417,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	public static int mRightAlignNumbers						= mDefaultRightAlignNumbers;
 	public static int mNumberFormatUsesSoftKeypad				= mDefaultNumberFormatUsesSoftKeypad;
 	public static int mShowFormatLabel							= mDefaultShowFormatLabel;
-	public static int mDateFormat								= 0;
+	public static int mDateFormat								= mDefaultDateFormat;
 	public static char mDecimalChar								= mDefaultDecimalChar;
 	public static char mThousandsSeparatorChar					= mDefaultThousandsSeparatorChar;
 	public static char mFormulaArgumentSeparatorChar			= mDefaultFormulaArgumentSeparatorChar;
@@ -483,7 +483,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 	public static int mRightAlignNumbersOri						= mDefaultRightAlignNumbers;
 	public static int mNumberFormatUsesSoftKeypadOri			= mDefaultNumberFormatUsesSoftKeypad;
 	public static int mShowFormatLabelOri						= mDefaultShowFormatLabel;
-	public static int mDateFormatOri							= 0;
+	public static int mDateFormatOri							= mDefaultDateFormat;
 	public static char mFormulaArgumentSeparatorCharOri			= mDefaultFormulaArgumentSeparatorChar;
 	public static int[] mColorsOri								= {	mDefaultColors[COLOR_UNFOCUSED_BG],
 																		mDefaultColors[COLOR_FOCUSED_BG],
@@ -1159,21 +1159,21 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		else if(v == mActionDefaults32) {
 			// These are the same codes as the mDefault action constants: 2 is the contextual menu,
 			// table 1 is focus, and drag codes 2 and 3 are scroll and resize column.
-			mCellEditorSingleTapAction = 0;
-			mCellEditorDoubleTapAction = 0;
-			mCellEditorTripleTapAction = 0;
-			mCellEditorSingleLongPressAction = 2;
-			mCellEditorDoubleLongPressAction = 0;
-			mCellEditorTripleLongPressAction = 0;
-			mTableSingleTapAction = 1;
-			mTableDoubleTapAction = 0;
-			mTableTripleTapAction = 0;
-			mTableSingleLongPressAction = 2;
-			mTableDoubleLongPressAction = 0;
-			mTableTripleLongPressAction = 0;
-			mSingleDragAction = 2;
-			mDoubleDragAction = 3;
-			mTripleDragAction = 0;
+			mCellEditorSingleTapAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			mCellEditorDoubleTapAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			mCellEditorTripleTapAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			mCellEditorSingleLongPressAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_CONTEXTUAL_MENU;
+			mCellEditorDoubleLongPressAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			mCellEditorTripleLongPressAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			mTableSingleTapAction = ACTION_TABLE_TAP_OR_LONGPRESS_FOCUS;
+			mTableDoubleTapAction = ACTION_TABLE_TAP_OR_LONGPRESS_NONE;
+			mTableTripleTapAction = ACTION_TABLE_TAP_OR_LONGPRESS_NONE;
+			mTableSingleLongPressAction = ACTION_TABLE_TAP_OR_LONGPRESS_CONTEXTUAL_MENU;
+			mTableDoubleLongPressAction = ACTION_TABLE_TAP_OR_LONGPRESS_NONE;
+			mTableTripleLongPressAction = ACTION_TABLE_TAP_OR_LONGPRESS_NONE;
+			mSingleDragAction = ACTION_DRAG_SCROLL;
+			mDoubleDragAction = ACTION_DRAG_RESIZE_COLUMN;
+			mTripleDragAction = ACTION_DRAG_NONE;
 			// initUI reselects every spinner from the new values, because writePrefsFromUI reads
 			// the spinners, not these statics, when OK is pressed.
 			initUI();
@@ -1789,7 +1789,7 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		int rightAlignNumbers				= mDefaultRightAlignNumbers;
 		int numberFormatUsesSoftKeypad		= mDefaultNumberFormatUsesSoftKeypad;
 		int formatLabel						= mDefaultShowFormatLabel;
-		int dateFormat						= 0;
+		int dateFormat						= mDefaultDateFormat;
 		char formulaArgumentSeparatorChar	= mDefaultFormulaArgumentSeparatorChar;
 		int minColWidth						= mDefaultMinColWidth;
 		int initialColWidth					= mDefaultInitialColWidth;
@@ -1800,21 +1800,21 @@ public class PreferencesActivity extends Activity implements SeekBar.OnSeekBarCh
 		// same codes the v3.2 defaults button applies. A version-12 file still overwrites them
 		// with its stored actions.
 		if(SplashScreenActivity.mFoundPreV3_3VersionFile) {
-			cellEditorSingleTapAction = 0;
-			cellEditorDoubleTapAction = 0;
-			cellEditorTripleTapAction = 0;
-			cellEditorSingleLongPressAction = 2;
-			cellEditorDoubleLongPressAction = 0;
-			cellEditorTripleLongPressAction = 0;
-			tableSingleTapAction = 1;
-			tableDoubleTapAction = 0;
-			tableTripleTapAction = 0;
-			tableSingleLongPressAction = 2;
-			tableDoubleLongPressAction = 0;
-			tableTripleLongPressAction = 0;
-			singleDragAction = 2;
-			doubleDragAction = 3;
-			tripleDragAction = 0;
+			cellEditorSingleTapAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			cellEditorDoubleTapAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			cellEditorTripleTapAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			cellEditorSingleLongPressAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_CONTEXTUAL_MENU;
+			cellEditorDoubleLongPressAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			cellEditorTripleLongPressAction = ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NONE;
+			tableSingleTapAction = ACTION_TABLE_TAP_OR_LONGPRESS_FOCUS;
+			tableDoubleTapAction = ACTION_TABLE_TAP_OR_LONGPRESS_NONE;
+			tableTripleTapAction = ACTION_TABLE_TAP_OR_LONGPRESS_NONE;
+			tableSingleLongPressAction = ACTION_TABLE_TAP_OR_LONGPRESS_CONTEXTUAL_MENU;
+			tableDoubleLongPressAction = ACTION_TABLE_TAP_OR_LONGPRESS_NONE;
+			tableTripleLongPressAction = ACTION_TABLE_TAP_OR_LONGPRESS_NONE;
+			singleDragAction = ACTION_DRAG_SCROLL;
+			doubleDragAction = ACTION_DRAG_RESIZE_COLUMN;
+			tripleDragAction = ACTION_DRAG_NONE;
 		}
 		
 		// Colors start from the defaults, so versions storing fewer than thirteen colors still

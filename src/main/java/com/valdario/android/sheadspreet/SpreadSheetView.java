@@ -727,9 +727,9 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
    * and cell saturation 0.2 give 0.8 - 0.45 = 0.35.
    */
   private int getGridColor(){
-    int gridColor = PreferencesActivity.mColors[4];
+    int gridColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_GRID];
     if (PreferencesActivity.mNavigatorScalar != 1){
-      int cellColor = PreferencesActivity.mColors[0];
+      int cellColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_UNFOCUSED_BG];
       float[] cellHSV = new float[3];
       Color.colorToHSV(cellColor, cellHSV);
       float[] gridHSV = new float[3];
@@ -1435,7 +1435,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     mOwner.removeCellEditor();
     // Effective sensitivity is 31 minus the preference value. With a preference of 10 it is 21, so
     // a velocity of 2100 scrolls 100 px this step.
-    final float flingSensitivity = 30 - PreferencesActivity.mInvFlingSensitivity + 1;
+    final float flingSensitivity = PreferencesActivity.MAX_INV_FLING_SENSITIVITY - PreferencesActivity.mInvFlingSensitivity + PreferencesActivity.MIN_INV_FLING_SENSITIVITY;
     boolean changed = scroll(Math.round(velX/flingSensitivity), Math.round(velY/flingSensitivity));
     if (changed && (Math.abs(velX) > flingSensitivity || Math.abs(velY) > flingSensitivity)){
       // Velocity decays by 10% every FLING_MSG_DELAY ms. From 2100 at sensitivity 21 that takes
@@ -1708,17 +1708,17 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     else{
       if (mCellFocusedAtFirstTapDown){
         switch(PreferencesActivity.mSingleDragAction){
-        case 1:
+        case PreferencesActivity.ACTION_DRAG_ADD_REGION:
           performActionAddCellRegion(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 2:
+        case PreferencesActivity.ACTION_DRAG_SCROLL:
           performActionScroll(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 3:
+        case PreferencesActivity.ACTION_DRAG_RESIZE_COLUMN:
           performActionResizeColumn(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
@@ -1727,17 +1727,17 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       }
       else{
         switch(PreferencesActivity.mSingleDragAction){
-        case 1:
+        case PreferencesActivity.ACTION_DRAG_ADD_REGION:
           performActionScroll(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 2:
+        case PreferencesActivity.ACTION_DRAG_SCROLL:
           performActionScroll(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 3:
+        case PreferencesActivity.ACTION_DRAG_RESIZE_COLUMN:
           performActionResizeColumn(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
@@ -1766,17 +1766,17 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     else{
       if (mCellFocusedAtFirstTapDown){
         switch(PreferencesActivity.mDoubleDragAction){
-        case 1:
+        case PreferencesActivity.ACTION_DRAG_ADD_REGION:
           performActionAddCellRegion(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 2:
+        case PreferencesActivity.ACTION_DRAG_SCROLL:
           performActionScroll(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 3:
+        case PreferencesActivity.ACTION_DRAG_RESIZE_COLUMN:
           performActionResizeColumn(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
@@ -1785,17 +1785,17 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       }
       else{
         switch(PreferencesActivity.mDoubleDragAction){
-        case 1:
+        case PreferencesActivity.ACTION_DRAG_ADD_REGION:
           performActionScroll(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 2:
+        case PreferencesActivity.ACTION_DRAG_SCROLL:
           performActionScroll(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 3:
+        case PreferencesActivity.ACTION_DRAG_RESIZE_COLUMN:
           performActionResizeColumn(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
@@ -1824,17 +1824,17 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     else{
       if (mCellFocusedAtFirstTapDown){
         switch(PreferencesActivity.mTripleDragAction){
-        case 1:
+        case PreferencesActivity.ACTION_DRAG_ADD_REGION:
           performActionAddCellRegion(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 2:
+        case PreferencesActivity.ACTION_DRAG_SCROLL:
           performActionScroll(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 3:
+        case PreferencesActivity.ACTION_DRAG_RESIZE_COLUMN:
           performActionResizeColumn(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
@@ -1843,17 +1843,17 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       }
       else{
         switch(PreferencesActivity.mTripleDragAction){
-        case 1:
+        case PreferencesActivity.ACTION_DRAG_ADD_REGION:
           performActionScroll(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 2:
+        case PreferencesActivity.ACTION_DRAG_SCROLL:
           performActionScroll(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
           break;
-        case 3:
+        case PreferencesActivity.ACTION_DRAG_RESIZE_COLUMN:
           performActionResizeColumn(downXInt, downYInt,
               moveXInt, moveYInt,
               distanceX, distanceY);
@@ -2085,9 +2085,9 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
           velocityX = 0;
         }
         if (mLastUpReleasedAScroll ||
-            (!mDoubleTapReceived && !mTripleTapReceived && PreferencesActivity.mSingleDragAction == 2) ||
-            (mDoubleTapReceived && PreferencesActivity.mDoubleDragAction == 2) ||
-            (mTripleTapReceived && PreferencesActivity.mTripleDragAction == 2)){
+            (!mDoubleTapReceived && !mTripleTapReceived && PreferencesActivity.mSingleDragAction == PreferencesActivity.ACTION_DRAG_SCROLL) ||
+            (mDoubleTapReceived && PreferencesActivity.mDoubleDragAction == PreferencesActivity.ACTION_DRAG_SCROLL) ||
+            (mTripleTapReceived && PreferencesActivity.mTripleDragAction == PreferencesActivity.ACTION_DRAG_SCROLL)){
           fling(Math.round(velocityX), Math.round(velocityY));
         }
       }
@@ -2338,8 +2338,8 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     // action is the navigator action itself. With x equal to -999999, the cell-editor setting is
     // consulted instead of the table setting.
     if (PreferencesActivity.mNavigatorScalar != 1 &&
-          ((x == -999999 && PreferencesActivity.mCellEditorSingleTapAction != 4) ||
-           (x != -999999 && PreferencesActivity.mTableSingleTapAction != 4))){
+          ((x == -999999 && PreferencesActivity.mCellEditorSingleTapAction != PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NAVIGATOR) ||
+           (x != -999999 && PreferencesActivity.mTableSingleTapAction != PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_NAVIGATOR))){
       //In navigator mode, a tap zooms back in centered on the tapped cell
       int[] cellCoord = getCellForPixel(mScrollPxInTableCoordsUL[1] + x,
           mScrollPxInTableCoordsUL[0] + y,
@@ -2396,37 +2396,37 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
   public int performCellEditorAction(int action, float x, float y){
     int ret = 0;
     switch(action){
-    case 1:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_SELECT_ALL:
       ret = performActionFocusAndOrSelectAll(true, Math.round(x), Math.round(y));
       break;
-    case 2:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_CONTEXTUAL_MENU:
       ret = performActionContextualMenu(true, Math.round(x), Math.round(y));
       break;
-    case 3:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_ALT_CONTEXTUAL_MENU:
       ret = performActionAltContextualMenu(true, Math.round(x), Math.round(y));
       break;
-    case 4:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_NAVIGATOR:
       ret = performActionNavigator(true, Math.round(x), Math.round(y));
       break;
-    case 5:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_FORMAT:
       ret = performActionFormat(true, Math.round(x), Math.round(y));
       break;
-    case 6:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_TOGGLE_LOCK:
       ret = performActionToggleLock(true, Math.round(x), Math.round(y));
       break;
-    case 7:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_FILL:
       ret = performActionFill(true, Math.round(x), Math.round(y));
       break;
-    case 8:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_FUNCTION:
       ret = performActionFunction(true, Math.round(x), Math.round(y));
       break;
-    case 9:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_INSERT_TIMESTAMP:
       ret = performActionInsertTimestamp(true, Math.round(x), Math.round(y));
       break;
-    case 10:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_INSERT_BARCODE:
       ret = performActionInsertBarcode(true, Math.round(x), Math.round(y));
       break;
-    case 11:
+    case PreferencesActivity.ACTION_CELLEDITOR_TAP_OR_LONGPRESS_INSERT_LOCATION:
       ret = performActionInsertLocation(true, Math.round(x), Math.round(y));
       break;
     default:
@@ -2443,40 +2443,40 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
   public int performTableAction(int action, float x, float y){
     int ret = 0;
     switch(action){
-    case 1:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_FOCUS:
       ret = performActionFocusAndOrSelectAll(false, Math.round(x), Math.round(y));
       break;
-    case 2:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_CONTEXTUAL_MENU:
       ret = performActionContextualMenu(false, Math.round(x), Math.round(y));
       break;
-    case 3:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_ALT_CONTEXTUAL_MENU:
       ret = performActionAltContextualMenu(false, Math.round(x), Math.round(y));
       break;
-    case 4:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_NAVIGATOR:
       ret = performActionNavigator(false, Math.round(x), Math.round(y));
       break;
-    case 5:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_ADD_CELL_REF:
       ret = performActionAddCellRef(false, Math.round(x), Math.round(y));
       break;
-    case 6:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_FORMAT:
       ret = performActionFormat(false, Math.round(x), Math.round(y));
       break;
-    case 7:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_TOGGLE_LOCK:
       ret = performActionToggleLock(false, Math.round(x), Math.round(y));
       break;
-    case 8:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_FILL:
       ret = performActionFill(false, Math.round(x), Math.round(y));
       break;
-    case 9:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_FUNCTION:
       ret = performActionFunction(false, Math.round(x), Math.round(y));
       break;
-    case 10:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_INSERT_TIMESTAMP:
       ret = performActionInsertTimestamp(false, Math.round(x), Math.round(y));
       break;
-    case 11:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_INSERT_BARCODE:
       ret = performActionInsertBarcode(false, Math.round(x), Math.round(y));
       break;
-    case 12:
+    case PreferencesActivity.ACTION_TABLE_TAP_OR_LONGPRESS_INSERT_LOCATION:
       ret = performActionInsertLocation(false, Math.round(x), Math.round(y));
       break;
     default:
@@ -2541,7 +2541,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         ret = performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      mOwner.showDialog(47);
+      mOwner.showDialog(SpreadSheetActivity.DLOG_ALT_CONTEXTUAL_MENU_ID);
       Logger.outdent();
       ret = 2;
     }
@@ -2554,7 +2554,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
     }
     // At scalar 4 this zooms back in on the tapped cell, as processSingleTapConfirmed does. At
     // other scalars the owner's navigator is opened.
-    if (PreferencesActivity.mNavigatorScalar == 4){
+    if (PreferencesActivity.mNavigatorScalar == PreferencesActivity.MAX_NAVIGATOR_SCALAR){
       MyAssert.assrt(x != -999999);
       int[] cellCoord = getCellForPixel(mScrollPxInTableCoordsUL[1] + x,
           mScrollPxInTableCoordsUL[0] + y,
@@ -2625,7 +2625,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      mOwner.showDialog(60);
+      mOwner.showDialog(SpreadSheetActivity.DLOG_FORMAT_ID);
       ret = (cellEditor)? 5 : 6;
     }
     return ret;
@@ -2637,7 +2637,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      mOwner.showDialogOnMainThread(65);
+      mOwner.showDialogOnMainThread(SpreadSheetActivity.DLOG_LOCK_ID);
       ret = (cellEditor)? 6 : 7;
     }
     return ret;
@@ -2649,7 +2649,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      mOwner.showDialogOnMainThread(50);
+      mOwner.showDialogOnMainThread(SpreadSheetActivity.DLOG_FILL_SETUP_ID);
       ret = (cellEditor)? 7 : 8;
     }
     return ret;
@@ -2661,7 +2661,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      mOwner.showDialogOnMainThread(40);
+      mOwner.showDialogOnMainThread(SpreadSheetActivity.DLOG_FUNCTION_FAMILY_CHOOSER_ID);
       ret = (cellEditor)? 8 : 9;
     }
     return ret;
@@ -2697,7 +2697,7 @@ implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListene
       if (x != -999999){
         performActionFocusAndOrSelectAll(cellEditor, x, y);
       }
-      mOwner.showDialog(23);
+      mOwner.showDialog(SpreadSheetActivity.DLOG_LOCATION_PROVIDER_CHOOSER_ID);
       ret = (cellEditor)? 11 : 12;
     }
     return ret;
