@@ -149,7 +149,7 @@ public class Cell
 	}
 	public static void createEmptyCells(SpreadSheetActivity ssa, boolean normal, boolean red, boolean header, boolean white) {
 		if (normal && mEmptyCell==null)
-			mEmptyCell = new CellAppearance(ssa, PreferencesActivity.mInitialColWidth, ssa.getMinCellHeightWithPadding(), PreferencesActivity.mColors[0]);
+			mEmptyCell = new CellAppearance(ssa, PreferencesActivity.mInitialColWidth, ssa.getMinCellHeightWithPadding(), PreferencesActivity.mColors[PreferencesActivity.COLOR_UNFOCUSED_BG]);
 		if (red && mEmptyCellRedBG==null)
 			mEmptyCellRedBG = new CellAppearance(ssa, PreferencesActivity.mInitialColWidth, ssa.getMinCellHeightWithPadding(), Color.rgb(192,128,128));
 		if (header && mEmptyCellHeaderBG==null)
@@ -777,7 +777,7 @@ public class Cell
 		if(mCellType != CellType.FORMULA_GOOD)
 			return mCurrencySign;
 		else
-			return mCurrencySign != (char)0 ? mCurrencySign : mFormula.getCurrencySign();
+			return mCurrencySign != CURRENCY_CHAR_NONE ? mCurrencySign : mFormula.getCurrencySign();
 	}
 	/**
 	 * Returns 0 when no sign is set, otherwise the index of the matching entry, so '$' gives 1. An
@@ -785,7 +785,7 @@ public class Cell
 	 */
 	public int getCurrencySignIdx() {
 		int ndx = 0;
-		if(mCurrencySign != (char)0) {
+		if(mCurrencySign != CURRENCY_CHAR_NONE) {
 			String currencyTest;
 			ndx = -1;
 			do {
@@ -861,7 +861,7 @@ public class Cell
 					const_text = getFormattedNumber();
 				else {
 					const_text = "";
-					if(mCurrencySign != (char)0 && mLiteralStr.length() > 0)
+					if(mCurrencySign != CURRENCY_CHAR_NONE && mLiteralStr.length() > 0)
 						const_text += mCurrencySign;
 					const_text += mLiteralStr;
 				}
@@ -916,7 +916,7 @@ public class Cell
 	private String getFormattedNumber() {
 		String numericStr = "";
 		char currencySign = mCurrencySign;
-		if(mCurrencySign == (char)0 && mCellType == CellType.FORMULA_GOOD && mFormula != null)
+		if(mCurrencySign == CURRENCY_CHAR_NONE && mCellType == CellType.FORMULA_GOOD && mFormula != null)
 			currencySign = mFormula.getCurrencySign();
 		boolean exponent;
 		if(this.mCellType == CellType.NUMBER) {
@@ -932,7 +932,7 @@ public class Cell
 		// Unix formats treat the number as milliseconds and format it only when it is a whole
 		// number. Otherwise the result is an empty string.
 		if(mFormat == Format.UNIX_DATE || mFormat == Format.UNIX_TIME || mFormat == Format.UNIX_DATE_TIME) {
-			if((long)mNum.doubleValue() == (double)mNum.doubleValue()) {
+			if((long)mNum.doubleValue() == mNum.doubleValue()) {
 				GregorianCalendar gc = new GregorianCalendar();
 				gc.setTimeInMillis((long)(mNum.doubleValue()));
 				Formula.FormattedCalendar formCal = null;
@@ -948,9 +948,9 @@ public class Cell
 		else
 		{
 			if(!this.getIsPercentage())
-				numericStr = new StringBuilder(""+(currencySign != (char)0 ? currencySign : "")).append(doubleToDecimalFormattedStr(mNum, getPrecision(), exponent, true)).toString();
+				numericStr = new StringBuilder(""+(currencySign != CURRENCY_CHAR_NONE ? currencySign : "")).append(doubleToDecimalFormattedStr(mNum, getPrecision(), exponent, true)).toString();
 			else
-				numericStr = new StringBuilder(numericStr).append(currencySign != (char)0 ? currencySign : "").append(doubleToDecimalFormattedStr(mNum * 100, getPrecision()-2, exponent, true)).append("%").toString();
+				numericStr = new StringBuilder(numericStr).append(currencySign != CURRENCY_CHAR_NONE ? currencySign : "").append(doubleToDecimalFormattedStr(mNum * 100, getPrecision()-2, exponent, true)).append("%").toString();
 		}
 		return numericStr;
 	}
@@ -974,7 +974,7 @@ public class Cell
 		else if(mFormat == Format.UNIX_DATE_TIME)
 			clipStr += "4";
 		clipStr += mFormatPrecision + ",";
-		clipStr += mCurrencySign != (char)0 ? mCurrencySign : '_';
+		clipStr += mCurrencySign != CURRENCY_CHAR_NONE ? mCurrencySign : '_';
 		clipStr += mAppearance.getSerif() ? '1' : '0';
 		clipStr += mAppearance.getBold() ? '1' : '0';
 		clipStr += mAppearance.getItalic() ? '1' : '0';
@@ -1019,7 +1019,7 @@ public class Cell
 			int precision = Integer.parseInt(tempStr);
 			char currencySign = clipStr.charAt(pos++);
 			if(currencySign == '_')
-				currencySign = (char)0;
+				currencySign = CURRENCY_CHAR_NONE;
 			boolean serif = clipStr.charAt(pos++) != '0';
 			boolean bold = clipStr.charAt(pos++) != '0';
 			boolean italic = clipStr.charAt(pos++) != '0';
@@ -1069,23 +1069,23 @@ public class Cell
 	/**
 	 * drawBitmap leaves the bitmap dirty when drawText fails, so this returns null in that case.
 	 */
-	public Bitmap getUpdatedBitmap(boolean curRowColor, boolean debug) {
+	public Bitmap getUpdatedBitmap(boolean markFrozen, boolean debug) {
 		Bitmap bitmap = null;
 		if(mAppearance.getBitmapCanvas() != null) {
 			if(mBitmapDirty)
-				drawBitmap(curRowColor, debug);
+				drawBitmap(markFrozen, debug);
 			if(!mBitmapDirty)
-				bitmap = mAppearance.getUpdatedBitmap(mOwner.getColWidth(mCol, false), curRowColor);
+				bitmap = mAppearance.getUpdatedBitmap(mOwner.getColWidth(mCol, false), markFrozen);
 		}
 		return bitmap;
 	}
 	
-	private boolean drawBitmap(boolean curRowColor, boolean debug) {
+	private boolean drawBitmap(boolean markFrozen, boolean debug) {
 		boolean success = false;
 		if(mAppearance.getBitmapCanvas() != null) {
 			mAppearance.setAutoBackgroundColor(mFocused, mDependerBG);
 			if(drawText()) {
-				mAppearance.drawBitmap(mOwner.getColWidth(mCol, false), curRowColor, debug);
+				mAppearance.drawBitmap(mOwner.getColWidth(mCol, false), markFrozen, debug);
 				mBitmapDirty = false;
 				success = true;
 			}
@@ -1134,8 +1134,8 @@ public class Cell
 	}
 	
 	public void removeCurrency() {
-		if(mCurrencySign != (char)0) {
-			mCurrencySign = (char)0;
+		if(mCurrencySign != CURRENCY_CHAR_NONE) {
+			mCurrencySign = CURRENCY_CHAR_NONE;
 			setAllDependersDirty();
 		}
 	}
@@ -2312,7 +2312,7 @@ public class Cell
 			char currencySign = getCurrencySign();
 			boolean isPercentage = getIsPercentage();
 			double num;
-			if (currencySign != '\0') {
+			if (currencySign != CURRENCY_CHAR_NONE) {
 				num = parseDouble(mLiteralStr);
 			} else if (isPercentage) {
 				// "50%" becomes 0.5.
@@ -2380,7 +2380,7 @@ public class Cell
 		String serialization = "";
 		try
 		{
-			if (mCurrencySign != '\0')
+			if (mCurrencySign != CURRENCY_CHAR_NONE)
 				serialization = serialization + mCurrencySign;
 			// The space before the tab is removed again by trim() when loading.
 			serialization = serialization + mLiteralStr + " \t";
@@ -2552,7 +2552,7 @@ public class Cell
 			char currSign = getCurrencySign();
 			boolean isPercentage = getIsPercentage();
 			double dVal = 0;
-			if (currSign != '\0')
+			if (currSign != CURRENCY_CHAR_NONE)
 				dVal = parseDouble(mLiteralStr);
 			else if (isPercentage)
 			{
@@ -2622,7 +2622,7 @@ public class Cell
 		String serialization = "";
 		try
 		{
-			if (mCurrencySign != '\0')
+			if (mCurrencySign != CURRENCY_CHAR_NONE)
 				serialization = serialization + mCurrencySign;
 			serialization = serialization + mLiteralStr + " \t";
 			serialization = serialization + Integer.toString(mFormatPrecision) + "\t";
@@ -2814,7 +2814,7 @@ public class Cell
 			// A NUMBER cell's value is rebuilt from its literal, which replaces the stored bits. A
 			// percentage literal loses its trailing sign and is divided by 100, so "12.5%" becomes
 			// 0.125.
-			if(currencySign != '\0')
+			if(currencySign != CURRENCY_CHAR_NONE)
 				num = parseDouble(mLiteralStr);
 			else if(isPercentage)
 				num = parseDouble(mLiteralStr.substring(0, mLiteralStr.length()-1))/100;
@@ -2877,7 +2877,7 @@ public class Cell
 		else{
 			serialization = "";
 			try{
-				if(mCurrencySign != '\0')
+				if(mCurrencySign != CURRENCY_CHAR_NONE)
 					serialization += mCurrencySign;
 				// The space before each tab keeps a field non-empty. Without it, split("\t") would
 				// drop trailing empty fields and shift the reader's indexes.
@@ -3094,7 +3094,7 @@ public class Cell
 			char currencySign = getCurrencySign();
 			boolean isPercentage = getIsPercentage();
 
-			if(currencySign != '\0')
+			if(currencySign != CURRENCY_CHAR_NONE)
 				num = parseDouble(mLiteralStr);
 			else if(isPercentage)
 				num = parseDouble(mLiteralStr.substring(0, mLiteralStr.length()-1))/100;

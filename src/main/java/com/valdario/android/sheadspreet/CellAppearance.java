@@ -36,9 +36,9 @@ public class CellAppearance {
 	private boolean mBold = false;
 	private boolean mItalic = false;
 	private int mTextSize = PreferencesActivity.mTextSize;
-	private int mAutoTextColor = PreferencesActivity.mColors[6];
+	private int mAutoTextColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_TEXT];
 	private Integer mStyleTextColor = null;
-	private int mAutoBackgroundColor = PreferencesActivity.mColors[0];
+	private int mAutoBackgroundColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_UNFOCUSED_BG];
 	private Integer mStyleBackgroundColor = null;
 	public static int mHeaderBackgroundColor = Color.WHITE;
 	private static int mHilightHeaderBackgroundColor = Color.WHITE;
@@ -82,7 +82,7 @@ public class CellAppearance {
 		// Opaque RGB inverse of the header background, e.g. 0xffe0e0e0 becomes 0xff1f1f1f. These
 		// statics are shared, so the last header built sets them for all.
 		mHilightHeaderBackgroundColor = (~mHeaderBackgroundColor | 0xff000000); 
-		mHilightHeaderTextColor = (~PreferencesActivity.mColors[6] | 0xff000000);
+		mHilightHeaderTextColor = (~PreferencesActivity.mColors[PreferencesActivity.COLOR_TEXT] | 0xff000000);
 		setStyle(null, false, true, false, PreferencesActivity.mTextSize, null, null);
 		// Column headers get no vertical gravity, so they use the row-height baseline in
 		// drawBitmap.
@@ -128,15 +128,15 @@ public class CellAppearance {
 			mDependeeFramePaint.setStyle(Paint.Style.STROKE);
 			mDependeeFramePaint.setStrokeWidth(mFramePaintThickness);
 		}
-		mDependeeFramePaint.setColor(PreferencesActivity.mColors[5]);
+		mDependeeFramePaint.setColor(PreferencesActivity.mColors[PreferencesActivity.COLOR_FORMULA_RANGE_BORDER]);
 	}
 	
 	
 	// Find a header background color related to the default background color.
 	public static int getHeaderBackgroundColor() {
 		float[] hsv = new float[3];
-		Color.colorToHSV(PreferencesActivity.mColors[0], hsv);
-		if (UberColorPickerDialog.isGray(PreferencesActivity.mColors[0])) // Handle B&W case specially
+		Color.colorToHSV(PreferencesActivity.mColors[PreferencesActivity.COLOR_UNFOCUSED_BG], hsv);
+		if (UberColorPickerDialog.isGray(PreferencesActivity.mColors[PreferencesActivity.COLOR_UNFOCUSED_BG])) // Handle B&W case specially
 			hsv[1] = 0.0f; // Set to B&W !!! TODOTODO - ACTUALLY, THERE ARE MANY COLORS WITH NO HUE (NEAR COLORLESS), THEY NEED THIS TOO!
 		if (hsv[2] < 0.5) {
 			final float shift = (.5f - hsv[2]) * .2f + .1f;
@@ -154,7 +154,7 @@ public class CellAppearance {
 	public static int getHeaderCornerMarkBackgroundColor() {
 		float[] hsv = new float[3];
 		Color.colorToHSV(getHeaderBackgroundColor(), hsv);
-		if (UberColorPickerDialog.isGray(PreferencesActivity.mColors[0])) // Handle B&W case specially
+		if (UberColorPickerDialog.isGray(PreferencesActivity.mColors[PreferencesActivity.COLOR_UNFOCUSED_BG])) // Handle B&W case specially
 			hsv[1] = 0.0f; // Set to B&W !!! TODOTODO - ACTUALLY, THERE ARE MANY COLORS WITH NO HUE (NEAR COLORLESS), THEY NEED THIS TOO!
 		// Saturation and brightness are forced to full below, so the mark is always a bright
 		// colour opposite the header hue.
@@ -177,7 +177,7 @@ public class CellAppearance {
 			// after the loop backs off to the longest prefix that fit, or to the full length when
 			// all of it fits.
 			for (len = 0 ; len <= str.length(); ++len) {
-				final int textWidth = (int)Math.round(measureText(str, 0, len));
+				final int textWidth = Math.round(measureText(str, 0, len));
 				if (textWidth > width - PreferencesActivity.mCellPadding * 2)
 					break;
 			}
@@ -233,44 +233,44 @@ public class CellAppearance {
 		if (mCell != null) {
 			final CellType cellType = mCell.getCellType();
 			if (cellType == CellType.TEXT) {
-				mAutoTextColor = PreferencesActivity.mColors[6];
+				mAutoTextColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_TEXT];
 				mGravity = Gravity.TOP | Gravity.LEFT;
 			}
 			else if (cellType == CellType.NUMBER) {
-				mAutoTextColor = PreferencesActivity.mColors[7];
+				mAutoTextColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_NUMBER];
 				mGravity = Gravity.TOP | (PreferencesActivity.mRightAlignNumbers == 0 ? Gravity.LEFT : Gravity.RIGHT);
 			}
 			else if (cellType == CellType.FORMULA_GOOD) {
-				mAutoTextColor = PreferencesActivity.mColors[8];
+				mAutoTextColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_FORMULA_GOOD];
 				mGravity = Gravity.TOP | (PreferencesActivity.mRightAlignNumbers == 0 ? Gravity.LEFT : Gravity.RIGHT);
 			}
 			else if (cellType == CellType.FORMULA_GOOD_CYCLE) {
-				mAutoTextColor = PreferencesActivity.mColors[10];
+				mAutoTextColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_FORMULA_CYCLED];
 				mGravity = Gravity.TOP | Gravity.LEFT;
 			}
 			else if (cellType == CellType.FORMULA_INVALID_FUNCTION) {
-				mAutoTextColor = PreferencesActivity.mColors[9];
+				mAutoTextColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_FORMULA_UNKNOWN_FTN];
 				mGravity = Gravity.TOP | Gravity.LEFT;
 			}
 			else if (cellType == CellType.FORMULA_INVALID_NUM_FTN_ARGS) {
-				mAutoTextColor = PreferencesActivity.mColors[11];
+				mAutoTextColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_FORMULA_INVALID_NUM_FTN_ARGS];
 				mGravity = Gravity.TOP | Gravity.LEFT;
 			}
 			else if (cellType == CellType.FORMULA_BAD) {
-				mAutoTextColor = PreferencesActivity.mColors[12];
+				mAutoTextColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_FORMULA_ILLFORMED];
 				mGravity = Gravity.TOP | Gravity.LEFT;
 			}
 		}
 	}
 	
-	public void setAutoBackgroundColor(boolean focused, boolean lgb)  {
+	public void setAutoBackgroundColor(boolean focused, boolean dependerBG)  {
 		// A focused cell keeps its current background.
 		if (!focused) {
-			if (lgb) {
-				mAutoBackgroundColor = PreferencesActivity.mColors[2];
+			if (dependerBG) {
+				mAutoBackgroundColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_DEPENDER_BG];
 			}
 			else {
-				mAutoBackgroundColor = PreferencesActivity.mColors[0];
+				mAutoBackgroundColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_UNFOCUSED_BG];
 			}
 		}
 	}
@@ -355,8 +355,8 @@ public class CellAppearance {
 		}
 		else {
 			mAutoBackgroundColor = mHeaderBackgroundColor;
-			mAutoTextColor = PreferencesActivity.mColors[6];
-			mTextPaint.setColor(PreferencesActivity.mColors[6]);
+			mAutoTextColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_TEXT];
+			mTextPaint.setColor(PreferencesActivity.mColors[PreferencesActivity.COLOR_TEXT]);
 		}
 		drawBitmap(width, false, false);
 	}
@@ -544,7 +544,7 @@ public class CellAppearance {
 		
 		if (mCell != null && PreferencesActivity.mShowFormatLabel != 0) {
 			String formatStr = "";
-			if (mCell.getCurrencySign() != (char)0)
+			if (mCell.getCurrencySign() != Cell.CURRENCY_CHAR_NONE)
 				formatStr += mCell.getCurrencySign();
 			if (mCell.getFormat() == Format.NUMCURR) {
 				formatStr += "#";

@@ -111,7 +111,7 @@ public class CellEditor extends EditText
       if (mGridFramePaint == null) {
           mGridFramePaint = new Paint();
           mGridFramePaint.setStyle(Paint.Style.STROKE);
-          mGridFramePaint.setColor(PreferencesActivity.mColors[4]);
+          mGridFramePaint.setColor(PreferencesActivity.mColors[PreferencesActivity.COLOR_GRID]);
           mGridFramePaint.setStrokeWidth(2);
       }
 
@@ -311,7 +311,7 @@ public class CellEditor extends EditText
         int textColor = mAppearance.getTextColor();
         int bgColor = mAppearance.getBackgroundColor();
         if (mAppearance.getAutoColorState())
-            bgColor = PreferencesActivity.mColors[1];
+            bgColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_FOCUSED_BG];
         setTextColor(textColor);
         setBackgroundColor(bgColor);
         setGravity(mAppearance.getGravity());
@@ -441,9 +441,9 @@ public class CellEditor extends EditText
             int bgColor = mAppearance.getBackgroundColor();
             if (mAppearance.getAutoColorState()) {
                 if (mCell.getDependerBG())
-                    bgColor = PreferencesActivity.mColors[3];
+                    bgColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_DEPENDER_CYCLED_BG];
                 else
-                    bgColor = PreferencesActivity.mColors[1];
+                    bgColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_FOCUSED_BG];
             }
             setBackgroundColor(bgColor);
             invalidate();
@@ -582,9 +582,9 @@ public class CellEditor extends EditText
         int bgColor = mAppearance.getBackgroundColor();
         if (mAppearance.getAutoColorState()) {
             if (mCell.getDependerBG())
-                bgColor = PreferencesActivity.mColors[3];
+                bgColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_DEPENDER_CYCLED_BG];
             else
-                bgColor = PreferencesActivity.mColors[1];
+                bgColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_FOCUSED_BG];
         }
         setBackgroundColor(bgColor);
         mLogger.v(1, "afterTextChanged", getSelectionStart() + ", " + getSelectionEnd());

@@ -1148,7 +1148,7 @@ public class Write {
 										number = new jxl.write.Number( cNative, r, num, cellFormat );
 										sheet.addCell( number );
 									}
-									else if ( currencySign == '\0' ) {
+									else if ( currencySign == Cell.CURRENCY_CHAR_NONE ) {
 										cellFormat = new WritableCellFormat( font );
 										cellFormat.setBackground( bgColour, bgPattern );
 										cellFormat.setBorder( Border.ALL, BorderLineStyle.HAIR, Colour.GRAY_50 );
