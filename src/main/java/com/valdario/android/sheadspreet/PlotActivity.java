@@ -553,17 +553,17 @@ public class PlotActivity extends Activity implements AdapterView.OnItemClickLis
             dlog = new Dialog(this);
             dlog.setTitle("Help...");
             break;
-        case 101:{ // help section
+        case SplashScreenActivity.DLOG_HELP_SECTION_ID:{ // help section
             dlog = new Dialog(this);
             dlog.setOnCancelListener(this);
             dlog.setTitle("Help...");
             break;}
-        case 110:{ // version history
+        case SplashScreenActivity.DLOG_VERSION_HISTORY_ID:{ // version history
             dlog = new Dialog(this);
             dlog.setOnCancelListener(this);
             dlog.setTitle("Version History...");
             break;}
-        case 111:{ // version history section
+        case SplashScreenActivity.DLOG_VERSION_HISTORY_SECTION_ID:{ // version history section
             dlog = new Dialog(this);
             dlog.setOnCancelListener(this);
             dlog.setTitle("Version History...");
@@ -585,13 +585,13 @@ public class PlotActivity extends Activity implements AdapterView.OnItemClickLis
         case HELP_ID:
             mDialogMode = SplashScreenActivity.prepareHelpDialog(dialog, this, this);
             break;
-        case 101: // help section
+        case SplashScreenActivity.DLOG_HELP_SECTION_ID: // help section
             mDialogMode = SplashScreenActivity.prepareHelpSectionDialog(dialog, mHelpSection);
             break;
-        case 110: // version history
+        case SplashScreenActivity.DLOG_VERSION_HISTORY_ID: // version history
             mDialogMode = SplashScreenActivity.prepareVersionHistoryDialog(dialog, this, this);
             break;
-        case 111: // version history section
+        case SplashScreenActivity.DLOG_VERSION_HISTORY_SECTION_ID: // version history section
             mDialogMode = SplashScreenActivity.prepareVersionHistorySectionDialog(dialog, mVersionHistorySection);
             break;
         default:
@@ -612,12 +612,12 @@ public class PlotActivity extends Activity implements AdapterView.OnItemClickLis
     {
         try {
             switch(mDialogMode) {
-            case 101: // help section
-            case 110: // version history
+            case SplashScreenActivity.DLOG_HELP_SECTION_ID: // help section
+            case SplashScreenActivity.DLOG_VERSION_HISTORY_ID: // version history
                 showDialog(HELP_ID);
                 break;
-            case 111: // version history section
-                showDialog(110);
+            case SplashScreenActivity.DLOG_VERSION_HISTORY_SECTION_ID: // version history section
+                showDialog(SplashScreenActivity.DLOG_VERSION_HISTORY_ID);
                 break;
             case HELP_ID:
             default:
@@ -635,14 +635,14 @@ public class PlotActivity extends Activity implements AdapterView.OnItemClickLis
             mHelpSection = SplashScreenActivity.onHelpItemClick(this, parent, position);
             // The first help entry opens the version history; any other entry opens its section.
             if(mHelpSection.equals(SplashScreenActivity.mHelpSections[0])) {
-                showDialog(110);
+                showDialog(SplashScreenActivity.DLOG_VERSION_HISTORY_ID);
             } else {
-                showDialog(101);
+                showDialog(SplashScreenActivity.DLOG_HELP_SECTION_ID);
             }//if-else
             break;
-        case 110: // version history
+        case SplashScreenActivity.DLOG_VERSION_HISTORY_ID: // version history
             mVersionHistorySection = SplashScreenActivity.onVersionHistoryClick(this, parent, position);
-            showDialog(111);
+            showDialog(SplashScreenActivity.DLOG_VERSION_HISTORY_SECTION_ID);
             break;
         case DLOG_NONE_ID:
         default:

@@ -597,7 +597,7 @@ public class Read {
 		final int numSteps = 3;
 		int curStep = 1;
 		// Read the remaining rows and populate the table
-		if (mSSA.getLaunchMethod()==3) {
+		if (mSSA.getLaunchMethod()==SpreadSheetActivity.ACTIVITY_REQUEST_EDIT) {
 			mSSA.setDeterminateProgressDialogTitle("Building table\n(step " + (curStep++) + " of " + numSteps + ")...");
 		}
 		else {
@@ -685,7 +685,7 @@ public class Read {
 		if (mSSA.getFatalOperationCancelation())
 			return;
 		
-		if (mSSA.getLaunchMethod()==3)
+		if (mSSA.getLaunchMethod()==SpreadSheetActivity.ACTIVITY_REQUEST_EDIT)
 			mSSA.setPostInitialLaunchEdit();
 		// The widths were read using the untrimmed column count, so after lite trimming the map
 		// can hold keys at or above numCols; those keys are dropped here before the widths are
@@ -912,7 +912,7 @@ public class Read {
 					else
 						mSSA.showExceptionError("Excel import failed. Sometimes it works if you simply try again.", e);
 					mWorkbook = null;
-					if (mSSA.getLaunchMethod()==6)
+					if (mSSA.getLaunchMethod()==SpreadSheetActivity.ACTIVITY_REQUEST_IMPORT)
 						mSSA.finish();
 				} catch (OutOfMemoryError e) {
 					mSSA.closeIndeterminateProgressDialog();
@@ -1137,7 +1137,7 @@ public class Read {
 									textSize = Integer.parseInt(PreferencesActivity.mPrefTextSizes[PreferencesActivity.mPrefTextSizes.length-1]);
 								boolean autoColor = true;
 								Colour colour = font.getColour();
-								int textColor = PreferencesActivity.mColors[6]; // Default text color
+								int textColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_TEXT]; // Default text color
 								int textR, textG, textB;
 								// Forced auto colour, AUTOMATIC and BLACK all map to the default
 								// text colour and leave autoColor set. Any other colour takes its
@@ -1157,7 +1157,7 @@ public class Read {
 								}
 								
 								colour = format.getBackgroundColour();
-								int bgColor = PreferencesActivity.mColors[0]; // Default background color
+								int bgColor = PreferencesActivity.mColors[PreferencesActivity.COLOR_UNFOCUSED_BG]; // Default background color
 								int bgR, bgG, bgB;
 								// The same rule applies to the background: forced auto colour or
 								// any of the default/automatic background colours keep the
@@ -1264,7 +1264,7 @@ public class Read {
 					if (mWorkbook!=null)
 						mWorkbook.close();
 					mWorkbook = null;
-					if (mSSA.getLaunchMethod()==6)
+					if (mSSA.getLaunchMethod()==SpreadSheetActivity.ACTIVITY_REQUEST_IMPORT)
 						mSSA.finish();
 				} catch (OutOfMemoryError e) {
 					mSSA.closeDeterminateProgressDialog();
@@ -1298,7 +1298,7 @@ public class Read {
 					else
 						mSSA.showExceptionError("Excel import failed. Sometimes it works if you simply try again.", e);
 					mWorkbook = null;
-					if (mSSA.getLaunchMethod()==6)
+					if (mSSA.getLaunchMethod()==SpreadSheetActivity.ACTIVITY_REQUEST_IMPORT)
 						mSSA.finish();
 				} catch (OutOfMemoryError e) {
 					mSSA.closeIndeterminateProgressDialog();
@@ -1345,7 +1345,7 @@ public class Read {
 				else
 					mSSA.showError(es);
 			}
-			if (mSSA.getLaunchMethod()==6)
+			if (mSSA.getLaunchMethod()==SpreadSheetActivity.ACTIVITY_REQUEST_IMPORT)
 				mSSA.finish();
 		} catch (OutOfMemoryError e) {
 			mSSA.showFatalError(mSSA.getString(R.string.outOfMemoryError));
@@ -1384,7 +1384,7 @@ public class Read {
 				else
 					mSSA.showError(es);
 			}
-			if (mSSA.getLaunchMethod()==6)
+			if (mSSA.getLaunchMethod()==SpreadSheetActivity.ACTIVITY_REQUEST_IMPORT)
 				mSSA.finish();
 		} catch (OutOfMemoryError e) {
 			mSSA.showFatalError(mSSA.getString(R.string.outOfMemoryError));

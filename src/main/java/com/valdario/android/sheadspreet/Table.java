@@ -566,7 +566,7 @@ public class Table {
 		{
 			final Iterator<Integer> iter = mColWidths.keySet().iterator();
 			while (iter.hasNext()) {
-				int col = (int) iter.next();
+				int col = iter.next();
 				if (col >= numCols)
 					colsToRemove.add(col);
 				else {

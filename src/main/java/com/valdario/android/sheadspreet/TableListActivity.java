@@ -816,7 +816,7 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
             return true;
         case INSERT_TABLE_ID:
             Intent i = new Intent(this, SpreadSheetActivity.class);
-            i.putExtra("Method", 2);
+            i.putExtra("Method", SpreadSheetActivity.ACTIVITY_REQUEST_CREATE);
 
             String filename = Write.generateUniqueEmptySheadSpreetFilename();
             i.putExtra("Filename", filename);
@@ -1357,13 +1357,13 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
 
         if (ffv.startsWith("ffv")) {
             Intent i = new Intent(this, SpreadSheetActivity.class);
-            i.putExtra("Method", 3);
+            i.putExtra("Method", SpreadSheetActivity.ACTIVITY_REQUEST_EDIT);
             String filename = mFiles.get(position).mFilename;
             i.putExtra("Filename", filename);
             startActivityForResult(i, CREATE_TABLE_EDITOR_ACTIVITY);
         } else if (Read.isImportableExtension(ffv.substring(0, 3)) != Read.Importability.NO) {
             Intent i = new Intent(this, SpreadSheetActivity.class);
-            i.putExtra("Method", 6);
+            i.putExtra("Method", SpreadSheetActivity.ACTIVITY_REQUEST_IMPORT);
             String filename = mFiles.get(position).mFilename;
             i.putExtra("Filename", filename);
             startActivityForResult(i, CREATE_TABLE_IMPORTER_ACTIVITY);
@@ -1496,12 +1496,12 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
             //inflate row
             View row = View.inflate(mContext, R.layout.tablelist_row, null);
 
-            TextView tabeNameTV = (TextView) row.findViewById(R.id.tableName);
+            TextView tableNameTV = (TextView) row.findViewById(R.id.tableName);
             TextView ffvTV = (TextView) row.findViewById(R.id.ffv);
             TextView sizeTV = (TextView) row.findViewById(R.id.size);
             TextView dateModifiedTV = (TextView) row.findViewById(R.id.date);
 
-            tabeNameTV.setText(tableName);
+            tableNameTV.setText(tableName);
             ffvTV.setText(ffv + " ");
             sizeTV.setText(size + " ");
             dateModifiedTV.setText(dateModified + " ");
@@ -1520,15 +1520,15 @@ public class TableListActivity extends ListActivity implements AdapterView.OnIte
                     ffvTV.setTextColor(0xffdd7700);
                     sizeTV.setTextColor(0xffdd7700);
                 } else if (Read.isImportableExtension(ffv.substring(0, 3)) == Read.Importability.YES) {
-                    tabeNameTV.setTextColor(0xff999999);
+                    tableNameTV.setTextColor(0xff999999);
                     ffvTV.setTextColor(0xffdd0000);
                     sizeTV.setTextColor(0xffdd0000);
                 } else if (Read.isImportableExtension(ffv.substring(0, 3)) == Read.Importability.MAYBE) {
-                    tabeNameTV.setTextColor(0xff999999);
+                    tableNameTV.setTextColor(0xff999999);
                     ffvTV.setTextColor(0xffdd0000);
                     sizeTV.setTextColor(0xffdd0000);
                 } else if (Read.isImportableExtension(ffv.substring(0, 3)) == Read.Importability.NO) {
-                    tabeNameTV.setTextColor(0xff666666);
+                    tableNameTV.setTextColor(0xff666666);
                     ffvTV.setTextColor(0xff666666);
                     sizeTV.setTextColor(0xff666666);
                     dateModifiedTV.setTextColor(0xff666666);
