@@ -4155,7 +4155,7 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
           long currTime = Calendar.getInstance().getTimeInMillis();
           // Both times are epoch milliseconds, and the integer division truncates to whole
           // minutes. A fix taken 150000 ms ago gives 2.
-          mLocAgeMins = (int)((currTime - locTime) / (1000 * 60));
+          mLocAgeMins = (int)((currTime - locTime) / ONE_MINUTE_MS);
           showDialogOnMainThread(DLOG_LOCATION_FORMAT_CHOOSER_ID);
         } break;
         
@@ -7933,26 +7933,26 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
      * zero. A d2 earlier than d1 gives a negative value. Example: 90 minutes apart gives 1 hour.
      */
     protected static long daysBetween(final Date d1, final Date d2) {
-	final long diff = (d2.getTime()/1000)-(d1.getTime()/1000);
-	final long days = diff/(60*60*24);
+	final long diff = (d2.getTime()/ONE_SEC_MS)-(d1.getTime()/ONE_SEC_MS);
+	final long days = diff/ONE_DAY_S;
 	return days;
     }
 
     protected static long hoursBetween(final Date d1, final Date d2) {
-	final long diff = (d2.getTime()/1000)-(d1.getTime()/1000);
-	final long hours = diff/(60*60);
+	final long diff = (d2.getTime()/ONE_SEC_MS)-(d1.getTime()/ONE_SEC_MS);
+	final long hours = diff/ONE_HOUR_S;
 	return hours;
     }
 
     protected static long minutesBetween(final Date d1, final Date d2) {
-	final long diff = (d2.getTime()/1000)-(d1.getTime()/1000);
-	final long minutes = diff/(60);
+	final long diff = (d2.getTime()/ONE_SEC_MS)-(d1.getTime()/ONE_SEC_MS);
+	final long minutes = diff/ONE_MINUTE_S;
 	return minutes;
     }
 
     protected static long secondsBetween(final Date d1, final Date d2) {
-	final long diff = (d2.getTime()/1000)-(d1.getTime()/1000);
-	final long seconds = diff/(1);
+	final long diff = (d2.getTime()/ONE_SEC_MS)-(d1.getTime()/ONE_SEC_MS);
+	final long seconds = diff/ONE_SEC_S;
 	return seconds;
     }
 
