@@ -995,6 +995,32 @@ public class Formula {
 	}
     
     /**
+     * Row and column regions record whole rows as {row, -1} and whole columns as {-1, col}, and
+     * always register with the table. Any other region adds nothing here.
+     */
+    private void addWholeRowOrColumnDependees(FormulaRegion formulaRegion, Table table) {
+        int[] bounds = formulaRegion.getBounds();
+        if (formulaRegion.isRowRegion()) {
+            for (int row = bounds[0]; row <= bounds[2]; ++row) {
+                int[] coord = { row, -1 };
+                if (!mDependeeCoords.contains(coord))
+                    mDependeeCoords.add(coord);
+                if (table != null)
+                    table.addDepender(coord[0], coord[1], mCell);
+            }
+        }
+        else if (formulaRegion.isColumnRegion()) {
+            for (int col = bounds[1]; col <= bounds[3]; ++col) {
+                int[] coord = { -1, col };
+                if (!mDependeeCoords.contains(coord))
+                    mDependeeCoords.add(coord);
+                if (table != null)
+                    table.addDepender(coord[0], coord[1], mCell);
+            }
+        }
+    }
+
+    /**
      * Replaces mDependeeCoords on each call; mElms must already be set.
      */
     private void findDependeeCoords(Table table, int numRows, int numCols) {
@@ -1026,26 +1052,9 @@ public class Formula {
     	    		table.addDepender(coord[0], coord[1], mCell);
         	}
         	else if (className.equals("FormulaRegion")) {
-        		// A top-level region is a whole-row or whole-column range, recorded as {row, -1}
-        		// or {-1, col} like those inside function arguments below.
-        		FormulaRegion formulaRegion = (FormulaRegion)elms.get(idx);
-        		int[] bounds = formulaRegion.getBounds();
-        		if (formulaRegion.isRowRegion()) {
-        			for (int row = bounds[0]; row <= bounds[2]; ++row) {
-        				int[] coord = { row, -1 };
-        				mDependeeCoords.add(coord);
-        				if (table != null)
-        					table.addDepender(coord[0], coord[1], mCell);
-        			}
-        		}
-        		else if (formulaRegion.isColumnRegion()) {
-        			for (int col = bounds[1]; col <= bounds[3]; ++col) {
-        				int[] coord = { -1, col };
-        				mDependeeCoords.add(coord);
-        				if (table != null)
-        					table.addDepender(coord[0], coord[1], mCell);
-        			}
-        		}
+        		// A top-level region is a whole-row or whole-column range, recorded like those
+        		// inside function arguments below.
+        		addWholeRowOrColumnDependees((FormulaRegion)elms.get(idx), table);
         	}
         	else if (className.equals("FormulaFunction")) {
         		FormulaFunction formFunc = (FormulaFunction)elms.get(idx);
@@ -1072,26 +1081,8 @@ public class Formula {
 			        	else if (rawElement.getClass().getSimpleName().equals("FormulaRegion")) {
 			        		FormulaRegion formulaRegion = (FormulaRegion)rawElement;
 			        		int[] bounds = formulaRegion.getBounds();
-			        		if (formulaRegion.isRowRegion()) {
-			        			// Row and column regions record whole rows as {row, -1} and whole
-			        			// columns as {-1, col}, and always register with the table.
-			        			for (int row = bounds[0]; row <= bounds[2]; ++row) {
-			        				int[] coord = { row, -1 };
-	        	    				if (!mDependeeCoords.contains(coord))
-	        	    					mDependeeCoords.add(coord);
-	        	    				if (table != null)
-			                 	    	table.addDepender(coord[0], coord[1], mCell);
-			        			}
-			        		}
-			        		else if (formulaRegion.isColumnRegion()) {
-			        			for (int col = bounds[1]; col <= bounds[3]; ++col) {
-			        				int[] coord = { -1, col };
-	        	    				if (!mDependeeCoords.contains(coord))
-	        	    					mDependeeCoords.add(coord);
-	        	    				if (table != null)
-	        	    					table.addDepender(coord[0], coord[1], mCell);
-			        			}
-			        		}
+			        		if (formulaRegion.isRowRegion() || formulaRegion.isColumnRegion())
+			        			addWholeRowOrColumnDependees(formulaRegion, table);
 			        		else {
 			        			//Element is a simple region not belonging to a sequence
 			        			for (int row = bounds[0]; row <= bounds[2]; ++row) {
