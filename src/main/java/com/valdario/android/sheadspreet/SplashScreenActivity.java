@@ -1225,7 +1225,7 @@ SplashScreenActivity extends Activity
 					foundVersionFile = true;
 				}
 				// version flag files are named like 3_2_1_version.txt
-				if ((file.endsWith("_version.txt") && file.contains("1_") || file.contains("2_") || file.contains("3_0") || file.contains("3_1") || file.contains("3_2"))) {
+				if (file.endsWith("_version.txt") && (file.startsWith("1_") || file.startsWith("2_") || file.startsWith("3_0_") || file.startsWith("3_1_") || file.startsWith("3_2_"))) {
 					mFoundPreV3_3VersionFile = true;
 				}
 			}

@@ -94,7 +94,9 @@ public class SplashScreenTest extends AppTest {
 		String bk = mTables.getPath() + "_BK";
 		write(new File(bk, "old.txt"), "earlier backup");
 		write(new File(bk + "2", "older.txt"), "");
+		write(new File(mApp.getFilesDir(), "3_4_1_version.txt"), "");	// left by a version after 3.2
 		splash();
+		assertFalse(SplashScreenActivity.mFoundPreV3_3VersionFile);
 		assertEquals(mApp.getString(R.string.upgradeWelcome), text(dialog()));
 		click(dialog(), R.id.OK);
 		click(dialog(), R.id.OK);
