@@ -8033,6 +8033,8 @@ implements AdapterView.OnItemClickListener, View.OnFocusChangeListener, DialogIn
 			Cell cell = mCellEditor.getCell();
 			if ((cell != null) && cell.getLocked()) {
 				showError("This cell is locked.");
+			} else if (cell == null) {
+				showError("Shead Spreet lost track of the focused cell. I'm sorry. Repeating your last action might work.");
 			} else {
 				String oldStr = cell.getLiteralStr();
 				String text = "";

@@ -505,6 +505,11 @@ public class ToolsTest extends AppTest {
 		assertTrue(lit(ssa, 1, 1).matches(time));
 		menu(ssa, SpreadSheetActivity.REDO_ID);
 		assertTrue(lit(ssa, 2, 1).matches("=" + date) && lit(ssa, 3, 1).matches(time));
+		tapCell(ssa, 5, 0);
+		menu(ssa, SpreadSheetActivity.TIMESTAMP_ID);
+		ssa.removeCellEditor();					// the editor loses its cell while the chooser shows
+		pick("Same cell");
+		assertTrue(lastMessage().contains("lost track of the focused cell"));
 	}
 
 	@Test
